@@ -1,0 +1,56 @@
+package oracle.pgx.filter.nodes;
+
+import oracle.pgx.common.Either;
+import oracle.pgx.filter.evaluation.EvaluationContext;
+import oracle.pgx.filter.evaluation.FilterNodeModifyingVisitor;
+
+/**
+ * Strict greater-than involving a sparse operand, marked always null by default; it never matches
+ * and always evaluates to false.
+ */
+final class SparseGTCompareExpression extends SparseCompareExpression {
+
+  public SparseGTCompareExpression(LeafNode left, LeafNode right) {
+    super(left, right);
+  }
+
+  @Override
+  public SparseGTCompareExpression clone() {
+    return new SparseGTCompareExpression(left.clone(), right.clone());
+  }
+
+  @Override
+  public final Either<? extends FilterNode, BothAnyBranches> constructAndVisit(FilterNodeModifyingVisitor visitor,
+                                                                               LeafNode left, LeafNode right,
+                                                                               boolean alwaysNull, boolean neverNull) {
+    return visitor.visit(new SparseGTCompareExpression(left, right));
+  }
+
+  @Override
+  public final CompareExpression construct(LeafNode left, LeafNode right, boolean alwaysNull, boolean neverNull) {
+    return new SparseGTCompareExpression(left, right);
+  }
+
+  /**
+   * Fixed false whatever the context, in line with a comparison that is always null.
+   */
+  @Override
+  public Boolean evaluateUnsureBoolean(EvaluationContext context) {
+    return false;
+  }
+
+  @Override
+  public boolean evaluateBoolean(EvaluationContext context) {
+    return false;
+  }
+
+  @Override
+  public boolean unsureMatches(EvaluationContext context) {
+    return false;
+  }
+
+  @Override
+  public ComparisonOperator getOperator() {
+    return ComparisonOperator.GREATER;
+  }
+}

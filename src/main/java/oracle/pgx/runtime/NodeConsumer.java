@@ -1,0 +1,8 @@
+package oracle.pgx.runtime;
+
+/**
+ * Callback given one node as an int id.
+ */
+public interface NodeConsumer {
+    void accept(int node);
+}

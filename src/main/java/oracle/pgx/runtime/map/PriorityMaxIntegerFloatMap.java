@@ -1,0 +1,61 @@
+package oracle.pgx.runtime.map;
+
+import it.unimi.dsi.fastutil.floats.FloatList;
+
+/**
+ * Integer to float priority map.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class PriorityMaxIntegerFloatMap extends PriorityIntegerFloatMap {
+    // Max map: the entry with the highest float value has the highest priority.
+    public PriorityMaxIntegerFloatMap(int defaultKey, float defaultValue) {
+        super(defaultKey, defaultValue);
+    }
+
+    /**
+     * Cloning constructor.
+     */
+    private PriorityMaxIntegerFloatMap(PriorityMaxIntegerFloatMap o) {
+        // All three backing structures are copied together so that they describe the same entries.
+        super(o.getDefaultKey(), o.getDefaultValue());
+        dataMap.putAll(o.dataMap);
+        keyVector.addAll(o.keyVector);
+        // The cast passes the value list to addAll as a FloatList.
+        valueVector.addAll((FloatList) o.valueVector);
+    }
+
+    @Override
+    protected boolean valueCompare(float v1, float v2) {
+        return greater(v1, v2);
+    }
+
+    @Override
+    public int getMaxKeyPrim() {
+        return getSmallestValuedKey();
+    }
+
+    @Override
+    public float getMaxValuePrim() {
+        return getSmallestValue();
+    }
+
+    @Override
+    public void removeMax() {
+        removeSmallest();
+    }
+
+    @Override
+    public int getMinKeyPrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public float getMinValuePrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public PriorityMaxIntegerFloatMap clone() {
+        return new PriorityMaxIntegerFloatMap(this);
+    }
+}

@@ -1,0 +1,61 @@
+package oracle.pgx.runtime.map;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+/**
+ * Integer to integer priority map.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class PriorityMaxIntegerIntegerMap extends PriorityIntegerIntegerMap {
+    // Max map: the entry with the highest int value has the highest priority.
+    public PriorityMaxIntegerIntegerMap(int defaultKey, int defaultValue) {
+        super(defaultKey, defaultValue);
+    }
+
+    /**
+     * Cloning constructor.
+     */
+    private PriorityMaxIntegerIntegerMap(PriorityMaxIntegerIntegerMap o) {
+        // All three backing structures are copied together so that they describe the same entries.
+        super(o.getDefaultKey(), o.getDefaultValue());
+        dataMap.putAll(o.dataMap);
+        keyVector.addAll(o.keyVector);
+        // The cast passes the value list to addAll as an IntList.
+        valueVector.addAll((IntList) o.valueVector);
+    }
+
+    @Override
+    protected boolean valueCompare(int v1, int v2) {
+        return greater(v1, v2);
+    }
+
+    @Override
+    public int getMaxKeyPrim() {
+        return getSmallestValuedKey();
+    }
+
+    @Override
+    public int getMaxValuePrim() {
+        return getSmallestValue();
+    }
+
+    @Override
+    public void removeMax() {
+        removeSmallest();
+    }
+
+    @Override
+    public int getMinKeyPrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int getMinValuePrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public PriorityMaxIntegerIntegerMap clone() {
+        return new PriorityMaxIntegerIntegerMap(this);
+    }
+}

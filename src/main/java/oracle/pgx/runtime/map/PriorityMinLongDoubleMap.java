@@ -1,0 +1,61 @@
+package oracle.pgx.runtime.map;
+
+import it.unimi.dsi.fastutil.doubles.DoubleList;
+
+/**
+ * Long to double priority map.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class PriorityMinLongDoubleMap extends PriorityLongDoubleMap {
+    // Min map: the entry with the lowest double value has the highest priority.
+    public PriorityMinLongDoubleMap(long defaultKey, double defaultValue) {
+        super(defaultKey, defaultValue);
+    }
+
+    /**
+     * Cloning constructor.
+     */
+    private PriorityMinLongDoubleMap(PriorityMinLongDoubleMap o) {
+        // All three backing structures are copied together so that they describe the same entries.
+        super(o.getDefaultKey(), o.getDefaultValue());
+        dataMap.putAll(o.dataMap);
+        keyVector.addAll(o.keyVector);
+        // The cast passes the value list to addAll as a DoubleList.
+        valueVector.addAll((DoubleList) o.valueVector);
+    }
+
+    @Override
+    protected boolean valueCompare(double v1, double v2) {
+        return less(v1, v2);
+    }
+
+    @Override
+    public long getMinKeyPrim() {
+        return getSmallestValuedKey();
+    }
+
+    @Override
+    public double getMinValuePrim() {
+        return getSmallestValue();
+    }
+
+    @Override
+    public void removeMin() {
+        removeSmallest();
+    }
+
+    @Override
+    public long getMaxKeyPrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public double getMaxValuePrim() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public PriorityMinLongDoubleMap clone() {
+        return new PriorityMinLongDoubleMap(this);
+    }
+}

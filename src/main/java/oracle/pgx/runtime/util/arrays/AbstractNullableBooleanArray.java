@@ -1,0 +1,91 @@
+package oracle.pgx.runtime.util.arrays;
+
+import oracle.pgx.runtime.util.bitset.AtomicLongBitSet;
+
+/**
+ * Wraps a primitive array with a bit set marking null slots. A set bit means null, and both share
+ * the same indices.
+ */
+public abstract class AbstractNullableBooleanArray implements NullableBooleanArray {
+    protected final BooleanArray array;
+    private final AtomicLongBitSet bitSet;
+
+    public AbstractNullableBooleanArray(BooleanArray array, AtomicLongBitSet bitSet) {
+        this.array = array;
+        this.bitSet = bitSet;
+    }
+
+    /**
+     * Reads and writes go through ArrayUtils together with the bit set, so null state and value
+     * are handled in one place.
+     */
+    @Override
+    public final Boolean getNullable(long idx) {
+        return ArrayUtils.nullableGetter(bitSet, idx, array::get);
+    }
+
+    @Override
+    public final boolean get(long idx) {
+        // A null slot throws rather than returning whatever primitive is stored there.
+        if (bitSet.get(idx)) {
+            throw new IllegalArgumentException("Null value accessed in primitive array");
+        }
+        return array.get(idx);
+    }
+
+    @Override
+    public final void set(long idx, Boolean value) {
+        ArrayUtils.nullableSetter(bitSet, idx, value, array::set);
+    }
+
+    @Override
+    public boolean isNull(long index) {
+        return bitSet.get(index);
+    }
+
+    @Override
+    public void free() {
+        // Both the bit set and the data array are released, with the bit set first.
+        bitSet.close();
+        array.free();
+    }
+
+    @Override
+    public void close() {
+        bitSet.close();
+        array.close();
+    }
+
+    @Override
+    public boolean isAllocated() {
+        return array.isAllocated();
+    }
+
+    @Override
+    public long length() {
+        return array.length();
+    }
+
+    @Override
+    public Class<?> getElementType() {
+        return array.getElementType();
+    }
+
+    /**
+     * Locking covers only the data array, not the bit set.
+     */
+    @Override
+    public void lock() {
+        array.lock();
+    }
+
+    @Override
+    public boolean tryLock() {
+        return array.tryLock();
+    }
+
+    @Override
+    public void unlock() {
+        array.unlock();
+    }
+}

@@ -1,0 +1,30 @@
+package oracle.pgx.runtime.util.arrays;
+
+import oracle.pgx.runtime.util.SynchronizedMemoryResource;
+import oracle.pgx.runtime.util.UnsafeUtils;
+
+public interface NullableDoubleArray extends ArrayInterface, SynchronizedMemoryResource {
+
+    Class<?> ELEMENT_TYPE = Double.class;
+
+    Double getNullable(long index);
+    double get(long index);
+    void set(long index, Double value);
+
+    /**
+     * Whether the element is null; check it before get, which returns a primitive.
+     */
+    boolean isNull(long index);
+
+    @Override
+    default Class<?> getElementType() {
+        return ELEMENT_TYPE;
+    }
+
+    @Override
+    default long getSizeInBytes() {
+        // Eight bytes per element plus one null bit each, for example 16 elements count 128 plus
+        // 2.
+        return length() * UnsafeUtils.SIZE_OF_Double + length() / 8;
+    }
+}

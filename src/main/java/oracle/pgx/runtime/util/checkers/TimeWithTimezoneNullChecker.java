@@ -1,0 +1,16 @@
+package oracle.pgx.runtime.util.checkers;
+
+import oracle.pgx.filter.evaluation.EvaluationContext;
+import oracle.pgx.filter.nodes.LeafNode;
+
+/**
+ * Null test for time-with-timezone operands, using the timezone-aware nullable evaluator.
+ */
+public final class TimeWithTimezoneNullChecker extends AbstractNullChecker {
+
+  @Override
+  public final boolean isNull(EvaluationContext context, LeafNode leafNode) {
+    return leafNode.evaluateNullableTimeWithTimezone(context) == null;
+  }
+
+}

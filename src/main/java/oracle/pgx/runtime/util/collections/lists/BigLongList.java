@@ -1,0 +1,53 @@
+package oracle.pgx.runtime.util.collections.lists;
+
+import it.unimi.dsi.fastutil.longs.LongCollection;
+import it.unimi.dsi.fastutil.longs.LongIterable;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Iteration goes through longIterator(). Callers that want to avoid boxing should use that method
+ * directly rather than the raw Iterator.
+ */
+public interface BigLongList extends LongIterable, BigList {
+  void set(long index, long element);
+
+  long get(long index);
+
+  void add(long element);
+
+  void addAll(LongCollection collection);
+
+  boolean contains(long element);
+
+  void clear();
+
+  boolean isEmpty();
+
+  long size();
+
+  LongIterator longIterator();
+
+  void reserve(long newCapacity);
+
+  void resize(long newSize, boolean initialize);
+
+  BigLongList clone();
+
+  void close();
+
+  long getSizeInBytes();
+
+  boolean equalsGenericList(List<Long> o);
+
+  /**
+   * Returns the primitive iterator through the raw Iterator type, so next() yields boxed Long
+   * values.
+   */
+  @Override
+  default Iterator iterator() {
+    return longIterator();
+  }
+}
