@@ -13,6 +13,7 @@ import oracle.pgx.common.Pair;
 import oracle.pgx.common.types.Direction;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.AutoCloseableHelper;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.commonneighbor.CommonNeighborStrategy;
 import oracle.pgx.runtime.commonneighbor.GmGraphCommonNeighborStrategy;
 import oracle.pgx.runtime.commonneighbor.IndexedCommonNeighborIterator;
@@ -293,7 +294,7 @@ public class GmGraph implements Graph {
 
   public final void throwIfMultiTable() {
     if (isMultitable()) {
-      throw new UnsupportedOperationException("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH");
+      throw new UnsupportedOperationException(ErrorMessages.getMessage("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH"));
     }
   }
 

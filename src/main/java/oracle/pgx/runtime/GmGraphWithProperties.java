@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import oracle.pgx.common.util.AutoCloseableHelper;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.GmSetProperty;
 import oracle.pgx.runtime.property.GmStringProperty;
@@ -519,7 +520,7 @@ public class GmGraphWithProperties implements GraphWithProperties {
     // The deprecated single-table accessors call this first, because with several tables there is
     // no single main table to answer for the whole graph.
     if (isMultiTable()) {
-      throw new UnsupportedOperationException("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH");
+      throw new UnsupportedOperationException(ErrorMessages.getMessage("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH"));
     }
   }
 

@@ -280,6 +280,12 @@ public final class Parallel {
     }
 
     public static <T extends Throwable> Future<?> runAsyncFuture(final RunnableWithException<T> runnable) {
-        return Parallel.runAsyncFuture(runnable);
+        return runAsync(() -> {
+            try {
+                runnable.run();
+            } catch (Throwable e) {
+                throw new ParallelExecutionException(e);
+            }
+        });
     }
 }

@@ -48,7 +48,7 @@ public final class PgxRuntime {
         // marked as started.
         currentRuntimeConfig = runtimeConfig;
 
-        LOG.info("Starting PGX Runtime", runtimeConfig);
+        LOG.info("Starting PGX Runtime");
 
         // Dumping every config value is costly, so it happens only at trace level.
         if (LOG.isTraceEnabled()) {

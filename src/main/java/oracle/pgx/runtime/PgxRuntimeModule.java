@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 
 import oracle.pgx.common.PgxCharset;
 import oracle.pgx.common.util.StopWatch;
+import oracle.pgx.config.PgxConfig;
 import oracle.pgx.config.RuntimeConfig;
 import oracle.pgx.runtime.graphconstruction.PropertyBuilder;
 import oracle.pgx.runtime.property.JavaPropertyFactory;
@@ -34,6 +35,7 @@ public class PgxRuntimeModule extends AbstractModule {
         // Creating the injector fills the static injected fields of each class below from the
         // RuntimeConfig and Charset bindings above; they stay unset until the runtime starts.
         requestStaticInjection(PgxCharset.class);
+        requestStaticInjection(PgxConfig.class);
         requestStaticInjection(PropertyBuilder.class);
         requestStaticInjection(JavaPropertyFactory.class);
         requestStaticInjection(StringPool.class);

@@ -1,10 +1,12 @@
 package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.booleans.BooleanIterable;
+import it.unimi.dsi.fastutil.booleans.BooleanIterator;
+import it.unimi.dsi.fastutil.booleans.BooleanSpliterator;
+import it.unimi.dsi.fastutil.booleans.BooleanSpliterators;
 
 import java.util.Objects;
 import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -83,10 +85,17 @@ public interface BooleanCollection extends GmCollection<Boolean>, BooleanIterabl
     }
 
 
+    /**
+     * @return the type-specific iterator over this collection, the same as {@code iterator()}
+     */
+    default BooleanIterator booleanIterator() {
+        return iterator();
+    }
+
     @Override
-    default Spliterator<Boolean> spliterator() {
+    default BooleanSpliterator spliterator() {
         // The size is left unknown, so streams cannot presize or split evenly.
-        return Spliterators.spliteratorUnknownSize(iterator(), streamCharacteristics());
+        return BooleanSpliterators.asSpliteratorUnknownSize(iterator(), streamCharacteristics());
     }
 
     /**

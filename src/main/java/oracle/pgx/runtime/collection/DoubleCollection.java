@@ -1,10 +1,11 @@
 package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.doubles.DoubleIterable;
+import it.unimi.dsi.fastutil.doubles.DoubleSpliterator;
+import it.unimi.dsi.fastutil.doubles.DoubleSpliterators;
 
 import java.util.Objects;
 import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.DoubleStream;
 import java.util.stream.StreamSupport;
 
@@ -83,10 +84,10 @@ public interface DoubleCollection extends GmCollection<Double>, DoubleIterable, 
 
 
     @Override
-    default Spliterator.OfDouble spliterator() {
+    default DoubleSpliterator spliterator() {
         // The size is left unknown, and IMMUTABLE is declared, so do not modify the collection
         // while streaming.
-        return Spliterators.spliteratorUnknownSize(iterator(), streamCharacteristics());
+        return DoubleSpliterators.asSpliteratorUnknownSize(iterator(), streamCharacteristics());
     }
 
     /**

@@ -186,7 +186,7 @@ public final class EdgeCollections {
      */
     @Override
     public EdgeSet toMutable() {
-      return synchronizedSet(set.toMutable());
+      return synchronizedSet((EdgeSet) set.toMutable());
     }
 
     /**
@@ -306,7 +306,7 @@ public final class EdgeCollections {
      */
     @Override
     public EdgeSequence toMutable() {
-      return synchronizedSequence(sequence.toMutable());
+      return synchronizedSequence((EdgeSequence) sequence.toMutable());
     }
 
     @Override
@@ -422,7 +422,7 @@ public final class EdgeCollections {
      */
     @Override
     public EdgeOrder toMutable() {
-      return synchronizedOrder(order.toMutable());
+      return synchronizedOrder((EdgeOrder) order.toMutable());
     }
 
     @Override

@@ -1,10 +1,12 @@
 package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.floats.FloatIterable;
+import it.unimi.dsi.fastutil.floats.FloatIterator;
+import it.unimi.dsi.fastutil.floats.FloatSpliterator;
+import it.unimi.dsi.fastutil.floats.FloatSpliterators;
 
 import java.util.Objects;
 import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -93,11 +95,18 @@ public interface FloatCollection extends GmCollection<Float>, FloatIterable, Clo
     return size() == 0;
   }
 
+  /**
+   * @return the type-specific iterator over this collection, the same as {@code iterator()}
+   */
+  default FloatIterator floatIterator() {
+    return iterator();
+  }
+
   @Override
-  default Spliterator<Float> spliterator() {
+  default FloatSpliterator spliterator() {
     // Size is not given to the spliterator, so streams cannot pre-size. Elements come straight
     // from iterator().
-    return Spliterators.spliteratorUnknownSize(iterator(), streamCharacteristics());
+    return FloatSpliterators.asSpliteratorUnknownSize(iterator(), streamCharacteristics());
   }
 
   /**

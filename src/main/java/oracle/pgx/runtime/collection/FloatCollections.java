@@ -166,7 +166,7 @@ public final class FloatCollections {
      */
     @Override
     public synchronized FloatSet toMutable() {
-      return synchronizedSet(set.toMutable());
+      return synchronizedSet((FloatSet) set.toMutable());
     }
 
     /**
@@ -276,7 +276,7 @@ public final class FloatCollections {
 
     @Override
     public synchronized FloatSequence toMutable() {
-      return synchronizedSequence(sequence.toMutable());
+      return synchronizedSequence((FloatSequence) sequence.toMutable());
     }
 
     @Override
@@ -389,7 +389,7 @@ public final class FloatCollections {
 
     @Override
     public synchronized FloatOrder toMutable() {
-      return synchronizedOrder(order.toMutable());
+      return synchronizedOrder((FloatOrder) order.toMutable());
     }
 
     @Override

@@ -165,7 +165,7 @@ public final class GenericCollections {
 
     @Override
     public GenericSet<T> toMutable() {
-      return synchronizedSet(set.toMutable());
+      return synchronizedSet((GenericSet<T>) set.toMutable());
     }
   }
 
@@ -252,7 +252,7 @@ public final class GenericCollections {
 
     @Override
     public GenericSequence<T> toMutable() {
-      return synchronizedSequence(sequence.toMutable());
+      return synchronizedSequence((GenericSequence<T>) sequence.toMutable());
     }
   }
 
@@ -347,7 +347,7 @@ public final class GenericCollections {
 
     @Override
     public GenericOrder<T> toMutable() {
-      return synchronizedOrder(order.toMutable());
+      return synchronizedOrder((GenericOrder<T>) order.toMutable());
     }
   }
 }

@@ -1,10 +1,11 @@
 package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.ints.IntIterable;
+import it.unimi.dsi.fastutil.ints.IntSpliterator;
+import it.unimi.dsi.fastutil.ints.IntSpliterators;
 
 import java.util.Objects;
 import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
@@ -102,10 +103,10 @@ public interface IntCollection extends GmCollection<Integer>, IntIterable, Clone
      * {@code Spliterator} interface
      */
     @Override
-    public default Spliterator.OfInt spliterator() {
+    public default IntSpliterator spliterator() {
         // The size is not reported, so the stream cannot presize or split by count. The
         // characteristics come from streamCharacteristics so that implementations can change them.
-        return Spliterators.spliteratorUnknownSize(intIterator(), streamCharacteristics());
+        return IntSpliterators.asSpliteratorUnknownSize(intIterator(), streamCharacteristics());
     }
 
     /**

@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 
-import java.util.Iterator;
 import java.util.Objects;
 
 import oracle.pgx.runtime.collection.order.IntDequeOrder;
@@ -200,8 +199,8 @@ public final class IntCollections {
         }
 
         @Override
-        public Iterator iterator() {
-            // The raw Iterator comes from the primitive iterator. It is not synchronized, so
+        public IntIterator iterator() {
+            // The iterator is the primitive iterator. It is not synchronized, so
             // callers must hold the wrapper's monitor while iterating.
             return this.intIterator();
         }
@@ -313,7 +312,7 @@ public final class IntCollections {
         }
 
         @Override
-        public Iterator iterator() {
+        public IntIterator iterator() {
             return this.intIterator();
         }
     }
@@ -427,7 +426,7 @@ public final class IntCollections {
         }
 
         @Override
-        public Iterator iterator() {
+        public IntIterator iterator() {
             return this.intIterator();
         }
     }

@@ -1,10 +1,11 @@
 package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.longs.LongIterable;
+import it.unimi.dsi.fastutil.longs.LongSpliterator;
+import it.unimi.dsi.fastutil.longs.LongSpliterators;
 
 import java.util.Objects;
 import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.LongStream;
 import java.util.stream.StreamSupport;
 
@@ -102,10 +103,10 @@ public interface LongCollection extends GmCollection<Long>, LongIterable, Clonea
      * {@code Spliterator} interface
      */
     @Override
-    public default Spliterator.OfLong spliterator() {
+    public default LongSpliterator spliterator() {
         // The size is not reported, so the stream cannot presize or split by count. The
         // characteristics come from streamCharacteristics so that implementations can change them.
-        return Spliterators.spliteratorUnknownSize(longIterator(), streamCharacteristics());
+        return LongSpliterators.asSpliteratorUnknownSize(longIterator(), streamCharacteristics());
     }
 
     /**

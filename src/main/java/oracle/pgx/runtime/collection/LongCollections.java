@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection;
 
 import it.unimi.dsi.fastutil.longs.LongIterator;
 
-import java.util.Iterator;
 import java.util.Objects;
 
 import oracle.pgx.runtime.collection.order.LongDequeOrder;
@@ -200,8 +199,8 @@ public final class LongCollections {
         }
 
         @Override
-        public Iterator iterator() {
-            // The raw Iterator comes from the primitive iterator. It is not synchronized, so
+        public LongIterator iterator() {
+            // The iterator is the primitive iterator. It is not synchronized, so
             // callers must hold the wrapper's monitor while iterating.
             return this.longIterator();
         }
@@ -313,7 +312,7 @@ public final class LongCollections {
         }
 
         @Override
-        public Iterator iterator() {
+        public LongIterator iterator() {
             return this.longIterator();
         }
     }
@@ -427,7 +426,7 @@ public final class LongCollections {
         }
 
         @Override
-        public Iterator iterator() {
+        public LongIterator iterator() {
             return this.longIterator();
         }
     }

@@ -389,6 +389,5 @@ public abstract class GmGraphWithDeltaBuilder implements MemoryResource {
         return property;
     }
 
-    @Override
     public abstract long getSizeInBytes();
 }

@@ -62,7 +62,7 @@ public class Transposer<G extends GmGraph> extends MutatorHelper<G, G> {
             GmSetProperty<String> vertexLabels,
             GmStringProperty edgeLabels) {
         // When not in place, the copy is transposed and the input graph stays unchanged.
-        G target = mutationStrategy.isInPlace() ? g : g.<G>copy(dataStructureFactory, false, false);
+        G target = mutationStrategy.isInPlace() ? g : (G) g.copy(dataStructureFactory, false, false);
 
 
         // A graph with no edges that keeps its properties needs no structural work. In the other

@@ -280,10 +280,12 @@ public final class RtsStrategy extends Strategy {
 
             @Override
             public void run() {
-                // If runnable throws, the future is never completed, so a caller waiting on it
-                // without a timeout would block.
-                runnable.run();
-                completableFuture.complete(null);
+                try {
+                    runnable.run();
+                    completableFuture.complete(null);
+                } catch (RuntimeException | Error e) {
+                    completableFuture.completeExceptionally(e);
+                }
             }
         };
         job.setSchedulingClass(ioClass);

@@ -77,7 +77,7 @@ public abstract class ImmutableNRangeCollection<MutableCollection extends Vertex
   }
 
   @Override
-  public IntIterator iterator_3() {
+  public IntIterator intIterator() {
     return iterator();
   }
 

@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.order;
 
 import it.unimi.dsi.fastutil.booleans.BooleanIterator;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 import oracle.pgx.runtime.collection.sequence.BooleanArrayDeque;
@@ -173,7 +172,7 @@ public class BooleanDequeOrder implements BooleanOrder, MutableCollection<Boolea
     }
 
     @Override
-    public Iterator iterator() { // returns the primitive iterator
+    public BooleanIterator iterator() { // returns the primitive iterator
         return booleanIterator();
     }
 }

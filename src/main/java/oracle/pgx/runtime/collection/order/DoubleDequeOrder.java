@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.order;
 
 import it.unimi.dsi.fastutil.doubles.DoubleIterator;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 import oracle.pgx.runtime.collection.sequence.DoubleArrayDeque;
@@ -166,7 +165,7 @@ public class DoubleDequeOrder implements DoubleOrder, MutableCollection<Double> 
     }
 
     @Override
-    public Iterator iterator() { // returns the primitive iterator
+    public DoubleIterator iterator() { // returns the primitive iterator
         return doubleIterator();
     }
 }

@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.order;
 
 import it.unimi.dsi.fastutil.floats.FloatIterator;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 import oracle.pgx.runtime.collection.sequence.FloatArrayDeque;
@@ -166,7 +165,7 @@ public class FloatDequeOrder implements FloatOrder, MutableCollection<Float> {
     }
 
     @Override
-    public Iterator iterator() { // returns the primitive iterator
+    public FloatIterator iterator() { // returns the primitive iterator
         return floatIterator();
     }
 }

@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.order;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 import oracle.pgx.runtime.collection.sequence.IntArrayDeque;
@@ -160,7 +159,7 @@ public class IntDequeOrder implements IntOrder, MutableCollection<Integer> {
     }
 
     @Override
-    public Iterator iterator() {
+    public IntIterator iterator() {
         return intIterator();
     }
 }

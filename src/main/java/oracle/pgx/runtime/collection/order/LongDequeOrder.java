@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.order;
 
 import it.unimi.dsi.fastutil.longs.LongIterator;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 import oracle.pgx.runtime.collection.sequence.LongArrayDeque;
@@ -154,7 +153,7 @@ public class LongDequeOrder implements LongOrder, MutableCollection<Long> {
     }
 
     @Override
-    public Iterator iterator() {
+    public LongIterator iterator() {
         return longIterator();
     }
 

@@ -3,7 +3,6 @@ package oracle.pgx.runtime.collection.sequence;
 import it.unimi.dsi.fastutil.booleans.BooleanIterator;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import oracle.pgx.runtime.collection.MutableCollection;
@@ -262,7 +261,7 @@ public class BooleanArrayDeque implements BooleanSequence, MutableCollection<Boo
     }
 
     @Override
-    public Iterator iterator() {
+    public BooleanIterator iterator() {
         return booleanIterator();
     }
 

@@ -2,7 +2,6 @@ package oracle.pgx.runtime.collection.sequence;
 
 import it.unimi.dsi.fastutil.booleans.BooleanIterator;
 
-import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import oracle.pgx.runtime.collection.MutableCollection;
@@ -127,7 +126,7 @@ public class BooleanArrayList implements BooleanSequence, MutableCollection<Bool
     }
 
     @Override
-    public Iterator iterator() {
+    public BooleanIterator iterator() {
         return booleanIterator();
     }
 

@@ -3,7 +3,6 @@ package oracle.pgx.runtime.collection.sequence;
 import it.unimi.dsi.fastutil.doubles.DoubleIterator;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import oracle.pgx.runtime.collection.MutableCollection;
@@ -253,7 +252,7 @@ public class DoubleArrayDeque implements DoubleSequence, MutableCollection<Doubl
     }
 
     @Override
-    public Iterator iterator() {
+    public DoubleIterator iterator() {
         return doubleIterator();
     }
 

@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.booleans.BooleanCollection;
 import it.unimi.dsi.fastutil.booleans.BooleanIterator;
 import it.unimi.dsi.fastutil.booleans.BooleanOpenHashSet;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 
@@ -107,7 +106,7 @@ public class BooleanHashSet implements BooleanSet, MutableCollection<Boolean> {
   }
 
   @Override
-  public Iterator iterator() {
+  public BooleanIterator iterator() {
     return booleanIterator();
   }
 }

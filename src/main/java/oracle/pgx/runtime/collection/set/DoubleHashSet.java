@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.doubles.DoubleCollection;
 import it.unimi.dsi.fastutil.doubles.DoubleIterator;
 import it.unimi.dsi.fastutil.doubles.DoubleOpenHashSet;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 
@@ -104,7 +103,7 @@ public class DoubleHashSet implements DoubleSet, MutableCollection<Double> {
   }
 
   @Override
-  public Iterator iterator() {
+  public DoubleIterator iterator() {
     return doubleIterator();
   }
 }

@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.floats.FloatCollection;
 import it.unimi.dsi.fastutil.floats.FloatIterator;
 import it.unimi.dsi.fastutil.floats.FloatOpenHashSet;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 
@@ -103,7 +102,7 @@ public class FloatHashSet implements FloatSet, MutableCollection<Float> {
   }
 
   @Override
-  public Iterator iterator() {
+  public FloatIterator iterator() {
     return floatIterator();
   }
 }

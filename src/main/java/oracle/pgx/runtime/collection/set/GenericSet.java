@@ -6,7 +6,7 @@ import oracle.pgx.runtime.collection.GenericCollection;
 
 public interface GenericSet<T> extends GenericCollection<T> {
   @Override
-  boolean add(Object e);
+  boolean add(T e);
 
   default boolean containsAll(GenericSet<T> other) {
     // True if every element of this set is in other; an empty set gives true.

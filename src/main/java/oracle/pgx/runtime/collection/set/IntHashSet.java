@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 
@@ -102,7 +101,7 @@ public class IntHashSet implements IntSet, MutableCollection<Integer> {
   }
 
   @Override
-  public Iterator iterator() {
+  public IntIterator iterator() {
     return intIterator();
   }
 }

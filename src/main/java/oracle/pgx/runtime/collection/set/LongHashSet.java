@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
-import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
 
@@ -103,7 +102,7 @@ public class LongHashSet implements LongSet, MutableCollection<Long> {
   }
 
   @Override
-  public Iterator iterator() {
+  public LongIterator iterator() {
     return longIterator();
   }
 }

@@ -21,7 +21,7 @@ public final class CollectionProperty<E extends GmCollection> extends Synchroniz
   private final GenericArray<E> array;
 
   public CollectionProperty(long size) {
-    this(DataStructureFactoryUtils.getDataStructureFactory().allocateGenericArray(size, GmCollection.class));
+    this((GenericArray<E>) DataStructureFactoryUtils.getDataStructureFactory().allocateGenericArray(size, GmCollection.class));
   }
 
   public CollectionProperty(GenericArray<E> array) {

@@ -106,8 +106,8 @@ abstract class ArrayUtilsHelper {
         assertArrayIsAllocated(sourceArray, "array");
         if (sourceArray instanceof GenericArray<?>) {
             return hash(ArrayHasher.getGenericHasher(), (GenericArray<?>) sourceArray);
-        } else if (sourceArray instanceof UnsafeArray<?>) {
-            return hash(UnsafeUtils::hashArray, (UnsafeArray<?>) sourceArray);
+        } else if (sourceArray instanceof UnsafeArray) {
+            return hash(UnsafeUtils::hashArray, (UnsafeArray) sourceArray);
         } else if (sourceArray instanceof JavaArray<?>) {
             return hash(UnsafeUtils::hashArray, (JavaArray<?>) sourceArray);
         } else {
@@ -138,8 +138,8 @@ abstract class ArrayUtilsHelper {
                 throw new IllegalArgumentException("Incompatible array types: " +
                         source.getClass() + " and " + dest.getClass());
             }
-            GenericArray<?> gs = (GenericArray<?>) source;
-            GenericArray<?> gd = (GenericArray<?>) dest;
+            GenericArray<Object> gs = (GenericArray<Object>) source;
+            GenericArray<Object> gd = (GenericArray<Object>) dest;
 
             if (gs.getGenericClass() != gd.getGenericClass()) {
                 throw new IllegalArgumentException("Incompatible array generic types: " +
@@ -154,13 +154,13 @@ abstract class ArrayUtilsHelper {
                     (JavaArray<?>) dest, destStartIdx, sizeToBeCopied);
         } else if (source instanceof JavaArray && dest instanceof UnsafeArray) {
             copy(new ArrayCopier.JavaToUnsafeCopier<>(), (JavaArray<?>) source, sourceStartIdx,
-                    (UnsafeArray<?>) dest, destStartIdx, sizeToBeCopied);
+                    (UnsafeArray) dest, destStartIdx, sizeToBeCopied);
         } else if (source instanceof UnsafeArray && dest instanceof JavaArray) {
-            copy(new ArrayCopier.UnsafeToJavaCopier<>(), (UnsafeArray<?>) source, sourceStartIdx,
+            copy(new ArrayCopier.UnsafeToJavaCopier<>(), (UnsafeArray) source, sourceStartIdx,
                     (JavaArray<?>) dest, destStartIdx, sizeToBeCopied);
         } else if (source instanceof UnsafeArray && dest instanceof UnsafeArray) {
-            copy(new ArrayCopier.UnsafeToUnsafeCopier(), (UnsafeArray<?>) source, sourceStartIdx,
-                    (UnsafeArray<?>) dest, destStartIdx, sizeToBeCopied);
+            copy(new ArrayCopier.UnsafeToUnsafeCopier(), (UnsafeArray) source, sourceStartIdx,
+                    (UnsafeArray) dest, destStartIdx, sizeToBeCopied);
         } else if (source instanceof IntArray && dest instanceof IntArray) {
             copy(new ArrayCopier.IntArrayCopier(), (IntArray) source, sourceStartIdx,
                     (IntArray) dest, destStartIdx, sizeToBeCopied);
@@ -205,11 +205,11 @@ abstract class ArrayUtilsHelper {
         } else if (source.length() != dest.length()) {
             return false;
         } else if (source.getElementType() == String.class && dest.getElementType() == String.class) {
-            return arrayRangeEquals(new ArrayComparer.StringComparer(), (GenericArray<?>) source, (GenericArray<?>) dest, startIdx, sizeToBeCompared);
+            return arrayRangeEquals(new ArrayComparer.StringComparer(), (GenericArray<String>) source, (GenericArray<String>) dest, startIdx, sizeToBeCompared);
         } else  if (source instanceof JavaArray && dest instanceof JavaArray) {
             return arrayRangeEquals(new ArrayComparer.JavaToJavaComparer<>(), (JavaArray<?>) source, (JavaArray<?>) dest, startIdx, sizeToBeCompared);
         } else if (source instanceof UnsafeArray && dest instanceof UnsafeArray && source.getClass() == dest.getClass()) { // not supporting array of different types
-            return arrayRangeEquals(new ArrayComparer.UnsafeToUnsafeComparer(), (UnsafeArray<?>) source, (UnsafeArray<?>) dest, startIdx, sizeToBeCompared);
+            return arrayRangeEquals(new ArrayComparer.UnsafeToUnsafeComparer(), (UnsafeArray) source, (UnsafeArray) dest, startIdx, sizeToBeCompared);
         } else {
             LOG.warn("Using fallback comparer");
             return arrayRangeEquals(new ArrayComparer.FallbackComparer(), source, dest, startIdx, sizeToBeCompared);

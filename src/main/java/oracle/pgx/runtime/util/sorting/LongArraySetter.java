@@ -54,11 +54,11 @@ public class LongArraySetter {
    * Single-array copy from j to i; the index is cast to int.
    */
   public static GenericSorterContext.Setter getSetter(long[] from, long[] to) {
-    return (i, j) -> (to[(int) i] = from[(int) j]);
+    return (i, j) -> to[(int) i] = from[(int) j];
   }
 
   public static GenericSorterContext.Setter getSetter(LongArray from, LongArray to) {
-    return (i, j) -> (to.set(i, from.get(j)));
+    return (i, j) -> to.set(i, from.get(j));
   }
 
 }

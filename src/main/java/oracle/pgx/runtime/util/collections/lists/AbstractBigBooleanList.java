@@ -165,7 +165,7 @@ abstract class AbstractBigBooleanList<T extends BigByteList> implements BigBoole
     public abstract AbstractBigBooleanList<T> clone();
 
     @Override
-    public Iterator iterator() {
+    public BooleanIterator iterator() {
         return booleanIterator();
     }
 

@@ -31,7 +31,6 @@ public interface BigBooleanList extends BooleanIterable, BigList {
     @Override
     long size();
 
-    @Override
     BooleanIterator booleanIterator();
 
     @Override
@@ -58,7 +57,7 @@ public interface BigBooleanList extends BooleanIterable, BigList {
      * Boxes each element through booleanIterator.
      */
     @Override
-    default Iterator iterator() {
+    default BooleanIterator iterator() {
         return booleanIterator();
     }
 }

@@ -33,9 +33,6 @@ public interface BigDoubleList extends DoubleIterable, BigList {
     long size();
 
     @Override
-    DoubleIterator doubleIterator();
-
-    @Override
     void reserve(long newCapacity);
 
     @Override
@@ -56,7 +53,7 @@ public interface BigDoubleList extends DoubleIterable, BigList {
      * Lets for-each loops work over the primitive iterator; every element is boxed to Double.
      */
     @Override
-    default Iterator iterator() {
+    default DoubleIterator iterator() {
         return doubleIterator();
     }
 }

@@ -472,7 +472,7 @@ public class BigDoubleSegmentList extends AbstractBigDoubleList implements BigSe
     }
 
     @Override
-    public Iterator iterator() {
+    public DoubleIterator iterator() {
         return doubleIterator();
     }
 

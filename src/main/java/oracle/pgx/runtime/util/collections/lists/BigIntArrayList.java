@@ -290,7 +290,7 @@ public final class BigIntArrayList extends AbstractBigIntList implements UnsafeR
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntIterator iterator() {
         return iterator_3();
     }
 

@@ -93,7 +93,7 @@ public interface BigIntList extends IntIterable, BigList {
      * are long, which lets a list hold more elements than an int index could address.
      */
     @Override
-    default Iterator<Integer> iterator() {
+    default IntIterator iterator() {
         return iterator_3();
     }
 

@@ -373,7 +373,7 @@ public class BigIntSegmentList extends AbstractBigIntList implements BigSegmentL
     }
 
     @Override
-    public IntIterator iterator() {
+    public IntIterator iterator_3() {
         return new BigIntSegmentListIterator(this);
     }
 

@@ -28,8 +28,6 @@ public interface BigLongList extends LongIterable, BigList {
 
   long size();
 
-  LongIterator longIterator();
-
   void reserve(long newCapacity);
 
   void resize(long newSize, boolean initialize);
@@ -43,11 +41,10 @@ public interface BigLongList extends LongIterable, BigList {
   boolean equalsGenericList(List<Long> o);
 
   /**
-   * Returns the primitive iterator through the raw Iterator type, so next() yields boxed Long
-   * values.
+   * Returns the primitive iterator of longIterator(); implementations override one of the two.
    */
   @Override
-  default Iterator iterator() {
+  default LongIterator iterator() {
     return longIterator();
   }
 }

@@ -372,7 +372,7 @@ public class Long2LongHugeHashMap implements MemoryResource, Measurable {
    * Mixes all 64 bits of the key so that the low bits kept by the mask depend on the high bits
    * too.
    */
-  private static final long murmurHash3Long(long x) {
+  static final long murmurHash3Long(long x) {
     x ^= x >>> 33;
     x *= 0xff51afd7ed558ccdL;
     x ^= x >>> 33;

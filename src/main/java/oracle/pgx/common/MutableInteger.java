@@ -1,0 +1,29 @@
+package oracle.pgx.common;
+
+/**
+ * A mutable int holder.
+ */
+public final class MutableInteger {
+
+  private int value;
+
+  public MutableInteger() {
+  }
+
+  public MutableInteger(int value) {
+    this.value = value;
+  }
+
+  public int get() {
+    return value;
+  }
+
+  public void set(int value) {
+    this.value = value;
+  }
+
+  @Override
+  public String toString() {
+    return Integer.toString(value);
+  }
+}

@@ -1,0 +1,45 @@
+package oracle.pgx.common.types;
+
+/**
+ * Types of the arguments of compiled algorithms. The names are built from the algorithm metadata: a scalar or
+ * vector type with the suffix _IN or _OUT, a graph entity with _ID_IN or _ID_OUT, NODE_PROPERTY and
+ * EDGE_PROPERTY, GENERIC_FILTER, GRAPH, COLLECTION and MAP.
+ */
+public enum ArgumentType {
+  BOOL_IN,
+  BOOL_OUT,
+  BOOLEAN_IN,
+  BOOLEAN_OUT,
+  INT_IN,
+  INT_OUT,
+  INTEGER_IN,
+  INTEGER_OUT,
+  LONG_IN,
+  LONG_OUT,
+  FLOAT_IN,
+  FLOAT_OUT,
+  DOUBLE_IN,
+  DOUBLE_OUT,
+  STRING_IN,
+  STRING_OUT,
+  NODE_ID_IN,
+  NODE_ID_OUT,
+  VERTEX_ID_IN,
+  VERTEX_ID_OUT,
+  EDGE_ID_IN,
+  EDGE_ID_OUT,
+  NODE_PROPERTY,
+  EDGE_PROPERTY,
+  INTVECTPROPERTY_IN,
+  INTVECTPROPERTY_OUT,
+  LONGVECTPROPERTY_IN,
+  LONGVECTPROPERTY_OUT,
+  FLOATVECTPROPERTY_IN,
+  FLOATVECTPROPERTY_OUT,
+  DOUBLEVECTPROPERTY_IN,
+  DOUBLEVECTPROPERTY_OUT,
+  GENERIC_FILTER,
+  GRAPH,
+  COLLECTION,
+  MAP
+}

@@ -1,0 +1,9 @@
+package oracle.pgx.config;
+
+/**
+ * Graph formats.
+ */
+public enum Format {
+  PG,
+  ADJ_LIST
+}

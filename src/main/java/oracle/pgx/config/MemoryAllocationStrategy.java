@@ -1,0 +1,9 @@
+package oracle.pgx.config;
+
+/**
+ * Allocator used for off-heap memory.
+ */
+public enum MemoryAllocationStrategy {
+  BASIC_ALLOCATOR,
+  ENTERPRISE_ALLOCATOR
+}

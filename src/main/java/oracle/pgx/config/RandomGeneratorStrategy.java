@@ -1,0 +1,9 @@
+package oracle.pgx.config;
+
+/**
+ * Kind of random numbers the runtime uses.
+ */
+public enum RandomGeneratorStrategy {
+  NON_DETERMINISTIC,
+  DETERMINISTIC
+}

@@ -1,0 +1,190 @@
+package oracle.pgx.runtime.bfs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import oracle.pgx.common.types.Direction;
+import oracle.pgx.config.RuntimeConfig;
+import oracle.pgx.runtime.GmGraph;
+import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.util.arrays.DataStructureFactory;
+import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TraversalTest {
+  private static final DataStructureFactory DSF = DataStructureFactoryUtils.getDataStructureFactory();
+  private static final int N = 3000;
+  private static int[][] edges;
+
+  @BeforeAll
+  static void start() {
+    PgxRuntime.start();
+    Random random = new Random(42);
+    List<int[]> list = new ArrayList<>();
+    for (int v = 0; v < N; v++) {
+      for (int d = random.nextInt(4); d > 0; d--) {
+        list.add(new int[] {v, random.nextInt(N)});
+      }
+    }
+    edges = list.toArray(new int[0][]);
+  }
+
+  @AfterAll
+  static void shutdown() {
+    PgxRuntime.shutdown();
+  }
+
+  private static GmGraph build(int numVertices, int[][] edges) {
+    try (GraphBuilder builder = new GraphBuilder()) {
+      for (int v = 0; v < numVertices; v++) {
+        builder.addVertex(v);
+      }
+      for (int[] e : edges) {
+        builder.addEdge(e[0], e[1]);
+      }
+      return builder.build();
+    }
+  }
+
+  /** Levels of a plain queue BFS over the edge list, -1 where unreached. */
+  private static int[] expectedLevels(int numVertices, int[][] edges, int root) {
+    List<List<Integer>> out = new ArrayList<>();
+    for (int v = 0; v < numVertices; v++) {
+      out.add(new ArrayList<>());
+    }
+    for (int[] e : edges) {
+      out.get(e[0]).add(e[1]);
+    }
+    int[] level = new int[numVertices];
+    Arrays.fill(level, -1);
+    level[root] = 0;
+    ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(root));
+    while (!queue.isEmpty()) {
+      int v = queue.poll();
+      for (int w : out.get(v)) {
+        if (level[w] < 0) {
+          level[w] = level[v] + 1;
+          queue.add(w);
+        }
+      }
+    }
+    return level;
+  }
+
+  @Test
+  void bfsRecordsEachVertexLevel() throws InterruptedException {
+    int[] expected = expectedLevels(N, edges, 5);
+    // the defaults stay in the small single-threaded mode for this graph; low thresholds switch to
+    // the parallel queue and the read-based (scan) modes
+    RuntimeConfig small = new RuntimeConfig(Map.of(RuntimeConfig.Field.BFS_THRESHOLD_SINGLE_THREADED, 2,
+        RuntimeConfig.Field.BFS_THRESHOLD_READ_BASED, 16, RuntimeConfig.Field.BFS_ITERATE_QUE_TASK_SIZE, 4));
+    RuntimeConfig[] configs = {RuntimeConfig.getInstance(), small, small};
+    try (GmGraph graph = build(N, edges)) {
+      for (int run = 0; run < configs.length; run++) {
+        RuntimeConfig config = configs[run];
+        // saving children rules out the pull over reverse edges (RRD), so the scan (RD) runs
+        boolean saveChild = run == 2;
+        int[] level = new int[N];
+        Arrays.fill(level, -1);
+        AtomicInteger wrongReverse = new AtomicInteger();
+        AtomicInteger reverseVisits = new AtomicInteger();
+        Bfs bfs = new Bfs(graph, Direction.OUTGOING, saveChild, true, false, DSF, config) {
+          @Override
+          public void visitFw(int vertex) {
+            level[vertex] = getCurrentLevel();
+          }
+
+          @Override
+          public void visitRv(int vertex) {
+            reverseVisits.incrementAndGet();
+            if (level[vertex] != getCurrentLevel() || (vertex != 5 && level[getParentVertex(vertex)] != level[vertex] - 1)) {
+              wrongReverse.incrementAndGet();
+            }
+          }
+        };
+        bfs.prepare(5);
+        bfs.doBfsForward();
+        bfs.doBfsReverse();
+        bfs.close();
+        assertArrayEquals(expected, level);
+        assertEquals((int) Arrays.stream(expected).filter(l -> l >= 0).count(), reverseVisits.get());
+        assertEquals(0, wrongReverse.get());
+      }
+    }
+  }
+
+  @Test
+  void dfsVisitsInTheOrderOfTheEdges() throws InterruptedException {
+    int[][] small = {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {2, 5}, {6, 0}};
+    List<Integer> pre = new ArrayList<>();
+    List<Integer> post = new ArrayList<>();
+    try (GmGraph graph = build(7, small)) {
+      Dfs dfs = new Dfs(graph, Direction.OUTGOING, DSF, RuntimeConfig.getInstance(), false, false) {
+        @Override
+        protected void visitPre(int vertex) {
+          pre.add(vertex);
+        }
+
+        @Override
+        protected void visitPost(int vertex) {
+          post.add(vertex);
+        }
+      };
+      dfs.prepare(0);
+      dfs.doDfs();
+      dfs.close();
+    }
+    assertEquals(List.of(0, 1, 3, 4, 2, 5), pre);
+    assertEquals(List.of(4, 3, 1, 5, 2, 0), post);
+  }
+
+  @Test
+  void batchBfsTracksEachRootSeparately() throws InterruptedException {
+    int[] roots = {0, 7, 42};
+    int[][] level = new int[roots.length][N];
+    for (int[] l : level) {
+      Arrays.fill(l, -1);
+    }
+    List<Integer> reverseLevels = Collections.synchronizedList(new ArrayList<>());
+    try (GmGraph graph = build(N, edges)) {
+      BatchBfs bfs = new BatchBfs(graph, roots.length, DSF, false, true, RuntimeConfig.getInstance()) {
+        @Override
+        public void visitFw(int vertex, int batchIndex, int currentLevel) {
+          level[batchIndex][vertex] = currentLevel;
+        }
+
+        @Override
+        public void visitRv(int vertex, int batchIndex, int currentLevel) {
+          reverseLevels.add(currentLevel);
+        }
+      };
+      bfs.prepare(roots);
+      bfs.doBfsForward();
+      bfs.doBfsReverse();
+      bfs.close();
+    }
+    int reached = 0;
+    for (int b = 0; b < roots.length; b++) {
+      int[] expected = expectedLevels(N, edges, roots[b]);
+      assertArrayEquals(expected, level[b], "root " + roots[b]);
+      reached += (int) Arrays.stream(expected).filter(l -> l >= 0).count();
+    }
+    assertEquals(reached, reverseLevels.size());
+    List<Integer> sorted = new ArrayList<>(reverseLevels);
+    sorted.sort(Collections.reverseOrder());
+    assertEquals(sorted, reverseLevels);
+  }
+}

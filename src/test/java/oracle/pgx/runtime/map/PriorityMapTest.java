@@ -1,0 +1,41 @@
+package oracle.pgx.runtime.map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class PriorityMapTest {
+
+  private static <K, V extends Comparable<V>> List<K> drainMin(GmMap<K, V> map) {
+    List<K> keys = new ArrayList<>();
+    while (map.size() > 0) {
+      keys.add(map.getMinKey());
+      map.removeMin();
+    }
+    return keys;
+  }
+
+  @Test
+  void removeMinYieldsKeysByAscendingValueAfterUpdates() {
+    GmMap<Integer, Double> map = MapFactory.createPriorityMinMap(-1, 0.0);
+    map.put(1, 5.0);
+    map.put(2, 3.0);
+    map.put(3, 9.0);
+    map.put(4, 1.0);
+    map.put(3, 0.5); // lowers a value already in the heap
+    map.put(4, 7.0); // raises one
+    assertEquals(0.5, map.getMinValue());
+    assertEquals(List.of(3, 2, 1, 4), drainMin(map));
+    assertEquals(-1, map.getMinKey()); // empty map gives the default key
+
+    GmMap<String, String> generic = MapFactory.createPriorityMinMap("", "");
+    generic.put("a", "m");
+    generic.put("b", "c");
+    generic.put("c", "x");
+    generic.put("c", "a");
+    assertEquals(List.of("c", "b", "a"), drainMin(generic));
+  }
+}
