@@ -115,6 +115,13 @@ public final class PgxObjectParser {
       config.onTypeMismatch = graphErrorHandlingConfig.getOnTypeMismatch();
       config.onVectorLengthMismatch = graphErrorHandlingConfig.getOnVectorLengthMismatch();
 
+      if (config.onTypeMismatch == OnMismatch.LOG_WARN_ONCE) {
+        config.loggedTypeMismatch = new AtomicBoolean();
+      }
+      if (config.onVectorLengthMismatch == OnMismatch.LOG_WARN_ONCE) {
+        config.loggedVectorLengthMismatch = new AtomicBoolean();
+      }
+
       return config;
     }
 

@@ -35,8 +35,8 @@ public class ScalarSubqueryExpression extends AbstractLeafNode {
   }
 
   @Override
-  public ExistsExpression clone() {
-    return new ExistsExpression(subqueryCore);
+  public ScalarSubqueryExpression clone() {
+    return new ScalarSubqueryExpression(subqueryCore, filterNode.clone());
   }
 
   @Override

@@ -557,8 +557,11 @@ public class EdgeTableBuilder implements MemoryResource {
   }
 
   private void sortEdgePropertyParser(final long a, final long b) {
-    // The edge label parser is not swapped here.
     edgePropertyBuilder.values().forEach(parser -> parser.swap(a, b));
+    // the label moves with its edge like the property values
+    if (edgeLabelParser != null) {
+      edgeLabelParser.swap(a, b);
+    }
   }
 
   private void finalizeEdgeProperties(Map<String, GmProperty<?>> properties) {

@@ -125,12 +125,14 @@ public class VertexTableBuilder implements MemoryResource {
   }
 
   /**
-   * Adds a vertex with no external key; its id is the current count. Listeners see the count
-   * before the increment, so the first call reports 0.
+   * Adds a vertex with no external key; its id is the current count and its key is that id.
+   * Listeners see the count before the increment, so the first call reports 0.
    */
   public int addVertex() {
     int vertexId = vertexCount;
-    vertexKeyBuilder.add(vertexId);
+    // registered in both directions, so keyed vertices added later get the next id and the key
+    // maps back to this vertex
+    vertexKeyBuilder.addNodeKeyWithoutCheck(vertexId);
     onVertexAdded(listeners, vertexCount);
     vertexCount++;
     return vertexId;

@@ -1,27 +1,35 @@
 package oracle.pgx.runtime.locks;
 
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.atomic.AtomicReference;
+
+import oracle.pgx.common.util.ErrorMessages;
 
 /**
- * Spin lock backed by the JVM's own lock. Unlike {@link ExplicitSpinLock}, only the thread that
- * holds the lock may release it.
+ * Non-reentrant spin lock that remembers its holder. Waiting threads spin with the JVM's spin-wait
+ * hint, and only the holder may release the lock.
  */
 public final class JvmSpinLock implements SpinLock {
 
-  private final ReentrantLock lock = new ReentrantLock();
+  private final AtomicReference<Thread> holder = new AtomicReference<>(); // null while free
 
   @Override
   public void lock() {
-    lock.lock();
+    while (!tryLock()) {
+      Thread.onSpinWait();
+    }
   }
 
   @Override
   public void unlock() {
-    lock.unlock();
+    Thread current = Thread.currentThread();
+    if (!holder.compareAndSet(current, null)) {
+      throw new IllegalMonitorStateException(
+          ErrorMessages.getMessage("THREAD_DOES_NOT_HOLD_LOCK", new Object[] {current.getName()}));
+    }
   }
 
   @Override
   public boolean tryLock() {
-    return lock.tryLock();
+    return holder.compareAndSet(null, Thread.currentThread());
   }
 }

@@ -230,7 +230,7 @@ public class EdgeMatchOperator extends Operator {
           int node1 = inSolutionBlock.getNodeSolution(i, existingVertex1Pos);
           int node2 = inSolutionBlock.getNodeSolution(i, existingVertex2Pos);
           // Parallel edges between node1 and node2 each yield a separate output solution.
-          LongIterator it = edgeTable.getEdgeId(node1, node2, direction).iterator_4();
+          LongIterator it = edgeTable.getEdgeId(node1, node2, direction).iterator();
           while (it.hasNext()) {
             long edgeId = it.nextLong();
             // The cheaper id and matcher checks run before the injectivity lookup, which only

@@ -239,12 +239,14 @@ public class DefaultUdfManager implements UdfManager {
             this.content = content;
         }
 
+        /**
+         * The namespace is compared ignoring case, as {@link UdfManager#lookupUdfIgnoreCase} promises.
+         */
         Optional<UdfRepository> getUdfsInNamespace(String namespace) {
-            if (content.containsKey(namespace)) {
-                return Optional.of(content.get(namespace));
-            } else {
-                return Optional.empty();
-            }
+            return content.keySet().stream()
+                    .filter(key -> key == null ? namespace == null : key.equalsIgnoreCase(namespace))
+                    .findFirst()
+                    .map(content::get);
         }
 
         @Override

@@ -87,8 +87,8 @@ class TraversalTest {
   @Test
   void bfsRecordsEachVertexLevel() throws InterruptedException {
     int[] expected = expectedLevels(N, edges, 5);
-    // the defaults stay in the small single-threaded mode for this graph; low thresholds switch to
-    // the parallel queue and the read-based (scan) modes
+    // low thresholds leave the single-threaded mode after the root and reach the parallel queue
+    // and the scan modes within a few levels
     RuntimeConfig small = new RuntimeConfig(Map.of(RuntimeConfig.Field.BFS_THRESHOLD_SINGLE_THREADED, 2,
         RuntimeConfig.Field.BFS_THRESHOLD_READ_BASED, 16, RuntimeConfig.Field.BFS_ITERATE_QUE_TASK_SIZE, 4));
     RuntimeConfig[] configs = {RuntimeConfig.getInstance(), small, small};
@@ -110,7 +110,9 @@ class TraversalTest {
           @Override
           public void visitRv(int vertex) {
             reverseVisits.incrementAndGet();
-            if (level[vertex] != getCurrentLevel() || (vertex != 5 && level[getParentVertex(vertex)] != level[vertex] - 1)) {
+            // reverse order: by level, deepest first; each parent is one level up
+            boolean parentOk = vertex == 5 || level[getParentVertex(vertex)] == level[vertex] - 1;
+            if (level[vertex] != getCurrentLevel() || !parentOk) {
               wrongReverse.incrementAndGet();
             }
           }

@@ -3,6 +3,7 @@ package oracle.pgx.filter.evaluation.collections;
 import java.util.Collection;
 import java.util.function.Function;
 
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.EntityTable;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlock;
 
@@ -21,7 +22,8 @@ public class ResultSetCollectionGeneratorHelpers {
       if (table == null) {
         table = blockTable;
       } else if (blockTable != table) {
-        throw new UnsupportedOperationException("UNSUPPORTED_ENTITY_SET_FROM_HETEROGENEOUS_RESULT_SET");
+        throw new UnsupportedOperationException(
+            ErrorMessages.getMessage("UNSUPPORTED_ENTITY_SET_FROM_HETEROGENEOUS_RESULT_SET"));
       }
     }
   }

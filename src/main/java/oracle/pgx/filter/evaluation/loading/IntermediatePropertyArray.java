@@ -44,15 +44,15 @@ abstract class IntermediatePropertyArray implements InvocationHandler {
     protected abstract Object getValue(long idx);
 
     /**
-     * DATE and STRING map to GenericArray, EDGE and LONG to LongArray, VERTEX to IntArray; any
-     * other type throws.
+     * STRING maps to GenericArray, DATE, EDGE and LONG to LongArray, VERTEX to IntArray; any other
+     * type throws.
      */
     private static final Class<? extends ArrayInterface> propertyTypeToArrayInterfaceClass(PropertyType type) {
         switch (type) {
         case BOOLEAN:
             return BooleanArray.class;
         case DATE:
-            return GenericArray.class;
+            return LongArray.class;
         case DOUBLE:
             return DoubleArray.class;
         case EDGE:

@@ -3,6 +3,7 @@ package oracle.pgx.runtime.property.impl;
 import java.util.Objects;
 import java.util.concurrent.ForkJoinTask;
 
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.EntityTable;
 import oracle.pgx.runtime.EntityTableDictionary;
 import oracle.pgx.runtime.EntityTableWithProperties;
@@ -75,7 +76,7 @@ public abstract class GraphProperty<
 
             // Construction fails if any table or table index cannot fit in the packed encoding.
             if (numMaxEntities > NUM_MAX_ENTITIES || maxTableIndex >= NUM_MAX_TABLES) {
-                throw new IllegalStateException("NOT_ENOUGH_BITS_TO_CREATE_GRAPH_PROPERTY");
+                throw new IllegalStateException(ErrorMessages.getMessage("NOT_ENOUGH_BITS_TO_CREATE_GRAPH_PROPERTY"));
             }
 
         } else {

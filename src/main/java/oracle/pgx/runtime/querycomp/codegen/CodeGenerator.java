@@ -1185,7 +1185,7 @@ public class CodeGenerator {
             if (filterExpression != null) {
                 pathAggregationFilterNode = ExpressionTranslator.translateUnpreparedExpression(ctx, filterExpression,
                         slotRegister, ctx.strictSchemaMode);
-                ExpressionTranslator.getPreparedGlobalizedFilter(ctx, filterNode, slotRegister);
+                ExpressionTranslator.getPreparedGlobalizedFilter(ctx, pathAggregationFilterNode, slotRegister);
             }
 
             assert directions.length > 0;

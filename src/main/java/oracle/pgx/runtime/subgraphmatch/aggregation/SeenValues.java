@@ -15,8 +15,9 @@ public abstract class SeenValues<T, TSet extends GmCollection> {
      */
     TSet seenValues;
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     static <T, TSet extends GmCollection> SeenValues<T, TSet> createSeenValues() {
-        return new GenericSeenValues<>();
+        return (SeenValues) new GenericSeenValues<>();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

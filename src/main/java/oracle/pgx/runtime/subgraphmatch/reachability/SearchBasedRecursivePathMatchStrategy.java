@@ -136,7 +136,6 @@ public class SearchBasedRecursivePathMatchStrategy extends RecursivePathMatchStr
      * @param partialSolutions partial solutions
      * @return the same partial solutions updated by the matching output
      */
-    @Override
     public PartialSolutions consume(PartialSolutions partialSolutions) {
       // One extra vertex slot is reserved when the reached vertex is stored, and one extra edge
       // slot when storeEdge is set; preparation must precede allocating the output set.

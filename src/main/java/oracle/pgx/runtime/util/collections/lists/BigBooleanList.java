@@ -4,7 +4,6 @@ import it.unimi.dsi.fastutil.booleans.BooleanCollection;
 import it.unimi.dsi.fastutil.booleans.BooleanIterable;
 import it.unimi.dsi.fastutil.booleans.BooleanIterator;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -3,7 +3,6 @@ package oracle.pgx.runtime.util.collections.lists;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import oracle.pgx.runtime.util.AllocationTracker;

@@ -4,12 +4,11 @@ import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongIterable;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * Iteration goes through longIterator(). Callers that want to avoid boxing should use that method
- * directly rather than the raw Iterator.
+ * Iteration gives a primitive LongIterator (iterator() or longIterator()). Callers that want to
+ * avoid boxing should use its nextLong.
  */
 public interface BigLongList extends LongIterable, BigList {
   void set(long index, long element);

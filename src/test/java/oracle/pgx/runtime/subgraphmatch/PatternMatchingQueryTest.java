@@ -1,0 +1,235 @@
+package oracle.pgx.runtime.subgraphmatch;
+
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.call;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.edge;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.lit;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.prop;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.ref;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.run;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.runSorted;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.str;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Set;
+
+import oracle.pgql.lang.ir.ExpAsVar;
+import oracle.pgql.lang.ir.GroupBy;
+import oracle.pgql.lang.ir.OrderByElem;
+import oracle.pgql.lang.ir.PathFindingGoal;
+import oracle.pgql.lang.ir.QueryEdge;
+import oracle.pgql.lang.ir.QueryExpression;
+import oracle.pgql.lang.ir.QueryExpression.Aggregation;
+import oracle.pgql.lang.ir.QueryExpression.RelationalExpression;
+import oracle.pgql.lang.ir.QueryPath;
+import oracle.pgql.lang.ir.QueryVertex;
+import oracle.pgql.lang.ir.VertexPairConnection;
+import oracle.pgx.common.BindValue;
+import oracle.pgx.common.types.IdType;
+import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.common.types.internal.ValueType;
+import oracle.pgx.config.PatternMatchingSemantic;
+import oracle.pgx.runtime.GmGraphWithProperties;
+import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Queries from plan to rows on a small graph: Alice(1, 30) Bob(2, 25) Carol(3, 35) Dave(4, 40) Eve(5, 28),
+ * edges 1->2 (weight 1), 2->3 (2), 1->3 (5), 3->4 (1), 4->1 (1).
+ */
+class PatternMatchingQueryTest {
+
+  private static GmGraphWithProperties graph;
+
+  private final QueryVertex a = new QueryVertex("a");
+  private final QueryVertex b = new QueryVertex("b");
+  private final QueryVertex c = new QueryVertex("c");
+
+  @BeforeAll
+  static void start() throws Exception {
+    PgxRuntime.start();
+    try (GraphBuilder builder = new GraphBuilder(false, true, true)) {
+      builder.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      builder.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
+      builder.addEdgeProperty("weight", PropertyType.DOUBLE, 0.0, IdType.LONG);
+      String[] names = {"Alice", "Bob", "Carol", "Dave", "Eve"};
+      int[] ages = {30, 25, 35, 40, 28};
+      for (int i = 0; i < names.length; i++) {
+        int id = builder.addVertex(i + 1);
+        builder.addVertexPropertyValue(0, id, names[i]);
+        builder.addVertexPropertyValue(1, id, ages[i]);
+        builder.addVertexLabelsValue(id, Set.of("Person"));
+      }
+      int[][] edges = {{1, 2, 1}, {2, 3, 2}, {1, 3, 5}, {3, 4, 1}, {4, 1, 1}};
+      for (int[] e : edges) {
+        long id = builder.addEdge((Object) e[0], (Object) e[1]);
+        builder.addEdgePropertyValue(0, id, (double) e[2]);
+        builder.addEdgeLabelValue(id, "knows");
+      }
+      graph = builder.buildGraphWithProperties();
+    }
+  }
+
+  @AfterAll
+  static void shutdown() {
+    graph.close();
+    PgxRuntime.shutdown();
+  }
+
+  private static Aggregation.AggrCount countStar() {
+    return new Aggregation.AggrCount(false, new QueryExpression.Star());
+  }
+
+  @Test
+  void twoHopPatternWithWhereOnProperties() throws Exception {
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, c, edge("e1", a, b), edge("e2", b, c))
+        .where(new RelationalExpression.Less(prop(a, "age"), prop(c, "age")))
+        .select(prop(a, "name")).select(prop(c, "name"));
+    assertEquals(List.of("Alice|Carol", "Alice|Dave", "Bob|Dave"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void constantVertexMatch() throws Exception {
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, edge("e", a, b))
+        .where(new RelationalExpression.Equal(call("id", ref(a)), lit(1))).select(prop(b, "name"));
+    assertEquals(List.of("Bob", "Carol"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void groupByWithAggregationsAndHaving() throws Exception {
+    QueryEdge e = edge("e", a, b);
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, e).select(prop(a, "name")).select(countStar())
+        .select(new Aggregation.AggrSum(false, prop(e, "weight")))
+        .select(new Aggregation.AggrAvg(false, prop(b, "age")))
+        .select(new Aggregation.AggrMin(false, prop(b, "age")))
+        .select(new Aggregation.AggrMax(false, prop(b, "age")));
+    q.groupBy = new GroupBy(List.of(new ExpAsVar(ref(a), "a")));
+    q.having = new RelationalExpression.Greater(countStar(), lit(1));
+    assertEquals(List.of("Alice|2|6.0|30.0|25|35"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void orderByWithLimitAndOffset() throws Exception {
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a).select(prop(a, "name"));
+    q.orderBy.add(new OrderByElem(prop(a, "age"), false));
+    q.limit = lit(2);
+    q.offset = lit(1);
+    assertEquals(List.of("Carol", "Alice"), run(graph, q.build(), PatternMatchingSemantic.HOMOMORPHISM));
+  }
+
+  /**
+   * A path pattern (x) -[p]-> (y) repeated between a and b.
+   */
+  private static QueryPath path(QueryVertex src, QueryVertex dst, QueryExpression hopConstraint, PathFindingGoal goal,
+      int k, QueryVertex x, QueryEdge p, QueryVertex y) {
+    Set<QueryExpression> constraints = hopConstraint == null ? Set.of() : Set.of(hopConstraint);
+    return new QueryPath(src, dst, "path", List.of(x, y), List.<VertexPairConnection>of(p), constraints, 1, -1, goal,
+        k);
+  }
+
+  @Test
+  void reachabilityPath() throws Exception {
+    QueryVertex x = new QueryVertex("x");
+    QueryVertex y = new QueryVertex("y");
+    QueryEdge p = edge("p", x, y);
+    QueryPath path = path(a, b, new RelationalExpression.Less(prop(p, "weight"), lit(2)), PathFindingGoal.REACHES, 0,
+        x, p, y);
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, path)
+        .where(new RelationalExpression.Equal(call("id", ref(a)), lit(3))).select(prop(b, "name"));
+    assertEquals(List.of("Alice", "Bob", "Dave"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void topKShortestPath() throws Exception {
+    QueryVertex x = new QueryVertex("x");
+    QueryVertex y = new QueryVertex("y");
+    QueryEdge p = edge("p", x, y);
+    QueryPath path = path(a, b, null, PathFindingGoal.SHORTEST, 2, x, p, y);
+    QueryExpression weight = new Aggregation.AggrSum(false, prop(p, "weight"));
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, path)
+        .where(new RelationalExpression.Equal(call("id", ref(a)), lit(1)))
+        .where(new RelationalExpression.Greater(prop(b, "age"), lit(36)))
+        .select(new Aggregation.AggrCount(false, ref(p))).select(weight);
+    assertEquals(List.of("2|6.0", "3|4.0"), runSorted(graph, q.build()));
+
+    // a filter on the path aggregations
+    q.where(new RelationalExpression.Less(weight, lit(5)));
+    assertEquals(List.of("3|4.0"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void existsSubquery() throws Exception {
+    QueryVertex inner = new QueryVertex("a");
+    QueryTestUtil.Q sub = new QueryTestUtil.Q().match(inner, b, edge("e", inner, b))
+        .where(new RelationalExpression.Greater(prop(b, "age"), lit(36))).select(ref(b));
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a).where(new QueryExpression.Function.Exists(sub.build()))
+        .select(prop(a, "name"));
+    assertEquals(List.of("Carol"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void scalarSubquery() throws Exception {
+    QueryTestUtil.Q sub = new QueryTestUtil.Q().match(a, b, edge("e", a, b)).select(countStar());
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a).select(prop(a, "name"))
+        .select(new QueryExpression.ScalarSubquery(sub.build()));
+    assertEquals(List.of("Alice|2", "Bob|1", "Carol|1", "Dave|1", "Eve|0"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void bindVariable() throws Exception {
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a)
+        .where(new RelationalExpression.Greater(prop(a, "age"), new QueryExpression.BindVariable(1)))
+        .select(prop(a, "name"));
+    assertEquals(List.of("Carol", "Dave"), runSorted(graph, q.build(), new BindValue(ValueType.INTEGER, 30)));
+  }
+
+  @Test
+  void labelFilterOnMultiTableGraph() throws Exception {
+    GmGraphWithProperties cities;
+    try (GraphBuilder builder = new GraphBuilder(true)) {
+      VertexTableBuilder persons = builder.getNewVertexTableBuilder("Person", IdType.INTEGER, true);
+      VertexTableBuilder places = builder.getNewVertexTableBuilder("City", IdType.INTEGER, true);
+      persons.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      places.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      String[][] rows = {{"Ann", "Paris"}, {"Ben", "Rome"}};
+      var livesIn = builder.getNewEdgeTableBuilder(persons, places);
+      for (int i = 0; i < rows.length; i++) {
+        int person = persons.addVertex(i + 1);
+        persons.addVertexPropertyValue(0, person, rows[i][0]);
+        persons.addVertexLabelsValue(person, Set.of("Person"));
+        int city = places.addVertex(i + 10);
+        places.addVertexPropertyValue(0, city, rows[i][1]);
+        places.addVertexLabelsValue(city, Set.of("City"));
+        livesIn.addEdge((Object) (i + 1), (Object) (i + 10));
+      }
+      cities = builder.buildGraphWithProperties();
+    }
+    try {
+      QueryTestUtil.Q q = new QueryTestUtil.Q().match(a).where(call("has_label", ref(a), str("City")))
+          .select(prop(a, "name"));
+      assertEquals(List.of("Paris", "Rome"), runSorted(cities, q.build()));
+      q = new QueryTestUtil.Q().match(a, b, edge("e", a, b)).where(call("has_label", ref(b), str("City")))
+          .select(prop(a, "name")).select(prop(b, "name"));
+      assertEquals(List.of("Ann|Paris", "Ben|Rome"), runSorted(cities, q.build()));
+    } finally {
+      cities.close();
+    }
+  }
+
+  @Test
+  void homomorphismAndIsomorphism() throws Exception {
+    QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, c, new QueryEdge(a, b, "e1", false),
+        new QueryEdge(b, c, "e2", false)).where(new RelationalExpression.Equal(call("id", ref(a)), lit(2)))
+        .select(ref(b)).select(ref(c));
+    assertEquals(List.of("1|2", "1|3", "1|4", "3|1", "3|2", "3|4"),
+        run(graph, q.build(), PatternMatchingSemantic.HOMOMORPHISM).stream().sorted().toList());
+    // isomorphism: no vertex (c = a) and no edge repeats
+    assertEquals(List.of("1|3", "1|4", "3|1", "3|4"),
+        run(graph, q.build(), PatternMatchingSemantic.ISOMORPHISM).stream().sorted().toList());
+  }
+}

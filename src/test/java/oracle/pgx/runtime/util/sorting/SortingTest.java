@@ -1,0 +1,84 @@
+package oracle.pgx.runtime.util.sorting;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Random;
+
+import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.util.arrays.DataStructureFactory;
+import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
+import oracle.pgx.runtime.util.arrays.IntArray;
+import oracle.pgx.runtime.util.arrays.LongArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SortingTest {
+
+  @BeforeAll
+  static void start() {
+    PgxRuntime.start();
+  }
+
+  @AfterAll
+  static void shutdown() {
+    PgxRuntime.shutdown();
+  }
+
+  private static int[] randomInts(int n, int bound) {
+    return new Random(42).ints(n, 0, bound).toArray();
+  }
+
+  @Test
+  void parallelSortAgreesWithJavaUtilArrays() {
+    // 3000 values take the sequential quicksort, 20000 the parallel merge sort
+    for (int n : new int[] {3000, 20_000}) {
+      int[] values = randomInts(n, 1000);
+      int[] expected = values.clone();
+      Arrays.sort(expected);
+      ParallelSort.parallelSort(values);
+      assertArrayEquals(expected, values);
+    }
+
+    // sub-range only, and objects by comparator: the rest stays in place
+    Integer[] boxed = Arrays.stream(randomInts(3000, 1000)).boxed().toArray(Integer[]::new);
+    Integer[] expected = boxed.clone();
+    Arrays.sort(expected, 100, 2900, Comparator.reverseOrder());
+    ParallelSort.parallelSort(boxed, 100, 2900, Comparator.reverseOrder());
+    assertArrayEquals(expected, boxed);
+  }
+
+  @Test
+  void semiSortSortsEachRangeAndCarriesTheMapping() {
+    // ranges: 1500 values, an empty one, 2000 values, and one above the 8193 super-node limit
+    long[] begin = {0, 1500, 1500, 3500, 13_500};
+    int n = (int) begin[begin.length - 1];
+    int[] keys = randomInts(n, 500);
+    DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();
+    try (IntArray idx = factory.allocateIntArray(n);
+         LongArray mapping = factory.allocateLongArray(n)) {
+      for (int i = 0; i < n; i++) {
+        idx.set(i, keys[i]);
+        mapping.set(i, i);
+      }
+      SemiSort.semiSort(begin, idx, mapping);
+
+      for (int r = 0; r + 1 < begin.length; r++) {
+        int from = (int) begin[r];
+        int to = (int) begin[r + 1];
+        int[] expected = Arrays.copyOfRange(keys, from, to);
+        Arrays.sort(expected);
+        for (int i = from; i < to; i++) {
+          assertEquals(expected[i - from], idx.get(i));
+          long origin = mapping.get(i);
+          assertEquals(keys[(int) origin], idx.get(i));
+          // no value leaves its range
+          assertEquals(true, origin >= from && origin < to);
+        }
+      }
+    }
+  }
+}
