@@ -62,11 +62,6 @@ import oracle.pgx.runtime.queryplan.QueryPlanException;
  */
 public class PlanGenerator {
 
-    /**
-     * Above this many groups the group by uses the operator for many distinct keys.
-     */
-    private static final double FEW_DISTINCT_KEYS = 1000.0;
-
     private final StatisticsStore statisticsStore;
 
     public PlanGenerator(StatisticsStore statisticsStore) {
@@ -323,8 +318,7 @@ public class PlanGenerator {
         }
 
         private QueryPlan planRoot() {
-            if (!outerVertices.isEmpty() && matched.containsAll(outerVertices)
-                    && unmatchedVertices.contains(outerVertices.iterator().next())) {
+            if (!outerVertices.isEmpty() && unmatchedVertices.contains(outerVertices.iterator().next())) {
                 // a correlated subquery starts from the row of its outer query
                 QueryVertex root = outerVertices.iterator().next();
                 unmatchedVertices.removeAll(outerVertices);

@@ -38,6 +38,8 @@ final class NumericCompareExpressionFactory {
         return new LocalDateCompareExpression(left, right, operator);
       case TIME:
         return new TimeCompareExpression(left, right, operator);
+      case DATE:
+        return new DateCompareExpression(left, right, operator);
       case TIMESTAMP:
         return new TimestampCompareExpression(left, right, operator);
       case TIME_WITH_TIMEZONE:

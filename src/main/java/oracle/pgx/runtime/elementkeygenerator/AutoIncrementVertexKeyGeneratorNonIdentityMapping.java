@@ -19,11 +19,12 @@ public class AutoIncrementVertexKeyGeneratorNonIdentityMapping implements Vertex
     Object key = VertexKeyGenerator.getTypedVertexKey(currentAvailableValue, oldGraph.getVertexKeyType());
 
     // skip keys that are already used in the graph
+    int skipped = 0;
     while (oldGraph.vertexKeyToId(key) != -1) {
       currentAvailableValue++;
-      // With numNodes used keys, more than numNodes steps past Integer.MIN_VALUE means the
+      // With numNodes used keys, one call can skip at most numNodes of them; more steps mean the
       // skipping has not ended where it should, so the call fails instead of looping on.
-      if (currentAvailableValue - Integer.MIN_VALUE > oldGraph.numNodes()) {
+      if (++skipped > oldGraph.numNodes()) {
         throw new IllegalStateException(ErrorMessages.getMessage("COULD_NOT_ASSIGN_IMPLICIT_ID"));
       }
       key = VertexKeyGenerator.getTypedVertexKey(currentAvailableValue, oldGraph.getVertexKeyType());

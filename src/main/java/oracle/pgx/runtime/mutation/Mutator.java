@@ -11,6 +11,7 @@ import oracle.pgx.common.util.AutoCloseableHelper;
 import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.EdgeKeyMapping;
 import oracle.pgx.runtime.EdgeKeyMappingImpl;
+import oracle.pgx.runtime.IdentityEdgeKeyMapping;
 import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.GmSetProperty;
@@ -335,6 +336,9 @@ public abstract class Mutator<SG extends GmGraph, TG extends GmGraph> implements
         if (!source.isIdentityEdgeKeyMapping() && (edgeStrategy == null || edgeStrategy.keepEdgeKeys())) {
             target.overrideEdgeKeyMapping(
                     new EdgeKeyMappingImpl(dataStructureFactory.allocateLongArray(edgeCount, Initialize.NO_INIT)));
+        } else if (inPlace) {
+            // in place the old key mapping is closed after the mutation, so the edges lose their keys
+            target.overrideEdgeKeyMapping(new IdentityEdgeKeyMapping(target));
         }
 
         edgePropertyUpdater = initEdgePropertyUpdater();

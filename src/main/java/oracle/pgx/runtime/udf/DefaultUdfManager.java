@@ -243,10 +243,10 @@ public class DefaultUdfManager implements UdfManager {
          * The namespace is compared ignoring case, as {@link UdfManager#lookupUdfIgnoreCase} promises.
          */
         Optional<UdfRepository> getUdfsInNamespace(String namespace) {
-            return content.keySet().stream()
-                    .filter(key -> key == null ? namespace == null : key.equalsIgnoreCase(namespace))
+            return content.entrySet().stream()
+                    .filter(entry -> entry.getKey() == null ? namespace == null : entry.getKey().equalsIgnoreCase(namespace))
                     .findFirst()
-                    .map(content::get);
+                    .map(Map.Entry::getValue);
         }
 
         @Override

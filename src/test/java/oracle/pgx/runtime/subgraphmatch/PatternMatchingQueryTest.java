@@ -1,6 +1,7 @@
 package oracle.pgx.runtime.subgraphmatch;
 
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.call;
+import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.countStar;
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.edge;
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.lit;
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.prop;
@@ -39,8 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Queries from plan to rows on a small graph: Alice(1, 30) Bob(2, 25) Carol(3, 35) Dave(4, 40) Eve(5, 28),
- * edges 1->2 (weight 1), 2->3 (2), 1->3 (5), 3->4 (1), 4->1 (1).
+ * One query per job, from plan to rows, on the person graph of {@link QueryTestUtil#buildPersonGraph()}.
  */
 class PatternMatchingQueryTest {
 
@@ -53,36 +53,13 @@ class PatternMatchingQueryTest {
   @BeforeAll
   static void start() throws Exception {
     PgxRuntime.start();
-    try (GraphBuilder builder = new GraphBuilder(false, true, true)) {
-      builder.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
-      builder.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
-      builder.addEdgeProperty("weight", PropertyType.DOUBLE, 0.0, IdType.LONG);
-      String[] names = {"Alice", "Bob", "Carol", "Dave", "Eve"};
-      int[] ages = {30, 25, 35, 40, 28};
-      for (int i = 0; i < names.length; i++) {
-        int id = builder.addVertex(i + 1);
-        builder.addVertexPropertyValue(0, id, names[i]);
-        builder.addVertexPropertyValue(1, id, ages[i]);
-        builder.addVertexLabelsValue(id, Set.of("Person"));
-      }
-      int[][] edges = {{1, 2, 1}, {2, 3, 2}, {1, 3, 5}, {3, 4, 1}, {4, 1, 1}};
-      for (int[] e : edges) {
-        long id = builder.addEdge((Object) e[0], (Object) e[1]);
-        builder.addEdgePropertyValue(0, id, (double) e[2]);
-        builder.addEdgeLabelValue(id, "knows");
-      }
-      graph = builder.buildGraphWithProperties();
-    }
+    graph = QueryTestUtil.buildPersonGraph();
   }
 
   @AfterAll
   static void shutdown() {
     graph.close();
     PgxRuntime.shutdown();
-  }
-
-  private static Aggregation.AggrCount countStar() {
-    return new Aggregation.AggrCount(false, new QueryExpression.Star());
   }
 
   @Test

@@ -26,6 +26,8 @@ import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.VertexPairConnection;
 import oracle.pgx.common.BindValue;
+import oracle.pgx.common.types.IdType;
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.PatternMatchingSemantic;
 import oracle.pgx.filter.nodes.FilterNode;
 import oracle.pgx.runtime.GmEdgeTable;
@@ -35,6 +37,7 @@ import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.GmVertexTable;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.PlanGenerator;
+import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.property.GlobalPropertyDescriptor;
 import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.LocalPropertyDescriptor;
@@ -101,6 +104,37 @@ final class QueryTestUtil {
       return new GraphQuery(new Projection(distinct, select), new GraphPattern(vertices, connections, where),
           groupBy, having, new OrderBy(orderBy), limit, offset);
     }
+  }
+
+  /**
+   * Persons Alice(1, 30) Bob(2, 25) Carol(3, 35) Dave(4, 40) Eve(5, 28), labeled Person; edges labeled
+   * knows: 1->2 (weight 1), 2->3 (2), 1->3 (5), 3->4 (1), 4->1 (1).
+   */
+  static GmGraphWithProperties buildPersonGraph() throws Exception {
+    try (GraphBuilder builder = new GraphBuilder(false, true, true)) {
+      builder.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      builder.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
+      builder.addEdgeProperty("weight", PropertyType.DOUBLE, 0.0, IdType.LONG);
+      String[] names = {"Alice", "Bob", "Carol", "Dave", "Eve"};
+      int[] ages = {30, 25, 35, 40, 28};
+      for (int i = 0; i < names.length; i++) {
+        int id = builder.addVertex(i + 1);
+        builder.addVertexPropertyValue(0, id, names[i]);
+        builder.addVertexPropertyValue(1, id, ages[i]);
+        builder.addVertexLabelsValue(id, Set.of("Person"));
+      }
+      int[][] edges = {{1, 2, 1}, {2, 3, 2}, {1, 3, 5}, {3, 4, 1}, {4, 1, 1}};
+      for (int[] e : edges) {
+        long id = builder.addEdge((Object) e[0], (Object) e[1]);
+        builder.addEdgePropertyValue(0, id, (double) e[2]);
+        builder.addEdgeLabelValue(id, "knows");
+      }
+      return builder.buildGraphWithProperties();
+    }
+  }
+
+  static QueryExpression countStar() {
+    return new QueryExpression.Aggregation.AggrCount(false, new QueryExpression.Star());
   }
 
   static VarRef ref(QueryVariable var) {
