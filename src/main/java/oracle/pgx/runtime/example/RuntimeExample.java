@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import oracle.pgql.lang.ir.ExpAsVar;
 import oracle.pgql.lang.ir.GraphPattern;
@@ -32,7 +33,6 @@ import oracle.pgx.common.types.Direction;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.FileGraphConfig;
-import oracle.pgx.config.GraphConfig;
 import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.config.PatternMatchingSemantic;
 import oracle.pgx.config.PgxConfig;
@@ -55,7 +55,6 @@ import oracle.pgx.runtime.mutation.Subgraph;
 import oracle.pgx.runtime.property.GlobalPropertyDescriptor;
 import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.LocalPropertyDescriptor;
-import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.querycomp.StatisticsStoreImpl;
 import oracle.pgx.runtime.querycomp.codegen.CodeGenerator;
 import oracle.pgx.runtime.querycomp.codegen.CodeGeneratorUtil;
@@ -81,8 +80,8 @@ import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
  */
 public final class RuntimeExample {
 
-  private static final String[] NAMES = {"Alice", "Bob", "Carol", "Dave", "Eve"};
-  private static final int[] AGES = {30, 25, 35, 40, 28};
+  /** Name and age of the vertices with keys 1 to 5; all are persons, Dave is also a manager. */
+  private static final Object[][] PEOPLE = {{"Alice", 30}, {"Bob", 25}, {"Carol", 35}, {"Dave", 40}, {"Eve", 28}};
   /** Edge key, source key, destination key, weight, label. */
   private static final Object[][] EDGES = {{100L, 1, 2, 1.0, "knows"}, {101L, 2, 3, 2.0, "knows"},
       {102L, 1, 3, 5.0, "likes"}, {103L, 3, 4, 1.0, "knows"}, {104L, 4, 1, 1.0, "knows"}, {105L, 5, 4, 3.0, "likes"}};
@@ -103,7 +102,6 @@ public final class RuntimeExample {
       String edgeFilter = "edge.weight > 1.5 || edge.label() = 'likes'";
       System.out.println("edge filter " + edgeFilter + ": " + edges(graph, evaluator(new EdgeFilter(edgeFilter),
           context, g)));
-
       try (MutationResult<GmGraph> sub = Subgraph.createSubgraphFromFilter(DataStructureFactoryUtils.ON_HEAP_FACTORY,
           g, new VertexFilter("vertex.age < 36"), context, graph.getVertexPropertiesWithNames(),
           graph.getEdgePropertiesWithNames(), graph.getVertexLabels(), graph.getEdgeLabel())) {
@@ -111,12 +109,9 @@ public final class RuntimeExample {
         System.out.println("subgraph of vertex.age < 36: vertices " + vertices(subgraph, null) + "; edges "
             + edges(subgraph, null));
       }
-
       System.out.println("query MATCH (a)-[e]->(b) GROUP BY a SELECT a.name, COUNT(*), SUM(e.weight), MAX(b.age):");
       query(graph).forEach(row -> System.out.println("  " + row));
-
       System.out.println("bfs from Alice, levels: " + bfs(graph, g.vertexKeyToId(1)));
-
       try (GmGraphWithProperties updated = applyChanges(graph)) {
         System.out.println("after the change set: vertices " + vertices(updated, null) + "; Bob's age "
             + updated.getVertexPropertyByName("age").GET(updated.getGraph().vertexKeyToId(2)) + "; edges "
@@ -145,10 +140,10 @@ public final class RuntimeExample {
       builder.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
       builder.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
       builder.addEdgeProperty("weight", PropertyType.DOUBLE, 0.0, IdType.LONG);
-      for (int i = 0; i < NAMES.length; i++) {
+      for (int i = 0; i < PEOPLE.length; i++) {
         int id = builder.addVertex(i + 1);
-        builder.addVertexPropertyValue(0, id, NAMES[i]);
-        builder.addVertexPropertyValue(1, id, AGES[i]);
+        builder.addVertexPropertyValue(0, id, PEOPLE[i][0]);
+        builder.addVertexPropertyValue(1, id, PEOPLE[i][1]);
         builder.addVertexLabelsValue(id, i == 3 ? Set.of("Person", "Manager") : Set.of("Person"));
       }
       for (Object[] e : EDGES) {
@@ -221,11 +216,8 @@ public final class RuntimeExample {
         EvaluationContextOverSolutionBlock row = new EvaluationContextOverSolutionBlock(ctx, block);
         for (long pos = 0; pos < block.getSolutionCount(); pos++) {
           row.setSolution(pos);
-          StringJoiner values = new StringJoiner(" | ");
-          for (FilterNode column : columns) {
-            values.add(String.valueOf(ExpressionEvalUtil.evaluateExpression(column, row, true)));
-          }
-          rows.add(values.toString());
+          rows.add(columns.stream().map(column -> String.valueOf(ExpressionEvalUtil.evaluateExpression(column, row,
+              true))).collect(Collectors.joining(" | ")));
         }
       }
       Collections.sort(rows);
@@ -244,7 +236,7 @@ public final class RuntimeExample {
         UdfEvaluationContext.create());
   }
 
-  private static <T extends EntityTable> SubgraphMatchTablesContext<T> tables(T table, PropertyMap properties) {
+  private static <T extends EntityTable> SubgraphMatchTablesContext<T> tables(T table, Map<String, GmProperty<?>> properties) {
     Map<String, LocalPropertyDescriptor> local = new HashMap<>();
     Map<String, GlobalPropertyDescriptor> global = new HashMap<>();
     properties.forEach((name, p) -> {
@@ -274,7 +266,7 @@ public final class RuntimeExample {
 
   /** Adds Frank (6), has Eve know Alice, makes Bob 26 and removes the edge Alice likes Carol. */
   private static GmGraphWithProperties applyChanges(GmGraphWithProperties graph) {
-    GraphConfig config = new FileGraphConfig(Map.of(
+    FileGraphConfig config = new FileGraphConfig(Map.of(
         FileGraphConfig.Field.VERTEX_PROPS, List.of(property("name", "string"), property("age", "integer")),
         FileGraphConfig.Field.EDGE_PROPS, List.of(property("weight", "double")),
         FileGraphConfig.Field.HAS_VERTEX_LABELS, true, FileGraphConfig.Field.HAS_EDGE_LABEL, true));

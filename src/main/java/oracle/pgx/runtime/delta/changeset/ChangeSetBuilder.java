@@ -116,8 +116,10 @@ public class ChangeSetBuilder {
     private boolean isEdgeExisting(long edgeKey, Object sourceKey, Object destKey) {
         EdgeChangeSetAction edgeChanges = changeSet.getChangesForEdge(edgeKey);
         if (edgeChanges == null) {
-            return graph.edgeKeyToId(edgeKey, graph.vertexKeyToId(sourceKey), graph.vertexKeyToId(destKey)) !=
-                    -1L;
+            // An endpoint added by this change set is not in the graph, so neither is the edge.
+            int srcId = graph.vertexKeyToId(sourceKey);
+            int dstId = graph.vertexKeyToId(destKey);
+            return srcId != -1 && dstId != -1 && edgeKeyExistenceChecker.test(edgeKey, srcId, dstId);
         } else if (!Objects.equals(edgeChanges.getSourceKey(), sourceKey) ||
                    !Objects.equals(edgeChanges.getDestKey(), destKey)) {
             throw new IllegalStateException("malformed edge");
