@@ -15,7 +15,7 @@ import oracle.pgx.common.util.JsonUtil;
  * {"user_defined_functions": [{"namespace": "my", "function_name": "concat",
  *   "language": "javascript", "return_type": "string",
  *   "arguments": [{"type": "string"}, {"type": "string"}],
- *   "source_code": "function concat(a, b) { return a + b; }"}]}
+ *   "source_code": "exports.concat = function (a, b) { return a + b; }"}]}
  * </pre>
  * Each function takes the fields of {@link UdfFunctionConfig.Field} in lower case.
  */

@@ -171,14 +171,16 @@ public final class RuntimeExample {
     return kept.toString();
   }
 
-  /** @return the edges the evaluator keeps (all if null), as "source>destination#key" by vertex key */
+  /** @return the edges the evaluator keeps (all if null), as "source>destination#key:weight" by vertex key */
   private static String edges(GmGraphWithProperties graph, ConcurrentFilterEvaluator evaluator) {
     GmGraph g = graph.getGraph();
+    GmProperty<?> weight = graph.getEdgePropertyByName("weight");
     StringJoiner kept = new StringJoiner(" ");
     for (int v = 0; v < g.numVertices(); v++) {
       for (long e = g.begin(v); e < g.begin(v + 1); e++) {
         if (evaluator == null || evaluator.evaluate(v, g.nodeIdx(e), e)) {
-          kept.add(g.vertexIdToKey(v) + ">" + g.vertexIdToKey(g.nodeIdx(e)) + "#" + g.edgeId2Key(e));
+          kept.add(g.vertexIdToKey(v) + ">" + g.vertexIdToKey(g.nodeIdx(e)) + "#" + g.edgeId2Key(e) + ":"
+              + weight.GET(e));
         }
       }
     }
@@ -236,7 +238,8 @@ public final class RuntimeExample {
         UdfEvaluationContext.create());
   }
 
-  private static <T extends EntityTable> SubgraphMatchTablesContext<T> tables(T table, Map<String, GmProperty<?>> properties) {
+  private static <T extends EntityTable> SubgraphMatchTablesContext<T> tables(T table,
+      Map<String, GmProperty<?>> properties) {
     Map<String, LocalPropertyDescriptor> local = new HashMap<>();
     Map<String, GlobalPropertyDescriptor> global = new HashMap<>();
     properties.forEach((name, p) -> {
@@ -264,7 +267,7 @@ public final class RuntimeExample {
     return levels;
   }
 
-  /** Adds Frank (6), has Eve know Alice, makes Bob 26 and removes the edge Alice likes Carol. */
+  /** Adds Frank (6) who knows Alice, makes Bob 26 and removes the edge Alice likes Carol. */
   private static GmGraphWithProperties applyChanges(GmGraphWithProperties graph) {
     FileGraphConfig config = new FileGraphConfig(Map.of(
         FileGraphConfig.Field.VERTEX_PROPS, List.of(property("name", "string"), property("age", "integer")),
@@ -273,7 +276,7 @@ public final class RuntimeExample {
     ChangeSetBuilder changes = ChangeSetBuilder.create(graph.getGraph(), config)
         .addVertex(6).setVertexPropertyValue(6, "name", "Frank").setVertexPropertyValue(6, "age", 33)
         .addVertexLabel(6, "Person")
-        .addEdge(106L, 5, 1).setEdgePropertyValue(106L, 5, 1, "weight", 2.5).setEdgeLabel(106L, 5, 1, "knows")
+        .addEdge(106L, 6, 1).setEdgePropertyValue(106L, 6, 1, "weight", 2.5).setEdgeLabel(106L, 6, 1, "knows")
         .setVertexPropertyValue(2, "age", 26)
         .removeEdge(102L, 1, 3);
     return ChangeSetUpdateFactory.applyChangeSet(graph, config, changes.build());

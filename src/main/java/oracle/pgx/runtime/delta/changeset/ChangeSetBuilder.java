@@ -192,25 +192,27 @@ public class ChangeSetBuilder {
         int vertexId = graph.vertexKeyToId(vertexKey);
 
         // Records removal of every outgoing edge so none is left pointing from a removed vertex.
-        // Edges that already have a recorded change are left as they are.
+        // An edge already being removed is left as it is; a pending modification gives way to the
+        // removal.
         for (long e = graph.begin(vertexId); e < graph.begin(vertexId + 1); e++) {
             int destId = graph.nodeIdx(e);
             Object destKey = graph.vertexIdToKey(destId);
-            EdgeChangeSetAction edgeChangeSetAction = changeSet.getChangesForEdge(e);
-            if (edgeChangeSetAction == null) {
-                changeSet.removeEdge(graph.edgeId2LongKey(e), vertexKey, destKey);
+            long edgeKey = graph.edgeId2LongKey(e);
+            EdgeChangeSetAction edgeChangeSetAction = changeSet.getChangesForEdge(edgeKey);
+            if (edgeChangeSetAction == null || edgeChangeSetAction.getChangeType() == ChangeType.MODIFY) {
+                changeSet.apply(new ChangeSet().removeEdge(edgeKey, vertexKey, destKey));
             }
         }
 
         // Same for incoming edges, walked through the reverse index. Each reverse position is
-        // mapped back to its forward edge index, so changes and removals are keyed by the forward
-        // edge.
+        // mapped back to its forward edge index, whose key the changes and removals are keyed by.
         for (long e = graph.rBegin(vertexId); e < graph.rBegin(vertexId + 1); e++) {
             int destId = graph.rNodeIdx(e);
             Object srcKey = graph.vertexIdToKey(destId);
-            EdgeChangeSetAction edgeChangeSetAction = changeSet.getChangesForEdge(graph.e_rev2idx(e));
-            if (edgeChangeSetAction == null) {
-                changeSet.removeEdge(graph.edgeId2LongKey(graph.e_rev2idx(e)), srcKey, vertexKey);
+            long edgeKey = graph.edgeId2LongKey(graph.e_rev2idx(e));
+            EdgeChangeSetAction edgeChangeSetAction = changeSet.getChangesForEdge(edgeKey);
+            if (edgeChangeSetAction == null || edgeChangeSetAction.getChangeType() == ChangeType.MODIFY) {
+                changeSet.apply(new ChangeSet().removeEdge(edgeKey, srcKey, vertexKey));
             }
         }
 

@@ -143,7 +143,8 @@ public final class EdgeChangeSetAction extends ChangeSetAction<Long, EdgeChangeS
     if (labelChangeAction != null && labelChangeAction.getChangeType() != ChangeType.REMOVE) {
       throw new IllegalArgumentException(ErrorMessages.getMessage("CANNOT_CHANGE_EDGE_LABEL_TWICE"));
     }
-    labelChangeAction = LabelChangeAction.removeLabel(null);
+    // an edge without a label holds the empty label
+    labelChangeAction = LabelChangeAction.removeLabel("");
   }
 
   /**

@@ -20,6 +20,7 @@ import oracle.pgx.runtime.gmgraphwithdelta.GmGraphWithDeltaUtils;
 import oracle.pgx.runtime.gmgraphwithdelta.OffsetHolder;
 import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.impl.DoubleProperty;
+import oracle.pgx.runtime.util.BinarySearch;
 import oracle.pgx.runtime.util.UnsafeUtils;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DoubleArray;
@@ -47,9 +48,6 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
   private LongArray added2MaterializedIdxMapping;
   private IntArray removedSrc;
   private IntArray removedDest;
-
-  private long currentAddedIdx;
-  private long currentRemovedIdx;
 
   private OffsetHolder[] offsetHolders;
 
@@ -84,9 +82,6 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
 
     this.numAddedEdges = 0;
     this.numRemovedEdges = 0;
-
-    this.currentAddedIdx = 0;
-    this.currentRemovedIdx = 0;
 
     this.materializedRev2Idx = null;
 
@@ -137,10 +132,8 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
         // sourceProps and edgePropertyConfigList are matched by position. Both must list the edge
         // properties in the same order.
         GmProperty<?> sourceProp = sourceProps.get(i);
-        DeltaGraphDoubleProperty property =
-            createProperty(numMaterializedNbrs, sourceProp, this.addedProperties,
-                    edgePropertyConfig);
-        // TODO: does not add anything to the builder.properties !!!
+        // the view carries one edge property: the last one configured
+        property = createProperty(numMaterializedNbrs, sourceProp, this.addedProperties, edgePropertyConfig);
       }
 
       // notice: we need to create the reverse arrays in a SEPARATE PASS over the addedEdges arrays, since we use the
@@ -155,10 +148,6 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
       // forward pass gave that edge.
       sortParallelArrays(numRemovedEdges, removedDest, removedSrc);
 
-      // createOffsetArray advances these cursors to the ends of the forward arrays. They must be
-      // rewound, or the reverse pass would find no added or removed edges.
-      this.currentAddedIdx = 0;
-      this.currentRemovedIdx = 0;
       // The arguments are swapped, so the reverse pass groups edges by destination.
       createOffsetArray(source.getRBegin(), addedDest, removedDest);
 
@@ -339,32 +328,12 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
       sourceTo = begin.get(mergedId + 1);
     }
 
-    long addedFrom = 0;
-    long addedTo = 0;
-    // This cursor walk needs addedSrc to be sorted, and vertices to be visited in the same
-    // ascending order as their merged ids appear in it. Otherwise a vertex's run is skipped, and
-    // every later vertex gets an empty range.
-    if (currentAddedIdx < numAddedEdges) {
-      int curAddedNbr = addedSrc.get(currentAddedIdx);
-      if (curAddedNbr == mergedId) {
-        addedFrom = currentAddedIdx;
-        // Moves the cursor past every entry for this vertex. For example, with addedSrc = [3,3,5]
-        // and the cursor at 0, the range for vertex 3 is [0,2) and the cursor is left at 2.
-        currentAddedIdx = getEndIdxForCurrentVertex(addedSrc, currentAddedIdx);
-        addedTo = currentAddedIdx;
-      }
-    }
-
-    long removedFrom = 0;
-    long removedTo = 0;
-    if (currentRemovedIdx < numRemovedEdges) {
-      int curRemovedNbr = removedSrc.get(currentRemovedIdx);
-      if (curRemovedNbr == mergedId) {
-        removedFrom = currentRemovedIdx;
-        currentRemovedIdx = getEndIdxForCurrentVertex(removedSrc, currentRemovedIdx);
-        removedTo = currentRemovedIdx;
-      }
-    }
+    // The runs of this vertex in the sorted arrays are found by binary search: once holes are
+    // filled, merged ids are not visited in ascending order, and removed vertices not at all.
+    long addedFrom = BinarySearch.lowerBound(addedSrc, 0, numAddedEdges, mergedId);
+    long addedTo = BinarySearch.upperBound(addedSrc, 0, numAddedEdges, mergedId);
+    long removedFrom = BinarySearch.lowerBound(removedSrc, 0, numRemovedEdges, mergedId);
+    long removedTo = BinarySearch.upperBound(removedSrc, 0, numRemovedEdges, mergedId);
 
     // Holders are created in the forward pass and overwritten in the reverse pass. omega is only
     // applied when a holder is first created.
@@ -379,18 +348,6 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
       offsetHolder.removedFrom = removedFrom;
       offsetHolder.removedTo = removedTo;
     }
-  }
-
-  /**
-   * Returns the first index after the run of entries equal to src[currentIdx]. The caller must
-   * ensure that currentIdx < src.length().
-   */
-  private long getEndIdxForCurrentVertex(IntArray src, long currentIdx) {
-    int curSrc = src.get(currentIdx);
-    while (currentIdx < src.length() && curSrc == src.get(currentIdx)) {
-      currentIdx++;
-    }
-    return currentIdx;
   }
 
   /**
