@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import oracle.pgx.common.mutations.EdgeStrategy;
 import oracle.pgx.common.mutations.MergingFunction;
 import oracle.pgx.common.mutations.MergingStrategy;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.EdgeKeyMapping;
 import oracle.pgx.runtime.EdgeKeyMappingImpl;
 import oracle.pgx.runtime.property.GmProperty;
@@ -71,7 +72,7 @@ public final class EdgePropertyMerger extends EdgePropertyUpdater {
         // Rejects the case where handing out keys for the dropped-edge count could pass
         // Long.MAX_VALUE.
         if (Long.MAX_VALUE - startFreeIds < oldEdgeKeyMapping.getKeyCount() - newEdgeKeyMapping.getKeyCount()) {
-            throw new IllegalStateException("CANNOT_KEEP_EDGEKEYMAPPING");
+            throw new IllegalStateException(ErrorMessages.getMessage("CANNOT_KEEP_EDGEKEYMAPPING"));
         }
         return new AtomicLong(startFreeIds);
     }

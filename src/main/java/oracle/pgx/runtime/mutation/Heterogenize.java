@@ -12,6 +12,7 @@ import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.mutations.HeterogenizeStrategy;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.AutoCloseableHelper;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmEdgeTableWithProperties;
 import oracle.pgx.runtime.GmEntityTableWithProperties;
@@ -121,7 +122,7 @@ public class Heterogenize extends MutatorWithProperties<GmGraphWithProperties, G
     // The input must be a single table; each source vertex and edge is routed by index from the
     // main tables only.
     if (source.isMultiTable()) {
-      throw new IllegalStateException("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH");
+      throw new IllegalStateException(ErrorMessages.getMessage("UNSUPPORTED_OP_ON_MULTITABLE_GRAPH"));
     }
 
     GmVertexTableWithProperties mainVertexTableWithProperties = source.getMainVertexTable();
