@@ -5,9 +5,7 @@ package oracle.pgx.common;
  */
 public enum MemoryUnit {
   BYTE(1L),
-  KILOBYTE(1L << 10),
-  MEGABYTE(1L << 20),
-  GIGABYTE(1L << 30);
+  MEGABYTE(1L << 20);
 
   private final long bytes;
 

@@ -1,33 +1,7 @@
 package oracle.pgx.common;
 
-import java.util.Date;
-
 /**
- * A mutable date holder, the runtime type of mutable date arguments of algorithms.
+ * The runtime type that algorithm metadata names for mutable date arguments.
  */
-public final class MutableDate implements Mutable<Date> {
-
-  private Date value;
-
-  public MutableDate() {
-  }
-
-  public MutableDate(Date value) {
-    this.value = value;
-  }
-
-  @Override
-  public Date GET() {
-    return value;
-  }
-
-  @Override
-  public void SET(Date value) {
-    this.value = value;
-  }
-
-  @Override
-  public String toString() {
-    return String.valueOf(value);
-  }
+public final class MutableDate {
 }

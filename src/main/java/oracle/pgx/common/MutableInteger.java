@@ -7,13 +7,6 @@ public final class MutableInteger {
 
   private int value;
 
-  public MutableInteger() {
-  }
-
-  public MutableInteger(int value) {
-    this.value = value;
-  }
-
   public int get() {
     return value;
   }

@@ -1,31 +1,7 @@
 package oracle.pgx.common;
 
 /**
- * A mutable string holder, the runtime type of mutable string arguments of algorithms.
+ * The runtime type that algorithm metadata names for mutable string arguments.
  */
-public final class MutableString implements Mutable<String> {
-
-  private String value;
-
-  public MutableString() {
-  }
-
-  public MutableString(String value) {
-    this.value = value;
-  }
-
-  @Override
-  public String GET() {
-    return value;
-  }
-
-  @Override
-  public void SET(String value) {
-    this.value = value;
-  }
-
-  @Override
-  public String toString() {
-    return value;
-  }
+public final class MutableString {
 }

@@ -14,17 +14,12 @@ public final class FileGraphConfig extends GraphConfig {
 
   /** The graph fields with their default values. */
   public enum Field {
-    NAME(null),
-    FORMAT(null),
     VERTEX_ID_TYPE(IdType.INTEGER),
     VERTEX_PROPS(Collections.emptyList()),
     EDGE_PROPS(Collections.emptyList()),
     HAS_EDGE_LABEL(false),
     HAS_VERTEX_LABELS(false),
     ERROR_HANDLING(GraphErrorHandlingConfig.parse(Collections.emptyMap(), true, null)),
-    LOADING(null),
-    ATTRIBUTES(Collections.emptyMap()),
-    VECTOR_COMPONENT_DELIMITER(';'),
     DATE_FORMAT("yyyy-MM-dd HH:mm:ss"),
     LOCAL_DATE_FORMAT(List.of("yyyy-MM-dd")),
     TIME_FORMAT(List.of("HH:mm[:ss][.SSS]")),
@@ -120,30 +115,5 @@ public final class FileGraphConfig extends GraphConfig {
   @Override
   public Boolean hasVertexLabels() {
     return get(Field.HAS_VERTEX_LABELS);
-  }
-
-  @Override
-  public GraphLoadingConfig getLoading() {
-    return get(Field.LOADING);
-  }
-
-  @Override
-  public Format getFormat() {
-    return get(Field.FORMAT);
-  }
-
-  @Override
-  public Map<String, Object> getAttributes() {
-    return get(Field.ATTRIBUTES);
-  }
-
-  @Override
-  public String getName() {
-    return get(Field.NAME);
-  }
-
-  @Override
-  public Character getVectorComponentDelimiter() {
-    return get(Field.VECTOR_COMPONENT_DELIMITER);
   }
 }

@@ -4,7 +4,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import oracle.pgx.common.types.IdType;
@@ -37,16 +36,6 @@ public abstract class GraphConfig {
   public abstract Boolean hasEdgeLabel();
 
   public abstract Boolean hasVertexLabels();
-
-  public abstract GraphLoadingConfig getLoading();
-
-  public abstract Format getFormat();
-
-  public abstract Map<String, Object> getAttributes();
-
-  public abstract String getName();
-
-  public abstract Character getVectorComponentDelimiter();
 
   /**
    * The vertex key type, asked for under its other name.

@@ -5,9 +5,9 @@ package oracle.pgql.lang.ir;
  */
 public abstract class VertexPairConnection extends QueryVariable {
 
-    protected final QueryVertex src;
+    private final QueryVertex src;
 
-    protected final QueryVertex dst;
+    private final QueryVertex dst;
 
     protected VertexPairConnection(QueryVertex src, QueryVertex dst, String name) {
         super(name);

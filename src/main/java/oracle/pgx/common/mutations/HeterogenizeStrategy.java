@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class HeterogenizeStrategy {
 
-  private final String newGraphName;
   private final Map<Set<String>, String> vertexLabelsToTableNameMap;
   private final String defaultVertexTableName;
   private final Map<String, String> edgeLabelToTableNameMap;
@@ -27,11 +26,10 @@ public class HeterogenizeStrategy {
    * @param vertexPropsToDropIfDefault vertex properties dropped from a table where they hold only the given value
    * @param edgePropsToDropIfDefault edge properties dropped from a table where they hold only the given value
    */
-  public HeterogenizeStrategy(String newGraphName, Map<Set<String>, String> vertexLabelsToTableNameMap,
+  public HeterogenizeStrategy(Map<Set<String>, String> vertexLabelsToTableNameMap,
       String defaultVertexTableName, Map<String, String> edgeLabelToTableNameMap, String defaultEdgeTableName,
       boolean preserveEdgeKeys, Map<String, Object> vertexPropsToDropIfDefault,
       Map<String, Object> edgePropsToDropIfDefault) {
-    this.newGraphName = newGraphName;
     this.vertexLabelsToTableNameMap = vertexLabelsToTableNameMap;
     this.defaultVertexTableName = defaultVertexTableName;
     this.edgeLabelToTableNameMap = edgeLabelToTableNameMap;
@@ -42,15 +40,12 @@ public class HeterogenizeStrategy {
   }
 
   /**
+   * @param newGraphName name of the resulting graph; not kept, as the runtime does not read it
    * @return a strategy with a table per vertex label set and per edge label, keeping edge keys and every property
    */
   public static HeterogenizeStrategy createDefaultStrategy(String newGraphName) {
-    return new HeterogenizeStrategy(newGraphName, Collections.emptyMap(), null, Collections.emptyMap(), null, true,
+    return new HeterogenizeStrategy(Collections.emptyMap(), null, Collections.emptyMap(), null, true,
         Collections.emptyMap(), Collections.emptyMap());
-  }
-
-  public String getNewGraphName() {
-    return newGraphName;
   }
 
   public Map<Set<String>, String> getVertexLabelsToTableNameMap() {

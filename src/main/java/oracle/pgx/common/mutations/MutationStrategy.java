@@ -11,7 +11,6 @@ public class MutationStrategy {
   private final Collection<String> vertexPropertiesToKeep;
   private final Collection<String> edgePropertiesToKeep;
   private final boolean inPlace;
-  private final String newGraphName;
   private final boolean noTrivialVertices;
   private final EdgeStrategy edgeStrategy;
   private final boolean edgeLabelRemoved;
@@ -21,7 +20,7 @@ public class MutationStrategy {
    * @param vertexPropertiesToKeep names of the vertex properties the result keeps, null for all
    * @param edgePropertiesToKeep names of the edge properties the result keeps, null for all
    * @param inPlace whether the graph itself is mutated instead of a copy
-   * @param newGraphName name of the resulting graph, null for a generated one
+   * @param newGraphName name of the resulting graph; not kept, as the runtime does not read it
    * @param noTrivialVertices whether vertices without edges are removed
    * @param edgeStrategy how multiple edges and self edges are handled
    */
@@ -41,7 +40,6 @@ public class MutationStrategy {
     this.vertexPropertiesToKeep = vertexPropertiesToKeep;
     this.edgePropertiesToKeep = edgePropertiesToKeep;
     this.inPlace = inPlace;
-    this.newGraphName = newGraphName;
     this.noTrivialVertices = noTrivialVertices;
     this.edgeStrategy = edgeStrategy;
     this.edgeLabelRemoved = edgeLabelRemoved;
@@ -66,10 +64,6 @@ public class MutationStrategy {
 
   public boolean isInPlace() {
     return inPlace;
-  }
-
-  public String getNewGraphName() {
-    return newGraphName;
   }
 
   /**

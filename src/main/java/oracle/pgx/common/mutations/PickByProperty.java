@@ -5,11 +5,6 @@ package oracle.pgx.common.mutations;
  */
 public class PickByProperty extends EdgeStrategy {
 
-  /**
-   * The property index that stands for the edge label.
-   */
-  public static final int EDGE_LABEL_INDEX = -1;
-
   private final int edgePropertyIndex;
   private final PickingStrategyFunction pickingStrategyFunction;
 
@@ -21,7 +16,7 @@ public class PickByProperty extends EdgeStrategy {
   }
 
   /**
-   * @return the position of the property among the edge properties, or {@link #EDGE_LABEL_INDEX} for the label
+   * @return the position of the property among the edge properties, or -1 for the edge label
    */
   public int getEdgePropertyIndex() {
     return edgePropertyIndex;

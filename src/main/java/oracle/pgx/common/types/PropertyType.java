@@ -49,7 +49,7 @@ public enum PropertyType {
   /**
    * The pattern of {@link #getDefaultDateFormat()}.
    */
-  public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+  private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
   // accepted by parseDate besides the default pattern
   private static final String[] DATE_PATTERNS = {DEFAULT_DATE_FORMAT, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
@@ -75,24 +75,6 @@ public enum PropertyType {
 
   public boolean isNodeOrEdge() {
     return this == VERTEX || this == EDGE;
-  }
-
-  public boolean isNumericType() {
-    return this == INTEGER || this == LONG || this == FLOAT || this == DOUBLE;
-  }
-
-  public boolean isTemporalType() {
-    switch (this) {
-      case DATE:
-      case LOCAL_DATE:
-      case TIME:
-      case TIMESTAMP:
-      case TIME_WITH_TIMEZONE:
-      case TIMESTAMP_WITH_TIMEZONE:
-        return true;
-      default:
-        return false;
-    }
   }
 
   /**

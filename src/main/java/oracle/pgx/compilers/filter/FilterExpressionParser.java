@@ -392,7 +392,7 @@ final class FilterExpressionParser {
       case STRING:
         return constant.evaluateString(null);
       case LOCAL_DATE:
-        return LocalDate.ofEpochDay(constant.evaluateLocalDate(null));
+        return TemporalTypeUtils.parseLocalDate(constant.evaluateLocalDate(null));
       case TIME:
         return TemporalTypeUtils.parseTimeFromMillis(constant.evaluateTime(null));
       case TIMESTAMP:

@@ -3,7 +3,6 @@ package oracle.pgx.filter.evaluation;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.runtime.EdgeKeyMapping;
-import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.GmVertexTable;
 import oracle.pgx.runtime.property.GmProperty;
@@ -25,11 +24,6 @@ public class FilterPrepareContext extends PrepareContext {
   public FilterPrepareContext(UdfManager udfManager, GmGraphWithProperties graph) {
     super(udfManager);
     this.graph = graph;
-  }
-
-  @Override
-  public GmEdgeTable getEdgeTable(int edgeTableIndex) {
-    return graph.getGraph().getMainEdgeTable();
   }
 
   @Override

@@ -32,10 +32,6 @@ public class GlobalEntityHasLabel extends AbstractLeafNode implements BooleanTer
     this.refNode.setParent(this);
   }
 
-  public String getLabel() {
-    return label;
-  }
-
   @Override
   public RefNode getRefNode() {
     return refNode;

@@ -42,17 +42,7 @@ public class KeyAccessNode extends AbstractLeafNode implements RefOperatorFilter
    * Maps a key type to the value type of the keys; an unknown key type gives null.
    */
   static ValueType toValueType(IdType idType) {
-    if (idType == null) {
-      return null;
-    }
-    switch (idType) {
-      case INTEGER:
-        return ValueType.INTEGER;
-      case LONG:
-        return ValueType.LONG;
-      default:
-        return ValueType.STRING;
-    }
+    return idType == null ? null : ValueType.fromPropertyType(IdType.toPropertyType(idType));
   }
 
   @Override

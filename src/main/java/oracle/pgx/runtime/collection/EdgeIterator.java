@@ -34,11 +34,6 @@ public interface EdgeIterator extends LongIterator {
             public long nextLong() {
                 return iterator.nextLong();
             }
-
-            @Override
-            public void remove() {
-                iterator.remove();
-            }
         };
     }
 }

@@ -34,11 +34,6 @@ public interface VertexIterator extends IntIterator {
             public int nextInt() {
                 return iterator.nextInt();
             }
-
-            @Override
-            public void remove() {
-                iterator.remove();
-            }
         };
     }
 }

@@ -61,12 +61,6 @@ public abstract class QueryPlan {
         return rightChild;
     }
 
-    @Override
-    public String toString() {
-        return operatorType + (leftChild == null ? "" : "(" + leftChild
-                + (rightChild == null ? "" : ", " + rightChild) + ")");
-    }
-
     /**
      * A plan without input that matches one vertex.
      */
