@@ -78,8 +78,10 @@ public class EdgeKeyMappingImpl implements EdgeKeyMapping {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder("Ids -> Keys: ");
-    // An empty array makes end equal -1, and the final get then reads index -1.
     long end = array.length() - 1;
+    if (end < 0) {
+      return sb.toString();
+    }
     for (long i = 0; i < end; i++) {
       sb.append(array.get(i)).append(", ");
     }

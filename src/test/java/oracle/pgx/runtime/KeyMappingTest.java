@@ -53,6 +53,20 @@ class KeyMappingTest {
     }
   }
 
+  /** String mappings look keys up by their string form; an edge mapping with no edges prints empty. */
+  @Test
+  void stringFormOfKeysAndEmptyEdgeMapping() {
+    DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();
+    VertexKeyMappingBuilder builder = VertexKeyMappingBuilder.createVertexKeyMappingBuilder(factory, IdType.STRING);
+    assertEquals(0, builder.addNodeKey(5));
+    assertEquals(0, builder.addNodeKey(5));
+    assertEquals(1, builder.addNodeKey("a"));
+    assertEquals(0, builder.keyToIntId(5));
+    try (EdgeKeyMappingImpl empty = new EdgeKeyMappingImpl(factory.allocateLongArray(0))) {
+      assertEquals("Ids -> Keys: ", empty.toString());
+    }
+  }
+
   @Test
   void rowKeyMappings() {
     DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();

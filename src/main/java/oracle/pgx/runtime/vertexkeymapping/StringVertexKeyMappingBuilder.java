@@ -53,7 +53,7 @@ public final class StringVertexKeyMappingBuilder implements VertexKeyMappingBuil
 
   @Override
   public int keyToIntId(Object key) {
-    return objectKeyToId.getInt(key);
+    return objectKeyToId.getInt(String.valueOf(key));
   }
 
   @Override
@@ -68,9 +68,7 @@ public final class StringVertexKeyMappingBuilder implements VertexKeyMappingBuil
 
   @Override
   public int addNodeKey(Object key) {
-    // Looks up the raw key without conversion, so a non-String key always misses and a new id is
-    // assigned even when its String form already exists.
-    int id = objectKeyToId.getInt(key);
+    int id = objectKeyToId.getInt(String.valueOf(key));
     if (id == -1) {
       return addNodeKeyWithoutCheck(key);
     }
