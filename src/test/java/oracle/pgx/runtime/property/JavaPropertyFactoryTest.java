@@ -17,8 +17,11 @@ import oracle.pgql.lang.spatial.Point2D;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.runtime.GmGraphWithProperties;
+import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.PgxRuntime;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.property.impl.EdgeProperty;
+import oracle.pgx.runtime.property.impl.NodeProperty;
 import oracle.pgx.runtime.string.InMemIndexedStringPool;
 import oracle.pgx.runtime.string.StringPool;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
@@ -92,6 +95,32 @@ class JavaPropertyFactoryTest {
       indexed.SET(1, "y");
       assertEquals("y", indexed.GET(1));
       assertEquals("", plain.GET(1));
+    }
+  }
+
+  /** Copying table-encoded values into a property of another graph takes this graph's tables along. */
+  @Test
+  void copiedVertexAndEdgeValuesKeepTheirTables() {
+    DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();
+    try (GraphBuilder builder1 = new GraphBuilder(); GraphBuilder builder2 = new GraphBuilder()) {
+      builder1.addEdge(0, 1);
+      builder2.addEdge(0, 1);
+      try (GmGraph graph1 = builder1.build(); GmGraph graph2 = builder2.build();
+           NodeProperty nodeSrc = new NodeProperty(factory, graph1, 2);
+           NodeProperty nodeDst = new NodeProperty(factory, graph2, 2);
+           EdgeProperty edgeSrc = new EdgeProperty(factory, graph1, 1);
+           EdgeProperty edgeDst = new EdgeProperty(factory, graph2, 1)) {
+        nodeSrc.setEncodedTableAndIndex(0, nodeSrc.encodeTableAndIndex(0, 1));
+        nodeSrc.copy(0, nodeDst, 0, 2);
+        edgeSrc.setEncodedTableAndIndex(0, edgeSrc.encodeTableAndIndex(0, 0));
+        edgeSrc.copy(0, edgeDst, 0, 1);
+        for (NodeProperty property : new NodeProperty[] {nodeSrc, nodeDst}) {
+          assertSame(graph1.getMainVertexTable(), property.getTableFromEncodedIndex(property.getEncodedTableAndIndex(0)));
+        }
+        for (EdgeProperty property : new EdgeProperty[] {edgeSrc, edgeDst}) {
+          assertSame(graph1.getMainEdgeTable(), property.getTableFromEncodedIndex(property.getEncodedTableAndIndex(0)));
+        }
+      }
     }
   }
 }

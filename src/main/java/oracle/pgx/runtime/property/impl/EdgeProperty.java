@@ -169,12 +169,12 @@ public final class EdgeProperty
                     "tried to perform copy between heterogeneous edge property and homogeneous");
         }
 
-        // The other property's dictionaries are taken along with the data, since copied encoded
+        // This property's dictionaries go along with the data to the other, since copied encoded
         // values only decode against the tables they were written with.
         if (heterogeneousArray != null) {
-            this.tableDictionary = other.tableDictionary.clone();
-            if (other.tableWithPropertiesDictionary != null) {
-                this.tableWithPropertiesDictionary = other.tableWithPropertiesDictionary.clone();
+            other.tableDictionary = this.tableDictionary.clone();
+            if (this.tableWithPropertiesDictionary != null) {
+                other.tableWithPropertiesDictionary = this.tableWithPropertiesDictionary.clone();
             }
 
             ArrayUtils.arrayCopySequential(heterogeneousArray, fromIndex, other.heterogeneousArray, toIndex, length);

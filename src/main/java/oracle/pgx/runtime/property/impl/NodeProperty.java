@@ -151,11 +151,11 @@ public final class NodeProperty extends
             throw new IllegalStateException("tried to perform copy between heterogeneous vertex property and homogeneous");
         }
         // Entries go from this property, starting at from, into o, starting at to. Before that,
-        // this property's dictionaries are replaced by clones of the other's.
+        // the other's dictionaries are replaced by clones of this property's.
         if (heterogeneousArray != null) {
-            tableDictionary = other.tableDictionary.clone();
-            if (other.tableWithPropertiesDictionary != null) {
-                tableWithPropertiesDictionary = other.tableWithPropertiesDictionary.clone();
+            other.tableDictionary = tableDictionary.clone();
+            if (tableWithPropertiesDictionary != null) {
+                other.tableWithPropertiesDictionary = tableWithPropertiesDictionary.clone();
             }
             ArrayUtils.arrayCopySequential(heterogeneousArray, from, other.heterogeneousArray, to, len);
         } else {
