@@ -551,6 +551,12 @@ public class EdgeTableBuilder implements MemoryResource {
         edgeKeyBuilder.swap(a, b);
       }
     };
+    // The property and label builders are padded to the edge count first, since swap needs both
+    // positions below their size.
+    edgePropertyBuilder.values().forEach(parser -> parser.adjustSize(edgeCount - 1));
+    if (edgeLabelParser != null) {
+      edgeLabelParser.adjustSize(edgeCount - 1);
+    }
     // Sorts edge indices in place through the comparator and the swapper, which stay valid beyond
     // int range.
     BigArrays.mergeSort(0, edgeCount, comparator, swapper);

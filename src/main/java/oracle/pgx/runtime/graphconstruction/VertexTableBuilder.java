@@ -126,15 +126,14 @@ public class VertexTableBuilder implements MemoryResource {
 
   /**
    * Adds a vertex with no external key; its id is the current count and its key is that id.
-   * Listeners see the count before the increment, so the first call reports 0.
    */
   public int addVertex() {
     int vertexId = vertexCount;
     // registered in both directions, so keyed vertices added later get the next id and the key
     // maps back to this vertex
     vertexKeyBuilder.addNodeKeyWithoutCheck(vertexId);
-    onVertexAdded(listeners, vertexCount);
     vertexCount++;
+    onVertexAdded(listeners, vertexCount);
     return vertexId;
   }
 
@@ -148,8 +147,7 @@ public class VertexTableBuilder implements MemoryResource {
       int vertexId = vertexKeyBuilder.keyToIntId(key);
       if (vertexId == -1) {
         vertexId = vertexKeyBuilder.addNodeKey(key);
-        // Unlike the keyless overload, the count is raised before listeners are told, so they see
-        // the new total.
+        // The count is raised before listeners are told, so they see the new total.
         vertexCount++;
         onVertexAdded(listeners, vertexCount);
       }

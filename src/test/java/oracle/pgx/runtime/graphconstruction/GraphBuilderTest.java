@@ -221,4 +221,42 @@ class GraphBuilderTest {
       }
     }
   }
+
+  /** Keyless vertices report the new count; values added before sorting stay with their edges. */
+  @Test
+  void listenerCountsAndValuesAcrossTheEdgeSort() throws Exception {
+    List<Long> counts = new ArrayList<>();
+    GraphBuilderListener listener = new GraphBuilderListener(10000, 10000, 10000) {
+      public void onKVerticesLoaded(long vertexCount) {
+        counts.add(vertexCount);
+      }
+
+      public void onKEdgesLoaded(long edgeCount) {
+      }
+
+      public void onKRowsLoaded(long rowCount) {
+      }
+
+      public void onPhaseEntered(String phaseName) {
+      }
+    };
+    try (GraphBuilder builder = new GraphBuilder(DataStructureFactoryUtils.getDataStructureFactory(), IdType.INTEGER,
+        List.of(listener), PropertyType.getDefaultDateFormat(), false, false, true)) {
+      for (int v = 0; v < 10000; v++) {
+        builder.addVertex();
+      }
+      assertEquals(List.of(10000L), counts);
+      builder.addEdgeProperty("w", PropertyType.DOUBLE, null, IdType.INTEGER);
+      long edge = builder.addEdge(1, 0);
+      builder.addEdgePropertyValue(0, edge, (Object) 5.0);
+      builder.addEdgeLabelValue(edge, "x");
+      builder.addEdge(0, 1);
+      try (GmGraphWithProperties graph = builder.buildGraphWithProperties()) {
+        long first = graph.getGraph().getEdgeSource(0) == 0 ? 0 : 1;
+        assertEquals(0.0, graph.getEdgePropertyByName("w").GET(first));
+        assertEquals(5.0, graph.getEdgePropertyByName("w").GET(1 - first));
+        assertEquals("x", graph.getEdgeLabel().GET(1 - first));
+      }
+    }
+  }
 }
