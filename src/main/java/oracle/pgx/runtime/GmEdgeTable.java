@@ -894,10 +894,9 @@ private static final Logger LOG = LoggerFactory.getLogger(GmEdgeTable.class);
     if (localOutDegree(source) == 0L) {
       return false;
     }
-    // The reverse lists are searched only for a source with more than 512 out-edges and more
-    // out-edges than the destination has in-edges. Such a query needs reverse edges, because
-    // localInDegree throws without them.
-    if (localOutDegree(source) > IS_NEIGHBOR_SWITCH_THRESHOLD && localOutDegree(source) > localInDegree(destination)) {
+    // The reverse lists are searched only when they exist, for a source with more than 512
+    // out-edges and more out-edges than the destination has in-edges.
+    if (reverseEdge && localOutDegree(source) > IS_NEIGHBOR_SWITCH_THRESHOLD && localOutDegree(source) > localInDegree(destination)) {
       if (localInDegree(destination) == 0L) {
         return false;
       }
@@ -1161,11 +1160,11 @@ private static final Logger LOG = LoggerFactory.getLogger(GmEdgeTable.class);
     final long last = begin(src + 1);
     // This is the first position in src's range whose destination is not below dst.
     long index = BinarySearch.lowerBound(nodeIdx, first, last, dst);
-    while (index < last && edgeId2LongKey(index) != edgeKeyLong) {
+    while (index < last && nodeIdx(index) == dst && edgeId2LongKey(index) != edgeKeyLong) {
       index++;
     }
-    // Reaching the end of src's range means no matching key was found.
-    if (index == last) {
+    // Reaching the end of src's range or of dst's run means no matching key was found.
+    if (index == last || nodeIdx(index) != dst) {
       return -1L;
     }
 

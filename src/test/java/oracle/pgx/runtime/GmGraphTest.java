@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
 import oracle.pgx.runtime.util.arrays.IntArray;
@@ -51,6 +52,25 @@ class GmGraphTest {
         assertTrue(copy.isIdentityVertexKeyMapping());
         assertEquals(1, copy.vertexKeyToId(1));
         assertEquals(0, graph.getEdgeDestination(2));
+      }
+    }
+  }
+
+  /** Vertex 0 points to 1..599 (edge key 100 * v), semi-sorted without reverse edges. */
+  @Test
+  void neighborAndEdgeKeyLookupsWithoutReverseEdges() {
+    try (GraphBuilder builder = new GraphBuilder(true, false, false)) {
+      builder.setCreateReverseEdges(false);
+      for (int v = 0; v < 600; v++) {
+        builder.addVertex(v);
+      }
+      for (int v = 1; v < 600; v++) {
+        builder.addEdge((Object) (100L * v), 0, v);
+      }
+      try (GmGraph graph = builder.build()) {
+        assertTrue(graph.hasEdgeTo(0, 5));
+        assertEquals(-1, graph.edgeKeyToId(200L, 0, 1));
+        assertEquals(graph.edgeKeyToId(200L), graph.edgeKeyToId(200L, 0, 2));
       }
     }
   }
