@@ -113,8 +113,7 @@ public class CastCallNode extends MethodCallNode {
 
   @Override
   public CastCallNode clone() {
-    // Cloning is not supported for casts and always throws.
-    throw new UnsupportedOperationException();
+    return new CastCallNode(leafNode.clone(), destinationType);
   }
 
   @Override

@@ -93,20 +93,18 @@ public class GlobalVertexLabelsAccess extends AbstractLeafNode implements RefOpe
 
     @Override
     public final Set<String> evaluateUnsureStringSet(EvaluationContext context) {
-        int refNodeIndex = refNode.getIndex();
         // The vertex's table id indexes the per-table array, and the vertex id within that table
         // indexes the property.
-        int tableId = context.getTableIdByRefType(RefType.NODE, refNodeIndex);
+        int tableId = refNode.evaluateTableId(context);
         return (vertexLabelsArray[tableId] == null) ? null
-                : vertexLabelsArray[tableId].GET(context.getIdByRefType(RefType.NODE, refNodeIndex));
+                : vertexLabelsArray[tableId].GET(refNode.evaluateId(context));
     }
 
     @Override
     public final Set<String> evaluateStringSet(EvaluationContext context) {
-        int refNodeIndex = refNode.getIndex();
-        int tableId = context.getTableIdByRefType(RefType.NODE, refNodeIndex);
+        int tableId = refNode.evaluateTableId(context);
         // This assumes the table has a label property, and throws if it does not.
-        return vertexLabelsArray[tableId].GET(context.getIdByRefType(RefType.NODE, refNodeIndex));
+        return vertexLabelsArray[tableId].GET(refNode.evaluateId(context));
     }
 
     @Override

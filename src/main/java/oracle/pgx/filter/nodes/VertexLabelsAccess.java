@@ -108,14 +108,14 @@ public class VertexLabelsAccess extends AbstractLeafNode implements RefOperatorF
     if (vertexLabels == null) {
       return null;
     }
-    return vertexLabels.GET(context.getIdByRefType(RefType.NODE, refNode.getIndex()));
+    return vertexLabels.GET(refNode.evaluateId(context));
   }
 
   @Override
   public final Set<String> evaluateStringSet(EvaluationContext context) {
     // Precondition: vertexLabels is non-null; callers use this only when the node is known never
     // to be null.
-    return vertexLabels.GET(context.getIdByRefType(RefType.NODE, refNode.getIndex()));
+    return vertexLabels.GET(refNode.evaluateId(context));
   }
 
   @Override

@@ -3,13 +3,18 @@ package oracle.pgx.filter.nodes;
 import static oracle.pgx.filter.FilterTestGraph.edges;
 import static oracle.pgx.filter.FilterTestGraph.vertices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Optional;
 
+import oracle.pgx.api.filter.EdgeFilter;
 import oracle.pgx.api.filter.FilterType;
+import oracle.pgx.api.filter.PathFindingFilter;
+import oracle.pgx.api.filter.VertexFilter;
 import oracle.pgx.filter.FilterTestGraph;
+import oracle.pgx.filter.evaluation.ConcurrentFilterEvaluator;
 import oracle.pgx.filter.nodes.exceptions.FilterPreparationException;
 import oracle.pgx.filter.nodes.exceptions.FilterTypeCheckingException;
 import oracle.pgx.filter.parser.FilterParser;
@@ -86,6 +91,21 @@ class FilterRulesTest {
     assertEquals("2>3 3>0", edges(graph, "any.age > 50"));
     assertEquals("0>2 1>2 2>3 3>0", edges(graph, "not (both.age < 40)"));
     assertThrows(FilterPreparationException.class, () -> edges(graph, "both.age > any.age"));
+  }
+
+  @Test
+  void castsAreClonedAndEdgeFiltersReadTheLabelsOfBothEnds() {
+    // path finding prepares a clone of its vertex filter
+    ConcurrentFilterEvaluator path = ConcurrentFilterEvaluator.createFromGraphFilterAndGraph(new PathFindingFilter(
+        new VertexFilter("cast(vertex.age as string) = '35'"), 0, 2), FilterTestGraph.context(graph), graph.getGraph());
+    assertTrue(path.evaluate(0, 1, 0));
+    assertFalse(path.evaluate(2, 3, 3));
+    assertEquals("0>2", edges(graph, "src.labels() = dst.labels()"));
+    ConcurrentFilterEvaluator global = ConcurrentFilterEvaluator.createFromGraphFilterAndGraph(
+        new EdgeFilter("src.labels() = dst.labels()"), FilterTestGraph.context(graph).setGlobalizedAccesses(true),
+        graph.getGraph());
+    assertTrue(global.evaluate(0, 2, 1));
+    assertFalse(global.evaluate(0, 1, 0));
   }
 
   @Test
