@@ -33,9 +33,8 @@ final class DoubleToIntCaster extends AbstractCaster {
     if (Double.isNaN(value)) {
       throw new UnsupportedOperationException(ErrorMessages.getMessage("INVALID_CAST_NUMBER", new Object[] {value}));
     }
-    // The one-unit margin rejects values at the very edges: 2147483646.5 is rejected because
-    // adding 1 reaches MAX_VALUE, so the accepted range is narrower than int by about one.
-    if ((valDouble - 1.0d <= Integer.MIN_VALUE) || (valDouble + 1.0d >= Integer.MAX_VALUE)) {
+    // Only values outside the int range are rejected.
+    if ((valDouble < Integer.MIN_VALUE) || (valDouble > Integer.MAX_VALUE)) {
       throw new UnsupportedOperationException(ErrorMessages.getMessage("INVALID_CAST_RANGE",
           new Object[] {leafNode.evaluateNullableDouble(context), PropertyType.INTEGER}));
     }

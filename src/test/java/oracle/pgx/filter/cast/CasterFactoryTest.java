@@ -35,6 +35,15 @@ class CasterFactoryTest {
   }
 
   @Test
+  void doubleToIntRefusesOnlyValuesOutsideTheIntRange() {
+    for (double value : new double[] {2147483647.0, -2147483648.0}) {
+      assertEquals((int) value, caster(PropertyType.DOUBLE, PropertyType.INTEGER, new ConstantNode(value)).castToInt(null));
+    }
+    assertThrows(UnsupportedOperationException.class,
+        () -> caster(PropertyType.DOUBLE, PropertyType.INTEGER, new ConstantNode(2147483648.0)).castToInt(null));
+  }
+
+  @Test
   void temporalCasts() {
     assertEquals((int) LocalDate.of(2020, 2, 29).toEpochDay(),
         caster(PropertyType.STRING, PropertyType.LOCAL_DATE, new ConstantNode("2020-02-29")).castToLocalDate(null));
