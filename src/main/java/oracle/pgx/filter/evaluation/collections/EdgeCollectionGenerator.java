@@ -65,6 +65,10 @@ public class EdgeCollectionGenerator extends CollectionGenerator {
    */
   protected void fillCollection(GmGraph g, EdgeCollection collection) {
     final EdgeSubgraphEvaluationContext context = new EdgeSubgraphEvaluationContext(g);
+    // set edge context to the first edge, skipping vertices without outgoing edges
+    if (context.containsEdge()) {
+      context.findFirstNode();
+    }
     while (context.hasNext()) {
       if (filterExpression.matches(context)) {
         collection.add(context.getCurrentEdge());

@@ -10,10 +10,13 @@ import java.util.List;
 import oracle.pgx.api.filter.EdgeFilter;
 import oracle.pgx.api.filter.VertexFilter;
 import oracle.pgx.common.types.CollectionType;
+import oracle.pgx.common.types.IdType;
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.filter.FilterTestGraph;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.PgxRuntime;
 import oracle.pgx.runtime.collection.GmCollection;
+import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +55,24 @@ class CollectionGeneratorTest {
     CollectionGenerator edges = CollectionGenerator.createFromFilter(new EdgeFilter("src.age > dst.age"),
         FilterTestGraph.context(graph));
     assertEquals(List.of(4L), elements(edges.createCollection(graph.getGraph(), CollectionType.ORDER, false)));
+  }
+
+  /** Vertex 0 (age 99) has no out-edges; edges 1->2 and 2->0 start at vertices of age 5. */
+  @Test
+  void edgeCollectionReadsTheSourceOfEachEdge() throws Exception {
+    try (GraphBuilder builder = new GraphBuilder()) {
+      builder.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
+      for (int age : new int[] {99, 5, 5}) {
+        builder.addVertexPropertyValue(0, builder.addVertex(), (Object) age);
+      }
+      builder.addEdge(1, 2);
+      builder.addEdge(2, 0);
+      try (GmGraphWithProperties g = builder.buildGraphWithProperties()) {
+        CollectionGenerator young = CollectionGenerator.createFromFilter(new EdgeFilter("src.age < 50"),
+            FilterTestGraph.context(g));
+        assertEquals(List.of(0L, 1L), elements(young.createCollection(g.getGraph(), CollectionType.SEQUENCE, false)));
+      }
+    }
   }
 
   @Test
