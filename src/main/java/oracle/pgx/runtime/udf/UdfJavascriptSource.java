@@ -48,7 +48,7 @@ public class UdfJavascriptSource implements UdfGraalSource {
     public Value lookupFunction(final Context context, final Udf udf, final Value compiledScript) {
         // The function is found by its source function name among the exported members.
         Value compiledFunction = compiledScript.getMember(udf.getSourceFunctionName());
-        if (compiledFunction.canExecute()) {
+        if (compiledFunction != null && compiledFunction.canExecute()) {
             return compiledFunction;
         }
         throw new IllegalArgumentException(

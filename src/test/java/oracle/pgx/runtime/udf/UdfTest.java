@@ -111,6 +111,8 @@ class UdfTest {
         + " \"return_type\": \"double\", \"arguments\": [{\"type\": \"integer\"}],"
         + " \"source_location\": \"" + script + "\"},"
         + "{\"namespace\": \"js\", \"function_name\": \"fail\", \"language\": \"javascript\","
+        + " \"return_type\": \"integer\", \"source_location\": \"" + script + "\"},"
+        + "{\"namespace\": \"js\", \"function_name\": \"third\", \"language\": \"javascript\","
         + " \"return_type\": \"integer\", \"source_location\": \"" + script + "\"}]}");
     manager = new DefaultUdfManager(config(udfDir.toString()));
   }
@@ -242,6 +244,14 @@ class UdfTest {
       UdfExecutor fail = manager.createExecutor(manager.getUdf("js", "fail"));
       UdfExecutionException e = assertThrows(UdfExecutionException.class, () -> fail.evaluateToInt(context));
       assertTrue(e.getMessage().contains("boom"), e.getMessage());
+    }
+  }
+
+  @Test
+  void functionTheSourceDoesNotExportIsRefused() {
+    try (UdfEvaluationContext context = UdfEvaluationContext.create()) {
+      UdfExecutor third = manager.createExecutor(manager.getUdf("js", "third"));
+      assertThrows(IllegalArgumentException.class, () -> third.evaluateToInt(context));
     }
   }
 
