@@ -32,4 +32,8 @@ abstract class GenericMap<Key, Value> extends GmMap<Key, Value> {
   protected final Value getDefaultValue() {
     return defaultValueSupplier.get();
   }
+
+  protected final Supplier<Value> getDefaultValueSupplier() {
+    return defaultValueSupplier;
+  }
 }

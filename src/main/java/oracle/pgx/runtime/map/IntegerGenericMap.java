@@ -26,9 +26,8 @@ public final class IntegerGenericMap<Value> extends PrimitiveGenericMap<Integer,
   }
 
   private IntegerGenericMap(IntegerGenericMap<Value> o) {
-    // o.getDefaultValue() runs once here, so the copy's supplier always returns that one object
-    // instead of calling o's supplier again.
-    this(o.getDefaultKey(), o.getDefaultValue());
+    // The copy keeps o's supplier, so every absent key still gets its own default object.
+    this(o.getDefaultKey(), o.getDefaultValueSupplier());
     // Values are copied by reference; only the table is new.
     data.putAll(o.data);
   }

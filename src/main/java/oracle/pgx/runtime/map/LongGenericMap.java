@@ -34,7 +34,7 @@ public final class LongGenericMap<Value> extends PrimitiveGenericMap<Long, Value
   private LongGenericMap(LongGenericMap<Value> o) {
     // The copy keeps the source's default supplier and takes the source's entries; the value
     // objects themselves are shared, not copied.
-    this(o.getDefaultKey(), o.getDefaultValue());
+    this(o.getDefaultKey(), o.getDefaultValueSupplier());
     this.data.putAll(o.data);
   }
 

@@ -48,6 +48,10 @@ abstract class PrimitiveGenericMap<Key, Value> extends GmMap<Key, Value> {
     return defaultValueSupplier.get();
   }
 
+  protected final Supplier<Value> getDefaultValueSupplier() {
+    return defaultValueSupplier;
+  }
+
   @Override
   public Value getMaxValue() {
     throw new UnsupportedOperationException();

@@ -45,6 +45,18 @@ abstract class PriorityGenericMap<Key, Value extends Comparable<Value>> extends 
   }
 
   /**
+   * Gives a clone new entries for those of o, in the same heap order, so it shares none with o.
+   */
+  protected final void copyEntries(PriorityGenericMap<Key, Value> o) {
+    for (HeapValue<Key> heapValue : o.keyVector) {
+      MutableInteger heapIndex = new MutableInteger();
+      heapIndex.set(keyVector.size());
+      keyVector.add(new HeapValue<>(heapValue.key, heapIndex));
+      dataMap.put(heapValue.key, new MapValue<>(heapIndex, o.dataMap.get(heapValue.key).value));
+    }
+  }
+
+  /**
    * Provides the comparison of Values, which will determine the order of the keys.
    *
    * @param x the left side value in the comparison

@@ -44,6 +44,18 @@ abstract class PriorityIntegerFloatMap extends IntegerFloatMap {
   }
 
   /**
+   * Gives a clone new entries for those of o, in the same heap order, so it shares none with o.
+   */
+  protected final void copyEntries(PriorityIntegerFloatMap o) {
+    for (HeapValue heapValue : o.keyVector) {
+      MutableInteger heapIndex = new MutableInteger();
+      heapIndex.set(keyVector.size());
+      keyVector.add(new HeapValue(heapValue.key, heapIndex));
+      dataMap.put(heapValue.key, new MapValue(heapIndex, o.dataMap.get(heapValue.key).value));
+    }
+  }
+
+  /**
    * Provides the comparison of Values, which will determine the order of the keys.
    *
    * @param x the left side value in the comparison

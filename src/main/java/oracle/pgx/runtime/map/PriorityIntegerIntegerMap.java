@@ -39,6 +39,18 @@ abstract class PriorityIntegerIntegerMap extends IntegerIntegerMap {
     this.valueVector = new IntArrayList();
   }
 
+  /**
+   * Gives a clone new entries for those of o, in the same heap order, so it shares none with o.
+   */
+  protected final void copyEntries(PriorityIntegerIntegerMap o) {
+    for (HeapValue heapValue : o.keyVector) {
+      MutableInteger heapIndex = new MutableInteger();
+      heapIndex.set(keyVector.size());
+      keyVector.add(new HeapValue(heapValue.key, heapIndex));
+      dataMap.put(heapValue.key, new MapValue(heapIndex, o.dataMap.get(heapValue.key).value));
+    }
+  }
+
   @Override
   public final int get(final int key) {
     if (hasKey(key)) {

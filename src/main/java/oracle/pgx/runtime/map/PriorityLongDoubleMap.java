@@ -40,6 +40,18 @@ abstract class PriorityLongDoubleMap extends LongDoubleMap {
     this.valueVector = new DoubleArrayList();
   }
 
+  /**
+   * Gives a clone new entries for those of o, in the same heap order, so it shares none with o.
+   */
+  protected final void copyEntries(PriorityLongDoubleMap o) {
+    for (HeapValue heapValue : o.keyVector) {
+      MutableInteger heapIndex = new MutableInteger();
+      heapIndex.set(keyVector.size());
+      keyVector.add(new HeapValue(heapValue.key, heapIndex));
+      dataMap.put(heapValue.key, new MapValue(heapIndex, o.dataMap.get(heapValue.key).value));
+    }
+  }
+
   @Override
   public final double get(final long key) {
     if (hasKey(key)) {

@@ -43,6 +43,18 @@ abstract class PriorityLongFloatMap extends LongFloatMap {
     }
 
     /**
+     * Gives a clone new entries for those of o, in the same heap order, so it shares none with o.
+     */
+    protected final void copyEntries(PriorityLongFloatMap o) {
+        for (HeapValue heapValue : o.keyVector) {
+            MutableInteger heapIndex = new MutableInteger();
+            heapIndex.set(keyVector.size());
+            keyVector.add(new HeapValue(heapValue.key, heapIndex));
+            dataMap.put(heapValue.key, new MapValue(heapIndex, o.dataMap.get(heapValue.key).value));
+        }
+    }
+
+    /**
      * Returns true when x1 must sit above x2 in the heap; strict "less" gives a min-heap and
      * strict "greater" gives a max-heap. Equal values must return false, or sift loops would swap
      * equal elements for no gain.

@@ -27,8 +27,7 @@ public final class PriorityMaxGenericMap<Key, Value extends Comparable<Value>> e
         super(o.getDefaultKey(), o.getDefaultValue());
         // The data map, key vector and value vector are copied together so that they describe the
         // same entries.
-        dataMap.putAll(o.dataMap);
-        keyVector.addAll(o.keyVector);
+        copyEntries(o);
         valueVector.addAll(o.valueVector);
     }
 

@@ -18,8 +18,7 @@ public final class PriorityMaxIntegerLongMap extends PriorityIntegerLongMap {
     private PriorityMaxIntegerLongMap(PriorityMaxIntegerLongMap o) {
         // All three backing structures are copied together so that they describe the same entries.
         super(o.getDefaultKey(), o.getDefaultValue());
-        dataMap.putAll(o.dataMap);
-        keyVector.addAll(o.keyVector);
+        copyEntries(o);
         // The cast passes the value list to addAll as a LongList.
         valueVector.addAll((LongList) o.valueVector);
     }

@@ -18,8 +18,7 @@ public final class PriorityMinIntegerDoubleMap extends PriorityIntegerDoubleMap 
     private PriorityMinIntegerDoubleMap(PriorityMinIntegerDoubleMap o) {
         // All three backing structures are copied together so that they describe the same entries.
         super(o.getDefaultKey(), o.getDefaultValue());
-        dataMap.putAll(o.dataMap);
-        keyVector.addAll(o.keyVector);
+        copyEntries(o);
         // The cast passes the value list to addAll as a DoubleList.
         valueVector.addAll((DoubleList) o.valueVector);
     }

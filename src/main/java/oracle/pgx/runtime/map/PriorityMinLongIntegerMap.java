@@ -18,8 +18,7 @@ public final class PriorityMinLongIntegerMap extends PriorityLongIntegerMap {
     private PriorityMinLongIntegerMap(PriorityMinLongIntegerMap o) {
         // All three backing structures are copied together so that they describe the same entries.
         super(o.getDefaultKey(), o.getDefaultValue());
-        dataMap.putAll(o.dataMap);
-        keyVector.addAll(o.keyVector);
+        copyEntries(o);
         // The cast passes the value list to addAll as an IntList.
         valueVector.addAll((IntList) o.valueVector);
     }

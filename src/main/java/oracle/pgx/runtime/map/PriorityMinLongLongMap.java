@@ -17,8 +17,7 @@ public final class PriorityMinLongLongMap extends PriorityLongLongMap {
     private PriorityMinLongLongMap(PriorityMinLongLongMap o) {
         super(o.getDefaultKey(), o.getDefaultValue());
 
-        dataMap.putAll(o.dataMap);
-        keyVector.addAll(o.keyVector);
+        copyEntries(o);
         // The cast selects the LongList overload of addAll, so values are copied as primitives
         // rather than boxed.
         valueVector.addAll((LongList) o.valueVector);

@@ -21,9 +21,9 @@ public class SimpleGenericMap<Key, Value> extends GenericMap<Key, Value> {
     }
 
     public SimpleGenericMap(SimpleGenericMap<Key, Value> o) {
-        // Copies the default value once rather than the original supplier, and copies entries
-        // shallowly: values are shared with the source.
-        this(o.getDefaultKey(), o.getDefaultValue());
+        // Keeps the source's default supplier, and copies entries shallowly: values are shared
+        // with the source.
+        this(o.getDefaultKey(), o.getDefaultValueSupplier());
         data.putAll(o.data);
     }
 

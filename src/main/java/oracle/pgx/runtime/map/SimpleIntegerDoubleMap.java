@@ -25,9 +25,9 @@ public final class SimpleIntegerDoubleMap extends IntegerDoubleMap {
 
     public SimpleIntegerDoubleMap(SimpleIntegerDoubleMap other) {
         super(other.getDefaultKey(), other.getDefaultValue());
-        // The copy constructor does not set defaultReturnValue, so it relies on fastutil's own
-        // copy; absent keys might then read 0.0.
         data = new Int2DoubleOpenHashMap(other.data);
+        // fastutil's copy does not carry the default return value over.
+        data.defaultReturnValue(other.getDefaultValue());
     }
 
     @Override

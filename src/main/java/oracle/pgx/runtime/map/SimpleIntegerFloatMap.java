@@ -24,9 +24,9 @@ public final class SimpleIntegerFloatMap extends IntegerFloatMap {
 
     public SimpleIntegerFloatMap(SimpleIntegerFloatMap other) {
         super(other.getDefaultKey(), other.getDefaultValue());
-        // Copies the entries; the default return value is carried over only as far as fastutil's
-        // copy keeps it.
         data = new Int2FloatOpenHashMap(other.data);
+        // fastutil's copy does not carry the default return value over.
+        data.defaultReturnValue(other.getDefaultValue());
     }
 
     @Override

@@ -27,6 +27,8 @@ public final class SimpleIntegerIntegerMap extends IntegerIntegerMap {
         // The copy takes entries from other; the default key and value are passed to the
         // superclass separately.
         data = new Int2IntOpenHashMap(other.data);
+        // fastutil's copy does not carry the default return value over.
+        data.defaultReturnValue(other.getDefaultValue());
     }
 
     @Override

@@ -26,6 +26,8 @@ public final class SimpleIntegerLongMap extends IntegerLongMap {
         super(other.getDefaultKey(), other.getDefaultValue());
         // Copies all entries of other into a new hash map, so later changes do not affect other.
         data = new Int2LongOpenHashMap(other.data);
+        // fastutil's copy does not carry the default return value over.
+        data.defaultReturnValue(other.getDefaultValue());
     }
 
     @Override

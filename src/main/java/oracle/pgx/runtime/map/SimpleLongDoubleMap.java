@@ -27,6 +27,8 @@ public final class SimpleLongDoubleMap extends LongDoubleMap {
         // The new map holds its own copy of the entries, so later changes to either map stay
         // separate.
         data = new Long2DoubleOpenHashMap(other.data);
+        // fastutil's copy does not carry the default return value over.
+        data.defaultReturnValue(other.getDefaultValue());
     }
 
     @Override

@@ -36,9 +36,9 @@ public final class SimpleLongFloatMap extends LongFloatMap {
    */
   public SimpleLongFloatMap(SimpleLongFloatMap other) {
     super(other.getDefaultKey(), other.getDefaultValue());
-    // The copy does not call defaultReturnValue itself; it only keeps the same default if the
-    // fastutil copy constructor carries it over.
     data = new Long2FloatOpenHashMap(other.data);
+    // fastutil's copy does not carry the default return value over.
+    data.defaultReturnValue(other.getDefaultValue());
   }
 
   /** {@inheritDoc} */

@@ -36,9 +36,9 @@ public final class SimpleLongIntegerMap extends LongIntegerMap {
    */
   public SimpleLongIntegerMap(SimpleLongIntegerMap other) {
     super(other.getDefaultKey(), other.getDefaultValue());
-    // The copy does not call defaultReturnValue itself; it only keeps the same default if the
-    // fastutil copy constructor carries it over.
     data = new Long2IntOpenHashMap(other.data);
+    // fastutil's copy does not carry the default return value over.
+    data.defaultReturnValue(other.getDefaultValue());
   }
 
   /** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package oracle.pgx.runtime.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +38,24 @@ class PriorityMapTest {
     generic.put("c", "x");
     generic.put("c", "a");
     assertEquals(List.of("c", "b", "a"), drainMin(generic));
+  }
+
+  @Test
+  void clonesAreIndependentAndKeepDefaults() {
+    assertEquals(-1.0, new SimpleIntegerDoubleMap(0, -1.0).clone().get(7));
+    assertEquals(-1L, new SimpleLongLongMap(0, -1L).clone().get(7));
+
+    PriorityMinIntegerIntegerMap original = new PriorityMinIntegerIntegerMap(-1, 0);
+    original.put(10, 5);
+    original.put(11, 7);
+    PriorityMinIntegerIntegerMap clone = original.clone();
+    clone.put(10, 100);
+    assertEquals(5, original.get(10));
+    assertEquals(10, original.getMinKeyPrim());
+    assertEquals(11, clone.getMinKeyPrim());
+
+    IntegerGenericMap<List<String>> generic = new IntegerGenericMap<List<String>>(-1, ArrayList::new).clone();
+    generic.get(5).add("a");
+    assertTrue(generic.get(6).isEmpty());
   }
 }
