@@ -18,6 +18,10 @@ public final class JavaIntBitSet implements IntBitSet {
 
   @Override
   public final boolean set(int n) {
+    // Returns false without writing if the bit is already set, as the atomic bit sets do.
+    if (bitSet.get(n)) {
+      return false;
+    }
     bitSet.set(n);
     return true;
   }

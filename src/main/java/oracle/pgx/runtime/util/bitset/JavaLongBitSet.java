@@ -16,6 +16,10 @@ public final class JavaLongBitSet implements LongBitSet {
 
   @Override
   public final boolean set(long n) {
+    // Returns false without writing if the bit is already set, as the atomic bit sets do.
+    if (bitSet.get(n)) {
+      return false;
+    }
     bitSet.set(n);
     return true;
   }

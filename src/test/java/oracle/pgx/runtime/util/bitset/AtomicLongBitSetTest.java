@@ -55,4 +55,14 @@ class AtomicLongBitSetTest {
       assertFalse(bits.get(0));
     }
   }
+
+  @Test
+  void javaBitSetsReportWhetherSetChangedTheBit() {
+    JavaIntBitSet ints = new JavaIntBitSet(10);
+    assertTrue(ints.set(3));
+    assertFalse(ints.set(3));
+    JavaLongBitSet longs = new JavaLongBitSet(10);
+    assertTrue(longs.set(3));
+    assertFalse(longs.set(3));
+  }
 }
