@@ -1261,8 +1261,8 @@ public final class IndexSorter {
   }
 
   /**
-   * Enforces 0 <= from <= to. It also requires that the range length fits both the property size
-   * and the mapping size. It compares only the length, not to itself, against the property size.
+   * Enforces 0 <= from <= to <= property size. It also requires that the range length fits the
+   * mapping size.
    */
   private static void checkBoundaries(long from, long to, long propertySize, long mappingSize) {
     // Rejects negative starts and reversed ranges. from == to is allowed and produces an empty
@@ -1270,8 +1270,8 @@ public final class IndexSorter {
     if (from < 0 || to < from) {
       throw new IllegalArgumentException("from: " + from + " to: " + to);
     }
-    // With propertySize 100, the range 0..100 passes and 0..101 fails.
-    if (to - from > propertySize) {
+    // With propertySize 100, the range 0..100 passes and 0..101 or 3..101 fails.
+    if (to > propertySize) {
       throw new IllegalArgumentException("from: " + from + " to: " + to + " property size: " + propertySize);
     }
     // For the range variants, the range length is passed as the mapping size, so this check holds

@@ -2,16 +2,19 @@ package oracle.pgx.runtime.util.sorting;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Random;
 
 import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.property.impl.IntegerProperty;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
 import oracle.pgx.runtime.util.arrays.IntArray;
 import oracle.pgx.runtime.util.arrays.LongArray;
+import oracle.pgx.runtime.util.sorting.IndexSorter.Ordering;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,6 +82,17 @@ class SortingTest {
           assertEquals(true, origin >= from && origin < to);
         }
       }
+    }
+  }
+
+  @Test
+  void indexRangeMustEndWithinTheProperty() {
+    DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();
+    try (IntegerProperty property = new IntegerProperty(new int[] {5, 4, 3, 2, 1});
+         IntArray index = IndexSorter.createIntIndex(2, 5, property, Ordering.ASCENDING, factory)) {
+      assertEquals(2, index.get(0));
+      assertThrows(IllegalArgumentException.class,
+          () -> IndexSorter.createIntIndex(3, 6, property, Ordering.ASCENDING, factory));
     }
   }
 }
