@@ -90,9 +90,10 @@ public class TwoListBigPoint2DList implements BigPoint2DList {
 
   @Override
   public TwoListBigPoint2DList clone() {
-    // The clone shares both underlying lists instead of copying them, so writes and close() on
-    // either instance affect the other.
-    return new TwoListBigPoint2DList(longitudeSolutionList, latitudeSolutionList);
+    // The clone gets copies of both part lists, so it can be changed and closed on its own.
+    return new TwoListBigPoint2DList(
+        (longitudeSolutionList == null) ? null : longitudeSolutionList.clone(),
+        (latitudeSolutionList == null) ? null : latitudeSolutionList.clone());
   }
 
   @Override

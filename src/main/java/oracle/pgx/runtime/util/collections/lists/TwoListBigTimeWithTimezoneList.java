@@ -117,11 +117,10 @@ public class TwoListBigTimeWithTimezoneList implements BigTimeWithTimezoneList {
 
   @Override
   public TwoListBigTimeWithTimezoneList clone() {
-    // The clone shares both part lists rather than copying them, so changes and close() through
-    // one instance are visible through the other.
+    // The clone gets copies of both part lists, so it can be changed and closed on its own.
     return new TwoListBigTimeWithTimezoneList(
-        timeWithTimezoneTimePartSolutions,
-        timeWithTimezoneOffsetPartSolutions);
+        (timeWithTimezoneTimePartSolutions == null) ? null : timeWithTimezoneTimePartSolutions.clone(),
+        (timeWithTimezoneOffsetPartSolutions == null) ? null : timeWithTimezoneOffsetPartSolutions.clone());
   }
 
   @Override

@@ -119,11 +119,10 @@ public class TwoListBigTimestampWithTimezoneList implements BigTimestampWithTime
 
   @Override
   public TwoListBigTimestampWithTimezoneList clone() {
-    // The clone shares both part lists rather than copying them, so writes and close() on either
-    // instance affect the other.
+    // The clone gets copies of both part lists, so it can be changed and closed on its own.
     return new TwoListBigTimestampWithTimezoneList(
-        timestampWithTimezoneTimestampPartSolutions,
-        timestampWithTimezoneOffsetPartSolutions);
+        (timestampWithTimezoneTimestampPartSolutions == null) ? null : timestampWithTimezoneTimestampPartSolutions.clone(),
+        (timestampWithTimezoneOffsetPartSolutions == null) ? null : timestampWithTimezoneOffsetPartSolutions.clone());
   }
 
   @Override

@@ -89,4 +89,25 @@ class BigListTest {
       }
     }
   }
+
+  @Test
+  void twoListClonesOwnTheirParts() {
+    try (TwoListBigTimeWithTimezoneList times = new TwoListBigTimeWithTimezoneList(FACTORY);
+         TwoListBigTimestampWithTimezoneList timestamps = new TwoListBigTimestampWithTimezoneList(FACTORY);
+         TwoListBigPoint2DList points = new TwoListBigPoint2DList(FACTORY)) {
+      times.addTime(1);
+      timestamps.addTimestamp(1L);
+      points.addLongitude(1.0);
+      try (TwoListBigTimeWithTimezoneList timesCopy = times.clone();
+           TwoListBigTimestampWithTimezoneList timestampsCopy = timestamps.clone();
+           TwoListBigPoint2DList pointsCopy = points.clone()) {
+        timesCopy.setTime(0, 9);
+        timestampsCopy.setTimestamp(0, 9L);
+        pointsCopy.setLongitude(0, 9.0);
+      }
+      assertEquals(1, times.getTime(0));
+      assertEquals(1L, timestamps.getTimestamp(0));
+      assertEquals(1.0, points.getLongitude(0));
+    }
+  }
 }
