@@ -10,6 +10,7 @@ import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.run;
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.runSorted;
 import static oracle.pgx.runtime.subgraphmatch.QueryTestUtil.str;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -34,6 +35,10 @@ import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.PgxRuntime;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
+import oracle.pgx.runtime.subgraphmatch.aggregation.AggregationInfo;
+import oracle.pgx.runtime.subgraphmatch.aggregation.function.AggregationFunction;
+import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlockSignature;
+import oracle.pgx.runtime.subgraphmatch.solutions.SolutionSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -208,5 +213,29 @@ class PatternMatchingQueryTest {
     // isomorphism: no vertex (c = a) and no edge repeats
     assertEquals(List.of("1|3", "1|4", "3|1", "3|4"),
         run(graph, q.build(), PatternMatchingSemantic.ISOMORPHISM).stream().sorted().toList());
+  }
+
+  @Test
+  void threadMergesAndClonesKeepDistinctValuesAndPaths() {
+    List<AggregationInfo> infos = List.of(new AggregationInfo(null, 0, AggregationFunction.SUM, true),
+        new AggregationInfo(null, 1, AggregationFunction.COUNT, true));
+    var thread0 = oracle.pgx.runtime.subgraphmatch.aggregation.Aggregation.createAggregationsForKey(infos);
+    var thread1 = oracle.pgx.runtime.subgraphmatch.aggregation.Aggregation.createAggregationsForKey(infos);
+    for (int value : new int[] {5, 5, 7}) {
+      thread1.forEach(aggregation -> aggregation.put(value));
+    }
+    oracle.pgx.runtime.subgraphmatch.aggregation.Aggregation.mergeThreadLocalAggregations(List.of(thread0, thread1),
+        infos);
+    assertEquals(12, thread0.get(0).getLongValue());
+    assertEquals(2, thread0.get(1).getLongValue());
+
+    SolutionSet set = new SolutionSet(QueryTestUtil.createContext(graph), 16L, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0);
+    SolutionBlockSignature signature = new SolutionBlockSignature(List.of(), List.of());
+    set.getOrCreateSolutionBlock(signature).setPathStoredInReverseOrder(true);
+    SolutionSet clone = set.clone();
+    assertEquals(1, clone.getPathSolutionSize());
+    assertTrue(clone.getSolutionBlock(signature).isPathStoredInReverseOrder());
+    clone.createSolutionBlock(false, signature).addPathStart();
   }
 }

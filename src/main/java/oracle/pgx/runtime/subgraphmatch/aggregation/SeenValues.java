@@ -52,12 +52,11 @@ public abstract class SeenValues<T, TSet extends GmCollection> {
     }
 
     public final void merge(SeenValues<T, TSet> other) {
-        // A receiver whose set is still null keeps it null, so values from the other side are not
-        // copied in that case.
-        if (seenValues == null || other == null || other.seenValues == null) {
+        // A receiver whose set is still null creates it, so the other side's values are copied in.
+        if (other == null || other.seenValues == null) {
             return;
         }
-        mergeSets(seenValues, other.seenValues);
+        mergeSets(getSeenValues(), other.seenValues);
     }
 
     final boolean shouldAddValueToAggregation(T value, boolean distinct) {

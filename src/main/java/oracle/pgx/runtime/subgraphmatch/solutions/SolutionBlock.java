@@ -3144,8 +3144,9 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
   public SolutionBlock clone() {
     // The clone gets its own copies of the id arrays and of every solution list, while the context
     // and the vertex and edge table lists are the same objects. The private constructor does not
-    // set pathStoredInReverseOrder, so the clone's flag starts as false.
-    return new SolutionBlock(subgraphMatchContext, isGlobalized, solutionCount, vertexTables, edgeTables,
+    // set pathStoredInReverseOrder, so it is copied afterwards.
+    SolutionBlock newSolutionBlock = new SolutionBlock(subgraphMatchContext, isGlobalized, solutionCount,
+        vertexTables, edgeTables,
         (vertexTableIds == null) ? null : vertexTableIds.clone(),
         (edgeTableIds == null) ? null : edgeTableIds.clone(),
         (vertexTableSolutions == null) ? null : vertexTableSolutions.clone(),
@@ -3171,6 +3172,8 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
         stringSetSolutionSize, localDateSolutionSize, timeSolutionSize, timestampSolutionSize,
         timeWithTimezoneSolutionSize, timestampWithTimezoneSolutionSize, point2DSolutionSize
     );
+    newSolutionBlock.setPathStoredInReverseOrder(pathStoredInReverseOrder);
+    return newSolutionBlock;
   }
 
   /**

@@ -880,13 +880,12 @@ public final class SolutionSet implements MemoryResource, Cloneable {
 
     @Override
     public SolutionSet clone() {
-        // The path size is passed as 0 rather than pathSolutionSize, so the clone reports no path
-        // columns. recordPerSegment also falls back to the default instead of this set's value.
         // The cache is not copied; the clone starts with an empty one.
         SolutionSet newSolutionSet = new SolutionSet(subgraphMatchContext,
+                recordPerSegment,
                 nodeSolutionSize,
                 edgeSolutionSize,
-                0,
+                pathSolutionSize,
                 longSolutionSize,
                 doubleSolutionSize,
                 intSolutionSize,
