@@ -188,6 +188,16 @@ class ChangeSetTest {
   }
 
   @Test
+  void laterEdgeChangeWithoutLabelKeepsTheEarlierLabel() throws Exception {
+    GmGraphWithProperties g = graph();
+    ChangeSet changes = new ChangeSet().setEdgeLabel(102L, 1, 2, "k")
+        .apply(new ChangeSet().setEdgePropertyValue(102L, 1, 2, "w", 30.0));
+    assertEquals(ORIGINAL.replace("3.0:a", "30.0:k"),
+        describe(ChangeSetUpdateFactory.applyChangeSet(g, CONFIG, changes)));
+    assertEquals(ORIGINAL, describe(g));
+  }
+
+  @Test
   void changesOnMissingKeysAndIdentityKeyedGraphsAreRefused() throws Exception {
     GmGraphWithProperties g = graph();
     ChangeSetBuilder builder = ChangeSetBuilder.create(g.getGraph(), CONFIG);

@@ -193,8 +193,10 @@ public final class EdgeChangeSetAction extends ChangeSetAction<Long, EdgeChangeS
 
   @Override
   protected void mergeLabels(EdgeChangeSetAction other) {
-    // The other action's label change wins, even when it is null.
-    this.labelChangeAction = other.labelChangeAction;
+    // The other action's label change wins; when it has none, this action's change is kept.
+    if (other.labelChangeAction != null) {
+      this.labelChangeAction = other.labelChangeAction;
+    }
   }
 
   @Override
