@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.objects.ObjectSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import oracle.pgx.common.MutableLong;
+import oracle.pgx.common.mutations.EdgeStrategy;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.GmGraph;
@@ -82,9 +83,11 @@ public abstract class GmGraphWithDeltaBuilder implements MemoryResource {
                                    DataStructureFactory dataStructureFactory) {
         ErrorMessages.requireNonNull(source, "this");
         // An undirected view of a directed source is built from an undirected copy, so each vertex
-        // lists neighbors in both directions.
+        // lists neighbors in both directions. The copy keeps the edge keys; the caller's graph is
+        // left as it is.
         if (undirected && source.isDirected()) {
-            final MutationResult sourceUndirectResult = Undirect.undirect(source.getArrayFactory(), source, false, false, true);
+            final MutationResult sourceUndirectResult = Undirect.undirect(source.getArrayFactory(), source, false, false,
+                    false, null, null, null, null, EdgeStrategy.getDefaultMultiEdgeHandler(false, false));
             this.source = sourceUndirectResult.getGraph();
             // Only the graph is kept from the mutation result; the result object itself is closed
             // right away.
@@ -92,12 +95,12 @@ public abstract class GmGraphWithDeltaBuilder implements MemoryResource {
         } else {
             this.source = source;
         }
-        numSourceVertices = source.numNodes();
+        numSourceVertices = this.source.numNodes();
         this.omega = omega;
         this.undirected = undirected;
         addedVertices = new ObjectOpenHashSet();
         removedVertices = new ObjectOpenHashSet();
-        sourceVertexKeyMapping = source.getVertexKeyMapping();
+        sourceVertexKeyMapping = this.source.getVertexKeyMapping();
         this.dataStructureFactory = dataStructureFactory;
     }
 

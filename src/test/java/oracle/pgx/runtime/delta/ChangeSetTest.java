@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -194,6 +196,23 @@ class ChangeSetTest {
         .apply(new ChangeSet().setEdgePropertyValue(102L, 1, 2, "w", 30.0));
     assertEquals(ORIGINAL.replace("3.0:a", "30.0:k"),
         describe(ChangeSetUpdateFactory.applyChangeSet(g, CONFIG, changes)));
+    assertEquals(ORIGINAL, describe(g));
+  }
+
+  @Test
+  void undirectedDeltaGraphViewShowsChangedEdgesFromBothEnds() throws Exception {
+    GmGraphWithProperties g = graph();
+    ChangeSet changes = ChangeSetBuilder.create(g.getGraph(), CONFIG).addVertex(9).addEdge(200L, 9, 1)
+        .removeEdge(101L, 0, 2).build();
+    GmGraphWithDelta delta = (GmGraphWithDelta) new GmGraphWithDeltaBuilderFromChangeset(g, changes, true, 0.5,
+        CONFIG.getEdgeProps(), DSF).build().getGraph();
+    List<String> edges = new ArrayList<>();
+    for (int n = 0; n < delta.numNodes(); n++) {
+      Object key = delta.vertexIdToKey(n);
+      delta.iterateNeighbors(n, nbr -> edges.add(key + "-" + delta.vertexIdToKey(nbr)));
+    }
+    Collections.sort(edges);
+    assertEquals("[0-1, 0-2, 0-3, 1-0, 1-2, 1-9, 2-0, 2-1, 3-0, 9-1]", edges.toString());
     assertEquals(ORIGINAL, describe(g));
   }
 

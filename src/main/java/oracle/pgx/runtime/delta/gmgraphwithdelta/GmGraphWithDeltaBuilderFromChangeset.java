@@ -5,6 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntComparator;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import oracle.pgx.common.types.ChangeType;
 import oracle.pgx.common.util.AutoCloseableHelper;
@@ -397,11 +398,22 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
           addedDest.set(addedIdx, getMergedIdForKey(eAction.getDestKey()));
           addedProperties[addedIdx] = eAction.getPropertyUpdates();
           addedIdx++;
+          if (getNumEnds(eAction) == 2) {
+            addedSrc.set(addedIdx, addedDest.get(addedIdx - 1));
+            addedDest.set(addedIdx, addedSrc.get(addedIdx - 1));
+            addedProperties[addedIdx] = eAction.getPropertyUpdates();
+            addedIdx++;
+          }
           break;
         case REMOVE:
           removedSrc.set(removedIdx, getMergedIdForKey(eAction.getSourceKey()));
           removedDest.set(removedIdx, getMergedIdForKey(eAction.getDestKey()));
           removedIdx++;
+          if (getNumEnds(eAction) == 2) {
+            removedSrc.set(removedIdx, removedDest.get(removedIdx - 1));
+            removedDest.set(removedIdx, removedSrc.get(removedIdx - 1));
+            removedIdx++;
+          }
           break;
         case MODIFY:
           throw new NotImplementedException("edge changes can only mean property updates. Dont support that yet");
@@ -409,14 +421,22 @@ public class GmGraphWithDeltaBuilderFromChangeset extends GmGraphWithDeltaBuilde
     }
   }
 
+  /**
+   * An undirected view lists a changed edge under both of its ends, as the source's edges are; a
+   * self edge is listed once.
+   */
+  private int getNumEnds(EdgeChangeSetAction eAction) {
+    return undirected && !Objects.equals(eAction.getSourceKey(), eAction.getDestKey()) ? 2 : 1;
+  }
+
   private void countEdgeChanges() {
     for (EdgeChangeSetAction eAction : changes.getEdgeChanges()) {
       switch (eAction.getChangeType()) {
         case ADD:
-          numAddedEdges++;
+          numAddedEdges += getNumEnds(eAction);
           break;
         case REMOVE:
-          numRemovedEdges++;
+          numRemovedEdges += getNumEnds(eAction);
           break;
         case MODIFY:
           throw new NotImplementedException("edge changes can only mean property updates. Dont support that yet");
