@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.objects.ObjectSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import oracle.pgx.common.MutableLong;
-import oracle.pgx.common.mutations.EdgeStrategy;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.GmGraph;
@@ -86,8 +85,7 @@ public abstract class GmGraphWithDeltaBuilder implements MemoryResource {
         // lists neighbors in both directions. The copy keeps the edge keys; the caller's graph is
         // left as it is.
         if (undirected && source.isDirected()) {
-            final MutationResult sourceUndirectResult = Undirect.undirect(source.getArrayFactory(), source, false, false,
-                    false, null, null, null, null, EdgeStrategy.getDefaultMultiEdgeHandler(false, false));
+            final MutationResult sourceUndirectResult = Undirect.undirect(source.getArrayFactory(), source, false, false, false);
             this.source = sourceUndirectResult.getGraph();
             // Only the graph is kept from the mutation result; the result object itself is closed
             // right away.

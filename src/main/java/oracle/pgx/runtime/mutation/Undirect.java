@@ -62,7 +62,8 @@ public class Undirect extends MutatorHelper<GmGraph, UndirectedGmGraph> {
     }
 
     public static MutationResult<UndirectedGmGraph> undirect(DataStructureFactory dataStructureFactory, GmGraph g, boolean noMultiEdges, boolean noSelfEdges, boolean inPlace) {
-        return undirect(dataStructureFactory, g, noMultiEdges, noSelfEdges, inPlace, null, null, null, null, null);
+        return undirect(dataStructureFactory, g, noMultiEdges, noSelfEdges, inPlace, null, null, null, null,
+                EdgeStrategy.getDefaultMultiEdgeHandler(noMultiEdges, noSelfEdges));
     }
     public static MutationResult<UndirectedGmGraph> undirect(DataStructureFactory dataStructureFactory, GmGraph g, MutationStrategy mutationStrategy, PropertyMap vertexProps, PropertyMap edgeProps, GmSetProperty<String> vertexLabels, GmStringProperty edgeLabels) {
         // Undirecting never removes vertices, so this option is rejected instead of being silently

@@ -15,6 +15,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -199,16 +200,21 @@ class GraphBuilderTest {
   @Test
   void semiSortedAndUndirectedGraphs() {
     for (boolean undirected : new boolean[] {false, true}) {
-      try (GraphBuilder builder = new GraphBuilder()) {
+      try (GraphBuilder builder = new GraphBuilder(true, false, false)) {
         builder.setMakeUndirected(undirected);
         for (int v = 0; v < 4; v++) {
           builder.addVertex(v);
         }
-        builder.addEdge(0, 3);
-        builder.addEdge(0, 1);
-        builder.addEdge(2, 0);
+        builder.addEdge((Object) 10L, (Object) 0, (Object) 3);
+        builder.addEdge((Object) 11L, (Object) 0, (Object) 1);
+        builder.addEdge((Object) 12L, (Object) 2, (Object) 0);
         try (GmGraph graph = builder.build()) {
           assertTrue(graph.isSemiSorted());
+          Set<Long> edgeKeys = new HashSet<>();
+          for (long e = 0; e < graph.numEdges(); e++) {
+            edgeKeys.add(graph.edgeId2LongKey(e));
+          }
+          assertEquals(Set.of(10L, 11L, 12L), edgeKeys);
           assertEquals(undirected, graph instanceof UndirectedGmGraph);
           List<Integer> neighbors = new ArrayList<>();
           graph.iterateNeighbors(0, (NodeConsumer) neighbors::add);
