@@ -56,6 +56,11 @@ public abstract class BatchBfs implements MemoryResource {
 
     private GmVertexTable rootTable;
     private int rootNodesStart;
+    /**
+     * The roots given to {@link #prepare(GmVertexTable, int[])}, or null when the roots are the
+     * consecutive range starting at rootNodesStart.
+     */
+    private int[] rootNodes;
     private int currentLevel;
     /**
      * After the forward phase this is always currentLevel + 1, which isDownNeighbor uses to detect
@@ -383,7 +388,10 @@ public abstract class BatchBfs implements MemoryResource {
     }
 
     public boolean isRootNode(GmVertexTable table, int node, int batchIndex) {
-        // Roots are assumed to be consecutive, so batch item b has root rootNodesStart + b.
+        // Consecutive roots give batch item b the root rootNodesStart + b.
+        if (rootNodes != null) {
+            return table == rootTable && batchIndex < rootNodes.length && node == rootNodes[batchIndex];
+        }
         return table == rootTable && node == rootNodesStart + batchIndex;
     }
 
@@ -535,6 +543,7 @@ public abstract class BatchBfs implements MemoryResource {
         }
         this.rootTable = rootTable;
         this.rootNodesStart = rootNodesStart;
+        this.rootNodes = null;
 
         // Every table is cleared, not only the root table, because bits from the previous batch
         // would otherwise mark vertices as already seen.
@@ -566,7 +575,7 @@ public abstract class BatchBfs implements MemoryResource {
      * (i.e., not only consecutive indices from 0 to batchSize).
      *
      * @param rootNodes An array with the index of each root node, which must lie in between 0 and N;
-     *                  rootNodes must have at most {@code MAX_BATCH_SIZE} elements.
+     *                  rootNodes must have at most {@link #getBatchSize()} elements.
      */
     public void prepare(int[] rootNodes) {
         graph.throwIfMultiTable();
@@ -576,15 +585,15 @@ public abstract class BatchBfs implements MemoryResource {
     public void prepare(GmVertexTable rootTable, int[] rootNodes) {
         int batchSize = rootNodes.length;
 
-        // This bound is MAX_BATCH_SIZE, not the configured batch size, while the visit loop only
-        // iterates bits below the configured batch size.
-        if (batchSize > MAX_BATCH_SIZE) {
-            throw new IllegalArgumentException("Can not handle more root nodes than " + MAX_BATCH_SIZE);
+        // The visit loop only iterates bits below the configured batch size.
+        if (batchSize > this.batchSize) {
+            throw new IllegalArgumentException("Can not handle more root nodes than " + this.batchSize);
         }
         if (batchSize <= 0) {
             throw new IllegalArgumentException("Batch segment must have a size greater than 0");
         }
         this.rootTable = rootTable;
+        this.rootNodes = rootNodes.clone();
 
         for (LongArray rawBatchBfsData : rawBatchBfsDatas.values()) {
             ArrayUtils.fill(rawBatchBfsData, 0L);
@@ -599,8 +608,8 @@ public abstract class BatchBfs implements MemoryResource {
             // Duplicate roots set separate bits on the same vertex, and each bit is then traversed
             // as its own search.
             int offset = rootNodes[index] * DATA_SIZE;
-            rawBatchBfsData.set(offset, setBit(0L, index)); // frontier
-            rawBatchBfsData.set(offset + 2, setBit(0L, index)); // seen
+            rawBatchBfsData.set(offset, setBit(rawBatchBfsData.get(offset), index)); // frontier
+            rawBatchBfsData.set(offset + 2, setBit(rawBatchBfsData.get(offset + 2), index)); // seen
         }
 
         inForwardBfs = inReverseBfs = false;

@@ -489,6 +489,7 @@ public abstract class Bfs implements MemoryResource {
 
         // one-time initialization
         this.alreadyExpanded = false;
+        this.stopTraversal = false;
         // Stored as an index into the context, not as the table object, because every context call
         // takes indices.
         this.rootTable = traversalContext.getVertexTableIndex(rootTable);

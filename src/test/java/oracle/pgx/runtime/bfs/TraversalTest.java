@@ -2,6 +2,9 @@ package oracle.pgx.runtime.bfs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,10 +16,13 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.pgx.common.types.Direction;
+import oracle.pgx.common.types.IdType;
 import oracle.pgx.config.RuntimeConfig;
 import oracle.pgx.runtime.GmGraph;
+import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.PgxRuntime;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
 
@@ -188,5 +194,72 @@ class TraversalTest {
     List<Integer> sorted = new ArrayList<>(reverseLevels);
     sorted.sort(Collections.reverseOrder());
     assertEquals(sorted, reverseLevels);
+  }
+
+  /** A stopped run and the down edges of a run on a two-table graph leave nothing behind after prepare. */
+  @Test
+  void preparedBfsStartsAfresh() throws InterruptedException {
+    List<Integer> visited = new ArrayList<>();
+    boolean[] stop = {true};
+    try (GmGraph chain = build(4, new int[][] {{0, 1}, {1, 2}, {2, 3}})) {
+      Bfs bfs = new Bfs(chain, Direction.OUTGOING, false, false, false, DSF, RuntimeConfig.getInstance()) {
+        @Override
+        public void visitFw(int vertex) {
+          visited.add(vertex);
+          if (stop[0]) {
+            stopTraversal();
+          }
+        }
+      };
+      bfs.prepare(0);
+      bfs.doBfsForward();
+      stop[0] = false;
+      visited.clear();
+      bfs.prepare(0);
+      bfs.doBfsForward();
+      bfs.close();
+    }
+    assertEquals(List.of(0, 1, 2, 3), visited);
+
+    try (GraphBuilder builder = new GraphBuilder()) {
+      VertexTableBuilder persons = builder.getNewVertexTableBuilder("Person", IdType.STRING, false);
+      builder.addVertex(0);
+      builder.getNewEdgeTableBuilder("owns", persons, builder.getMainVertexTableBuilder(), false, false)
+          .addEdge("alice", 0);
+      try (GmGraphWithProperties graph = builder.buildGraphWithProperties()) {
+        Bfs bfs = new Bfs(graph, Direction.OUTGOING, true, false, false, DSF, RuntimeConfig.getInstance()) {};
+        TraversalContext context = bfs.traversalContext;
+        int owns = context.getEdgeTableIndex(graph.getEdgeTablesWithNames().get("owns"));
+        bfs.prepare(graph.getVertexTablesWithNames().get("Person"), 0);
+        bfs.doBfsForward();
+        assertTrue(context.hasVisitedEdge(owns, 0));
+        bfs.prepare(graph.getVertexTablesWithNames().get("Person"), 0);
+        assertFalse(context.hasVisitedEdge(owns, 0));
+        bfs.close();
+      }
+    }
+  }
+
+  /** Roots given as an array: at most the batch size, duplicates, and in any order. */
+  @Test
+  void batchBfsWithArbitraryRoots() throws InterruptedException {
+    List<String> visits = new ArrayList<>();
+    try (GmGraph chain = build(4, new int[][] {{0, 1}, {1, 2}, {2, 3}})) {
+      BatchBfs bfs = new BatchBfs(chain, 2, DSF, false, false, RuntimeConfig.getInstance()) {
+        @Override
+        public void visitFw(int vertex, int batchIndex, int currentLevel) {
+          visits.add(vertex + "/" + batchIndex + (isRootNode(vertex, batchIndex) ? "R" : ""));
+        }
+      };
+      assertThrows(IllegalArgumentException.class, () -> bfs.prepare(new int[] {0, 2, 3}));
+      bfs.prepare(new int[] {2, 2});
+      bfs.doBfsForward();
+      assertEquals(List.of("2/0R", "2/1R", "3/0", "3/1"), visits);
+      visits.clear();
+      bfs.prepare(new int[] {3, 1});
+      bfs.doBfsForward();
+      assertEquals(List.of("1/1R", "3/0R", "2/1", "3/1"), visits);
+      bfs.close();
+    }
   }
 }

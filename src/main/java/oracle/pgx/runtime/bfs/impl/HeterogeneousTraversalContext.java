@@ -599,6 +599,7 @@ public class HeterogeneousTraversalContext extends TraversalContext implements M
     // a later switch can reuse them instead of allocating.
     Arrays.fill(small, true);
     if (saveDownEdge) {
+      Arrays.stream(downEdgeSmall).forEach(EdgeSet::clear);
       Arrays.fill(smallEdge, true);
     }
   }
