@@ -1,14 +1,17 @@
 package oracle.pgx.runtime.commonneighbor;
 
 import oracle.pgx.config.RuntimeConfig;
+import oracle.pgx.runtime.gmgraphwithdelta.GmGraphWithDeltaUtils;
 import oracle.pgx.runtime.util.BinarySearch;
 import oracle.pgx.runtime.util.arrays.IntArray;
 import oracle.pgx.runtime.vertexkeymapping.EfficientMapper;
 
 /**
  * Intersects two neighbor lists, each split into a sorted source range and a sorted materialized
- * range that are merged on the fly by always taking the smaller head. Each found id is passed to
- * the wrapped context.
+ * range that are merged on the fly by always taking the smaller head. Materialized entries marked
+ * in the highest bit are removals: neither they nor the source entries they cancel are common
+ * neighbors, as in {@link GmGraphWithDeltaUtils#mergeSourceWithMaterialized}. Each found id is
+ * passed to the wrapped context.
  */
 public final class DeltaCommonNeighborIterator implements LocalCommonNeighborContext {
 
@@ -79,7 +82,7 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
   private boolean curElemFromSource(long sourceBegin, long sourceEnd, long materializedBegin, long materializedEnd) {
     if (sourceBegin < sourceEnd && materializedBegin < materializedEnd) {
       int sourceMergedId = sourceIdx.get(sourceBegin);
-      int addedMergedId = materializedIdx.get(materializedBegin);
+      int addedMergedId = GmGraphWithDeltaUtils.getValueFromMarkedPointer(materializedIdx.get(materializedBegin));
       if (sourceMergedId <= addedMergedId) {
         return true;
       }
@@ -117,10 +120,10 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
   public void setMinValue(int value) {
     if (optimizable) {
       aSourceBegin = BinarySearch.lowerBound(sourceIdx, aSourceBegin, aSourceEnd, value);
-      aMaterializedBegin = BinarySearch.lowerBound(materializedIdx, aMaterializedBegin, aMaterializedEnd, value);
+      aMaterializedBegin = lowerBoundMaterialized(aMaterializedBegin, aMaterializedEnd, value);
 
       bSourceBegin = BinarySearch.lowerBound(sourceIdx, bSourceBegin, bSourceEnd, value);
-      bMaterializedBegin = BinarySearch.lowerBound(materializedIdx, bMaterializedBegin, bMaterializedEnd, value);
+      bMaterializedBegin = lowerBoundMaterialized(bMaterializedBegin, bMaterializedEnd, value);
     }
 
     assert (aSourceBegin >= 0 && aSourceBegin <= sourceIdx.length());
@@ -169,7 +172,36 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
   }
 
   private int getNbr(long sourceCur, long materializedCur, boolean curElemFromSource) {
-    return curElemFromSource ? sourceIdx.get(sourceCur) : materializedIdx.get(materializedCur);
+    return curElemFromSource ? sourceIdx.get(sourceCur)
+        : GmGraphWithDeltaUtils.getValueFromMarkedPointer(materializedIdx.get(materializedCur));
+  }
+
+  /**
+   * Tells whether the merged head is no neighbor: a removal mark, or a source entry that the mark
+   * at the materialized head cancels.
+   */
+  private boolean isRemoved(long sourceCur, long materializedCur, long materializedEnd, boolean curElemFromSource) {
+    if (!curElemFromSource) {
+      return GmGraphWithDeltaUtils.isHighestBitSet(materializedIdx.get(materializedCur));
+    }
+    return materializedCur < materializedEnd
+        && materializedIdx.get(materializedCur) == GmGraphWithDeltaUtils.setHighestBit(sourceIdx.get(sourceCur));
+  }
+
+  /**
+   * BinarySearch.lowerBound on the materialized array, comparing ids with their removal mark
+   * stripped.
+   */
+  private long lowerBoundMaterialized(long first, long last, int key) {
+    while (first < last) {
+      long middle = (first + last) >>> 1;
+      if (GmGraphWithDeltaUtils.getValueFromMarkedPointer(materializedIdx.get(middle)) < key) {
+        first = middle + 1;
+      } else {
+        last = middle;
+      }
+    }
+    return first;
   }
 
   private long getIdx(long sourceCur, long materializedCur, boolean curElemFromSource) {
@@ -224,11 +256,15 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
     // A single element on the smaller side takes two lower-bound probes into A instead of a scan.
     // At most one match is reported.
     if (sizeB == 1) {
+      if (isRemoved(bSourceBegin, bMaterializedBegin, bMaterializedEnd, bCurElemFromSource)) {
+        return;
+      }
       int bN = getNbr(bSourceBegin, bMaterializedBegin, bCurElemFromSource);
       aSourceBegin = BinarySearch.lowerBound(sourceIdx, aSourceBegin, aSourceEnd, bN);
-      aMaterializedBegin = BinarySearch.lowerBound(materializedIdx, aMaterializedBegin, aMaterializedEnd,
-          bN);
-      if ((aSourceBegin < aSourceEnd && sourceIdx.get(aSourceBegin) == bN)) {
+      aMaterializedBegin = lowerBoundMaterialized(aMaterializedBegin, aMaterializedEnd, bN);
+      // A cancelled source match falls through to the raw test below, which a marked entry fails.
+      if ((aSourceBegin < aSourceEnd && sourceIdx.get(aSourceBegin) == bN)
+          && !isRemoved(aSourceBegin, aMaterializedBegin, aMaterializedEnd, true)) {
         foundCommonNeighbor(bN, aSourceBegin, getIdx(bSourceBegin, bMaterializedBegin, bCurElemFromSource), flip);
       } else if (aMaterializedBegin < aMaterializedEnd && materializedIdx.get(aMaterializedBegin) == bN) {
         foundCommonNeighbor(bN, aMaterializedBegin, getIdx(bSourceBegin, bMaterializedBegin, bCurElemFromSource), flip);
@@ -247,15 +283,14 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
         // covers the case of an empty range.
         if (aSourcePivot != aSourceEnd) {
           int sourceNbr = sourceIdx.get(aSourcePivot);
-          aMaterializedPivot = BinarySearch.lowerBound(materializedIdx, aMaterializedBegin, aMaterializedEnd,
-              sourceNbr);
+          aMaterializedPivot = lowerBoundMaterialized(aMaterializedBegin, aMaterializedEnd, sourceNbr);
         } else {
           aMaterializedPivot = ((aMaterializedEnd - aMaterializedBegin) >> 1) + aMaterializedBegin;
         }
       } else {
         aMaterializedPivot = ((aMaterializedEnd - aMaterializedBegin) >> 1) + aMaterializedBegin;
         if (aMaterializedPivot != aMaterializedEnd) {
-          int materializedNbr = materializedIdx.get(aMaterializedPivot);
+          int materializedNbr = GmGraphWithDeltaUtils.getValueFromMarkedPointer(materializedIdx.get(aMaterializedPivot));
           aSourcePivot = BinarySearch.lowerBound(sourceIdx, aSourceBegin, aSourceEnd, materializedNbr);
         } else {
           aSourcePivot = ((aSourceEnd - aSourceBegin) >> 1) + aSourceBegin;
@@ -284,8 +319,7 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
 
       // B is split at nbrA. Its lower half holds only values below nbrA, matching A's lower half.
       long bSourcePivot = BinarySearch.lowerBound(sourceIdx, bSourceBegin, bSourceEnd, nbrA);
-      long bMaterializedPivot = BinarySearch.lowerBound(materializedIdx, bMaterializedBegin, bMaterializedEnd,
-          nbrA);
+      long bMaterializedPivot = lowerBoundMaterialized(bMaterializedBegin, bMaterializedEnd, nbrA);
 
       boolean bPivotFromSource = curElemFromSource(bSourcePivot, bSourceEnd, bMaterializedPivot, bMaterializedEnd);
 
@@ -293,8 +327,11 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
 
         int nbrB = getNbr(bSourcePivot, bMaterializedPivot, bPivotFromSource);
         if (nbrB == nbrA) {
-          foundCommonNeighbor(nbrA, getIdx(aSourcePivot, aMaterializedPivot, aPivotFromSource),
-              getIdx(bSourcePivot, bMaterializedPivot, bPivotFromSource), flip);
+          if (!isRemoved(aSourcePivot, aMaterializedPivot, aMaterializedEnd, aPivotFromSource)
+              && !isRemoved(bSourcePivot, bMaterializedPivot, bMaterializedEnd, bPivotFromSource)) {
+            foundCommonNeighbor(nbrA, getIdx(aSourcePivot, aMaterializedPivot, aPivotFromSource),
+                getIdx(bSourcePivot, bMaterializedPivot, bPivotFromSource), flip);
+          }
           // Duplicates of nbrA in B are skipped after a single report, so the upper recursion does
           // not report nbrA again against later A entries.
           while (!reachedEnd(bSourcePivot, bSourceEnd, bMaterializedPivot, bMaterializedEnd)
@@ -375,8 +412,11 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
           b = getNbr(bSourceBegin, bMaterializedBegin, bCurElemFromSource);
         }
         while (a == b) {
-          foundCommonNeighbor(a, getIdx(aSourceBegin, aMaterializedBegin, aCurElemFromSource),
-              getIdx(bSourceBegin, bMaterializedBegin, bCurElemFromSource), flip);
+          if (!isRemoved(aSourceBegin, aMaterializedBegin, aMaterializedEnd, aCurElemFromSource)
+              && !isRemoved(bSourceBegin, bMaterializedBegin, bMaterializedEnd, bCurElemFromSource)) {
+            foundCommonNeighbor(a, getIdx(aSourceBegin, aMaterializedBegin, aCurElemFromSource),
+                getIdx(bSourceBegin, bMaterializedBegin, bCurElemFromSource), flip);
+          }
           if (aCurElemFromSource) {
             assert aSourceBegin < aSourceEnd;
             aSourceBegin++;

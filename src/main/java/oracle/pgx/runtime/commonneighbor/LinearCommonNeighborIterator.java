@@ -44,6 +44,7 @@ public class LinearCommonNeighborIterator {
      */
     void reset() {
         current = 0;
+        finished = context.commonNeighbors.isEmpty();
     }
 
     /**

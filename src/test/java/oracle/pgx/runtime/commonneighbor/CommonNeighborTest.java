@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import oracle.pgx.config.FileGraphConfig;
 import oracle.pgx.config.RuntimeConfig;
 import oracle.pgx.runtime.GmGraph;
+import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.delta.changeset.ChangeSetBuilder;
+import oracle.pgx.runtime.delta.gmgraphwithdelta.GmGraphWithDeltaBuilderFromChangeset;
+import oracle.pgx.runtime.gmgraphwithdelta.GmGraphWithDelta;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,6 +85,53 @@ class CommonNeighborTest {
         graph.iterateCommonNeighbors(2, 0, 0, local);
         assertEquals(List.of(4), found);
       }
+    }
+  }
+
+  /**
+   * 0 points to 2, 3 and 4, 1 to 3 and 4: the linear iterator gives 3, 4 again after a reset, and a
+   * delta view that removes 0->4 and merges 0's row on the fly gives only 3.
+   */
+  @Test
+  void commonNeighborsAgainAfterResetAndWithoutRemovedEdges() throws Exception {
+    try (GraphBuilder builder = new GraphBuilder(true, true, true)) {
+      for (int v = 0; v < 5; v++) {
+        builder.addVertex(v);
+      }
+      int[][] edges = {{0, 2}, {0, 3}, {0, 4}, {1, 3}, {1, 4}};
+      for (int e = 0; e < edges.length; e++) {
+        builder.addEdge((Object) (100L + e), (Object) edges[e][0], (Object) edges[e][1]);
+      }
+      GmGraphWithProperties graph = builder.buildGraphWithProperties();
+      LinearCommonNeighborIterator iterator = new LinearCommonNeighborIterator(graph.getGraph(), 0, 1);
+      List<Integer> found = new ArrayList<>();
+      for (int pass = 0; pass < 2; pass++) {
+        iterator.reset();
+        for (int n = iterator.getNext(); n != -1; n = iterator.getNext()) {
+          found.add(n);
+        }
+      }
+      assertEquals(List.of(3, 4, 3, 4), found);
+
+      FileGraphConfig config = new FileGraphConfig(Map.of());
+      GmGraphWithDelta delta = (GmGraphWithDelta) new GmGraphWithDeltaBuilderFromChangeset(graph,
+          ChangeSetBuilder.create(graph.getGraph(), config).removeEdge(102L, 0, 4).build(), false, 0.5,
+          config.getEdgeProps(), DataStructureFactoryUtils.getDataStructureFactory()).build().getGraph();
+      CommonNeighborStrategy strategy = delta.getCommonNeighborStrategy();
+      found.clear();
+      CommonNeighborContext context = new CommonNeighborContext() {
+        @Override
+        public void next(int commonNeighbor) {
+          found.add((Integer) delta.vertexIdToKey(commonNeighbor));
+        }
+
+        @Override
+        public void nextFull(int commonNeighbor, long edgeId1, long edgeId2) {
+        }
+      };
+      delta.iterateCommonNeighbors(delta.vertexKeyToId(0), delta.vertexKeyToId(1), 0,
+          strategy.prepareCommonNeighborIterationLocal(context, null, RuntimeConfig.getInstance()));
+      assertEquals(List.of(3), found);
     }
   }
 }
