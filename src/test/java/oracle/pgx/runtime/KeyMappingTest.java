@@ -12,6 +12,7 @@ import oracle.pgx.runtime.keymapping.KeyMapping;
 import oracle.pgx.runtime.keymapping.KeyMappingBuilder;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
+import oracle.pgx.runtime.vertexkeymapping.StringVertexKeyMapping;
 import oracle.pgx.runtime.vertexkeymapping.VertexKeyMapping;
 import oracle.pgx.runtime.vertexkeymapping.VertexKeyMappingBuilder;
 
@@ -62,6 +63,10 @@ class KeyMappingTest {
     assertEquals(0, builder.addNodeKey(5));
     assertEquals(1, builder.addNodeKey("a"));
     assertEquals(0, builder.keyToIntId(5));
+    try (StringVertexKeyMapping mapping = new StringVertexKeyMapping(factory, 1)) {
+      mapping.addMapping(5, 0);
+      assertEquals(0, mapping.keyToIntId(5));
+    }
     try (EdgeKeyMappingImpl empty = new EdgeKeyMappingImpl(factory.allocateLongArray(0))) {
       assertEquals("Ids -> Keys: ", empty.toString());
     }

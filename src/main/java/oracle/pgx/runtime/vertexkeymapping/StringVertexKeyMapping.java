@@ -105,9 +105,7 @@ public final class StringVertexKeyMapping implements VertexKeyMapping {
 
   @Override
   public int keyToIntId(Object key) {
-    // The key is not converted here, so only a String argument can match; a non-String key gets -1
-    // even when addMapping stored its String form.
-    return objectKeyToId.getInt(key);
+    return objectKeyToId.getInt(String.valueOf(key));
   }
 
   @Override
