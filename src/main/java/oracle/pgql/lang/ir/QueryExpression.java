@@ -642,6 +642,16 @@ public interface QueryExpression {
             public ExpressionType getExpType() {
                 return ExpressionType.EXISTS;
             }
+
+            @Override
+            public boolean equals(Object o) {
+                return o instanceof Exists && Objects.equals(query, ((Exists) o).query);
+            }
+
+            @Override
+            public int hashCode() {
+                return Objects.hash(ExpressionType.EXISTS, query);
+            }
         }
     }
 
@@ -663,6 +673,16 @@ public interface QueryExpression {
         @Override
         public ExpressionType getExpType() {
             return ExpressionType.SCALAR_SUBQUERY;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ScalarSubquery && Objects.equals(query, ((ScalarSubquery) o).query);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(ExpressionType.SCALAR_SUBQUERY, query);
         }
     }
 
