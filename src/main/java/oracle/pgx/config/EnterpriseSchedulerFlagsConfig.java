@@ -72,11 +72,11 @@ public final class EnterpriseSchedulerFlagsConfig {
   }
 
   public boolean isLogToStderr() {
-    return getBoolean(Field.LOG_TO_STDERR);
+    return Boolean.TRUE.equals(getBoolean(Field.LOG_TO_STDERR));
   }
 
   public boolean useOpenmpThreadPool() {
-    return getBoolean(Field.USE_OPENMP_THREAD_POOL);
+    return Boolean.TRUE.equals(getBoolean(Field.USE_OPENMP_THREAD_POOL));
   }
 
   public Boolean isShowLogging() {
