@@ -60,7 +60,8 @@ public final class UdfFunctionConfig {
   }
 
   public String getSourceFunctionName() {
-    return getString(Field.SOURCE_FUNCTION_NAME);
+    String sourceFunctionName = getString(Field.SOURCE_FUNCTION_NAME);
+    return sourceFunctionName == null ? getFunctionName() : sourceFunctionName;
   }
 
   public PropertyType getReturnType() {
