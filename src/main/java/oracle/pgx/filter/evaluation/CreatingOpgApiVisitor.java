@@ -194,8 +194,8 @@ public class CreatingOpgApiVisitor implements FilterNodeVisitor {
         pushIntoTempStringStack("[" + rightValue + " TO " + rightValue + "]");
         break;
       case NOTEQUAL:
-        // Not-equal becomes two ranges that both exclude the value, joined by AND.
-        pushIntoTempStringStack("[* TO " + rightValue + "} AND {" + rightValue + " TO *" + "]");
+        // Not-equal becomes two ranges that both exclude the value, joined by OR.
+        pushIntoTempStringStack("[* TO " + rightValue + "} OR {" + rightValue + " TO *" + "]");
         break;
       case LESS:
         pushIntoTempStringStack("[* TO " + rightValue + "}");
