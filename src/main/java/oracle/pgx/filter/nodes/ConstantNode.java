@@ -54,7 +54,8 @@ public final class ConstantNode extends AbstractLeafNode implements BooleanTerm 
    * offset objects as the original.
    */
   private ConstantNode(ConstantNode from) {
-    super(false, true);
+    super(from.type == ValueType.STRING && from.stringValue == null,
+      from.type != ValueType.STRING || from.stringValue != null);
     this.tableId = from.tableId;
     this.booleanValue = from.booleanValue;
     this.intValue = from.intValue;
@@ -193,8 +194,8 @@ public final class ConstantNode extends AbstractLeafNode implements BooleanTerm 
   }
 
   public ConstantNode(String stringValue) {
-    // Only this constructor derives the two super flags from its argument. A null string flips
-    // both flags, while every other constructor passes false, true.
+    // Only this constructor and the copy constructor derive the two super flags from their
+    // argument. A null string flips both flags, while every other constructor passes false, true.
     super(stringValue == null, stringValue != null);
     this.tableId = 0;
     this.booleanValue = false;
