@@ -58,7 +58,7 @@ public class EdgeLabelAccess extends AbstractLeafNode implements RefOperatorFilt
 
   @Override
   public AbstractLeafNode clone() {
-    return new EdgeLabelAccess(refNode.clone());
+    return new EdgeLabelAccess(refNode.clone(), edgeLabel, provedAlwaysNull, provedNeverNull);
   }
 
   @Override
