@@ -223,8 +223,8 @@ public final class FilterExpression extends AbstractFilterNode implements Measur
         ConstCheckVisitor constCheckVisitor = new ConstCheckVisitor();
         if (constCheckVisitor.doesOnlyContainsConst(this)) {
             // A null context is passed because a constant-only tree reads no graph data; the
-            // result can itself be null, which Optional.of rejects with a NullPointerException.
-            return Optional.of(evaluateNullableBoolean(null));
+            // result can itself be null, in which case an empty optional is returned.
+            return Optional.ofNullable(evaluateNullableBoolean(null));
         }
         return Optional.empty();
     }
