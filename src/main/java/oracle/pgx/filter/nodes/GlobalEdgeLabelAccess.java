@@ -46,7 +46,9 @@ public class GlobalEdgeLabelAccess extends AbstractLeafNode implements RefOperat
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
         return tryModify(visitor, refNode, boomRef -> (GlobalEdgeLabelAccess) copyTagsInto(
-                new GlobalEdgeLabelAccess((RefNode) boomRef)
+                new GlobalEdgeLabelAccess((RefNode) boomRef, edgeLabelArray,
+                        ((RefNode) boomRef).isNull() || allNull(edgeLabelArray),
+                        !((RefNode) boomRef).isNull() && !anyNull(edgeLabelArray))
         )).flatMapLeft(l -> {
             RefNode newRefNode = (RefNode) l;
             assertSameNodeType(newRefNode, FilterNodeType.REF);
@@ -60,7 +62,8 @@ public class GlobalEdgeLabelAccess extends AbstractLeafNode implements RefOperat
 
     @Override
     public AbstractLeafNode clone() {
-        return new GlobalEdgeLabelAccess(this.refNode.clone());
+        return new GlobalEdgeLabelAccess(this.refNode.clone(), edgeLabelArray,
+                refNode.isNull() || allNull(edgeLabelArray), !refNode.isNull() && !anyNull(edgeLabelArray));
     }
 
     @Override
