@@ -48,11 +48,10 @@ public class GlobalVertexLabelsAccess extends AbstractLeafNode implements RefOpe
 
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-        // If the visitor swaps in a different node, the copy is rebuilt from the short
-        // constructor. That constructor drops the label arrays and resets the null flags. Only the
-        // ref-only path keeps the arrays.
+        // If the visitor splits the ref into two branches, each copy keeps the label arrays and
+        // starts with unknown null flags.
         return tryModify(visitor, refNode, boomRef -> (GlobalVertexLabelsAccess) copyTagsInto(
-                new GlobalVertexLabelsAccess((RefNode) boomRef)
+                new GlobalVertexLabelsAccess((RefNode) boomRef, vertexLabelsArray, false, false)
         )).flatMapLeft(l -> {
             RefNode newRefNode = (RefNode) l;
             assertSameNodeType(newRefNode, FilterNodeType.REF);
@@ -68,9 +67,12 @@ public class GlobalVertexLabelsAccess extends AbstractLeafNode implements RefOpe
 
     @Override
     public AbstractLeafNode clone() {
-        // The clone keeps only a cloned ref. The label arrays and null flags are not carried over,
-        // so the clone cannot be evaluated until arrays are attached again.
-        return new GlobalVertexLabelsAccess(this.refNode.clone());
+        // The clone keeps a cloned ref and the same label arrays. The null flags are derived the
+        // same way as on the ref-only modify path.
+        RefNode clonedRef = this.refNode.clone();
+        boolean cloneAlwaysNull = clonedRef.isNull() || allNull(vertexLabelsArray);
+        boolean cloneNeverNull = !clonedRef.isNull() && !anyNull(vertexLabelsArray);
+        return new GlobalVertexLabelsAccess(clonedRef, vertexLabelsArray, cloneAlwaysNull, cloneNeverNull);
     }
 
     @Override
