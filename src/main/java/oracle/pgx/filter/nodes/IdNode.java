@@ -37,9 +37,8 @@ public final class IdNode extends AbstractFilterNode {
 
   @Override
   public FilterNode clone() {
-    // The copy keeps name and nullability flags but not the type, so a typed id becomes untyped
-    // when cloned.
-    return new IdNode(name, this.isAlwaysNull(), this.isNeverNull());
+    // The copy keeps name, type and nullability flags.
+    return new IdNode(name, type, this.isAlwaysNull(), this.isNeverNull());
   }
 
   @Override
