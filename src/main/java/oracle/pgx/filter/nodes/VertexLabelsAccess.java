@@ -79,9 +79,8 @@ public class VertexLabelsAccess extends AbstractLeafNode implements RefOperatorF
 
   @Override
   public AbstractLeafNode clone() {
-    // The clone carries neither vertexLabels nor the null flags, so it evaluates to null until
-    // rebuilt with labels.
-    return new VertexLabelsAccess(refNode.clone());
+    // The clone carries vertexLabels but not the null flags.
+    return new VertexLabelsAccess(refNode.clone(), vertexLabels, false, false);
   }
 
   @Override
