@@ -492,10 +492,11 @@ public class FilterSpecializer implements FilterNodeModifyingVisitor {
                 // FilterTypeCheckingException.
                 for (int tableIndex = 0; tableIndex < numTables; tableIndex++) {
                     newVertexKeyArray[tableIndex] = context.getVertexKeyMapping(tableIndex);
-                    // The key mapping's type is read right away, so a table returning no key
-                    // mapping fails here before the missing-key flags below are computed.
-                    IdType otherType = newVertexKeyArray[tableIndex].getType();
-                    newIdType = getCommonIdTypeOrFail(newIdType, otherType);
+                    // A table without a key mapping adds no id type; the missing-key flags below
+                    // account for it.
+                    if (newVertexKeyArray[tableIndex] != null) {
+                        newIdType = getCommonIdTypeOrFail(newIdType, newVertexKeyArray[tableIndex].getType());
+                    }
                 }
                 anyAssociatedKeysMissing = AbstractFilterNode.anyNull(newVertexKeyArray);
                 allAssociatedKeysMissing = AbstractFilterNode.allNull(newVertexKeyArray);
@@ -505,8 +506,9 @@ public class FilterSpecializer implements FilterNodeModifyingVisitor {
                 newEdgeKeyArray = new EdgeKeyMapping[numTables];
                 for (int tableIndex = 0; tableIndex < numTables; tableIndex++) {
                     newEdgeKeyArray[tableIndex] = context.getEdgeKeyMapping(tableIndex);
-                    IdType otherType = newEdgeKeyArray[tableIndex].getType();
-                    newIdType = getCommonIdTypeOrFail(newIdType, otherType);
+                    if (newEdgeKeyArray[tableIndex] != null) {
+                        newIdType = getCommonIdTypeOrFail(newIdType, newEdgeKeyArray[tableIndex].getType());
+                    }
                 }
                 anyAssociatedKeysMissing = AbstractFilterNode.anyNull(newEdgeKeyArray);
                 allAssociatedKeysMissing = AbstractFilterNode.allNull(newEdgeKeyArray);
@@ -534,14 +536,13 @@ public class FilterSpecializer implements FilterNodeModifyingVisitor {
         switch(entityType) {
             case VERTEX:
                 newVertexKeyMapping = context.getVertexKeyMapping(tableIndex);
-                // The type is read before the null check on the next line, so a missing key
-                // mapping fails here rather than producing an always-null node.
-                newIdType = newVertexKeyMapping.getType();
+                // A missing key mapping leaves the id type null and yields an always-null node.
+                newIdType = newVertexKeyMapping == null ? null : newVertexKeyMapping.getType();
                 associatedKeysMissing = newVertexKeyMapping == null;
                 break;
             case EDGE:
                 newEdgeKeyMapping = context.getEdgeKeyMapping(tableIndex);
-                newIdType = newEdgeKeyMapping.getType();
+                newIdType = newEdgeKeyMapping == null ? null : newEdgeKeyMapping.getType();
                 associatedKeysMissing = newEdgeKeyMapping == null;
                 break;
             default:
