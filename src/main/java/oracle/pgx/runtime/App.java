@@ -439,9 +439,8 @@ public abstract class App implements MemoryResource {
             // Each replacement restarts matching on the new string. Surplus placeholders stay as
             // {}, and surplus arguments are ignored.
             while (m.find() && i < args.length) {
-                // An argument containing $ or a backslash is read by replaceFirst as a group
-                // reference or escape.
-                format = m.replaceFirst("${part1}" + args[i]);
+                // The argument is quoted so that $ and backslashes in it are taken literally.
+                format = m.replaceFirst("${part1}" + Matcher.quoteReplacement(String.valueOf(args[i])));
                 m = pattern.matcher(format);
                 i++;
             }
