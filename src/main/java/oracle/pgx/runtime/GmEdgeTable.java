@@ -201,7 +201,7 @@ private static final Logger LOG = LoggerFactory.getLogger(GmEdgeTable.class);
     if (sourceEdgeTable.isIdentityEdgeKeyMapping() || !copyEdgeKey) {
       // Identity mappings are rebuilt rather than cloned, and non-identity ones are cloned only
       // when copyEdgeKey is set.
-      this.edgeKeyMapping = new IdentityEdgeKeyMapping(sourceEdgeTable);
+      this.edgeKeyMapping = new IdentityEdgeKeyMapping(this);
     } else {
       assert sourceEdgeTable.edgeKeyMapping != null;
       final LongArray edgeKey = ((EdgeKeyMappingImpl) sourceEdgeTable.edgeKeyMapping).getArray();
@@ -1022,9 +1022,10 @@ private static final Logger LOG = LoggerFactory.getLogger(GmEdgeTable.class);
    *
    */
   public void dropEdgeKeyMapping() {
-    AutoCloseableHelper.closeAll(edgeKeyMapping);
-    // The old mapping is closed before being replaced, so its key array must no longer be
-    // referenced elsewhere.
+    // A shallow copy shares the mapping with its source, so only the owner closes it.
+    if (isResourceOwner) {
+      AutoCloseableHelper.closeAll(edgeKeyMapping);
+    }
     overrideEdgeKeyMapping(new IdentityEdgeKeyMapping(this));
   }
 
