@@ -233,8 +233,8 @@ public class GmEdgeTableWithProperties
   }
 
   /**
-   * A label with a single distinct value is replaced by a constant property of the same size, and
-   * the original is closed. That is unsafe for a shallow copy that shares the label.
+   * A label with a single distinct value is replaced by a constant property of the same size. The
+   * original is closed only by an owner, since a shallow copy shares it with its source.
    */
   private GmStringProperty trySingleValueReduction(GmStringProperty property) {
     // If property is null - just returning it
@@ -251,7 +251,9 @@ public class GmEdgeTableWithProperties
 
     return GmPropertyUtil.getSingleValue(property)
         .map(v -> {
-          property.close();
+          if (isResourceOwner) {
+            property.close();
+          }
           return (GmStringProperty) new SingleValueStringProperty(propertySize, v);
         })
         .orElse(property); // In case we could not get single value - returning back property
