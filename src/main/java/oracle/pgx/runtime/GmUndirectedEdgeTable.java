@@ -35,11 +35,19 @@ public final class GmUndirectedEdgeTable extends GmEdgeTable {
 
   @Override
   public void localIterateNeighborsRev(int vertexId, NodeConsumer c) {
+    if (sourceTable != destinationTable) {
+      super.localIterateNeighborsRev(vertexId, c);
+      return;
+    }
     localIterateNeighbors(vertexId, c);
   }
 
   @Override
   public void localIterateNeighborsRev(int vertexId, NodeConsumerWithIndex c) {
+    if (sourceTable != destinationTable) {
+      super.localIterateNeighborsRev(vertexId, c);
+      return;
+    }
     localIterateNeighbors(vertexId, c);
   }
 
