@@ -344,7 +344,9 @@ public class GmVertexTable implements VertexTable {
     if (isIdentityVertexKeyMapping()) {
       return; // no-op
     }
-    AutoCloseableHelper.closeAll(vertexKeyMapping);
+    if (isResourceOwner) {
+      AutoCloseableHelper.closeAll(vertexKeyMapping);
+    }
     // After this, keys equal ids for every vertex of this table.
     overrideVertexKeyMapping(new IdentityVertexKeyMapping(this));
   }
