@@ -395,10 +395,8 @@ public abstract class Bfs implements MemoryResource {
         // The creation of reverse-edges should ensure this condition.
 
         int edgeTableIndex = traversalContext.getEdgeTableIndex(edgeTable);
-        // The vertex table comes from the edge's source table, but the vertex id comes from the
-        // edge's destination. This relies on the precondition that the edge is tested top-down, so
-        // the destination lies in the table reported as the source.
-        int vertexTableIndex = traversalContext.getSourceTable(edgeTableIndex);
+        // The vertex table and the vertex id both come from the edge's destination.
+        int vertexTableIndex = traversalContext.getDestinationTable(edgeTableIndex);
 
         GmVertexTableWithProperties vertexTable = traversalContext.getVertexTable(vertexTableIndex);
         int vertex = traversalContext.getDestinationVertex(edgeTableIndex, idx);
