@@ -55,7 +55,8 @@ public final class DoubleCollections {
     }
 
     /**
-     * Mutators are synchronized on the wrapper; contains, size and iteration run without the lock.
+     * Mutators and contains are synchronized on the wrapper; size and iteration run without the
+     * lock.
      */
     private static final class SynchronizedSet implements DoubleSet {
         private final DoubleSet set;
@@ -70,7 +71,7 @@ public final class DoubleCollections {
         }
 
         @Override
-        public boolean contains(double element) {
+        public synchronized boolean contains(double element) {
             return this.set.contains(element);
         }
 
@@ -150,8 +151,8 @@ public final class DoubleCollections {
     }
 
     /**
-     * Peeks at front and back are not locked, so combine them with a pop under external
-     * synchronization.
+     * Peeks at front and back are locked, but a peek and a following pop are not atomic, so combine
+     * them under external synchronization.
      */
     private static final class SynchronizedSequence implements DoubleSequence {
 
@@ -162,12 +163,12 @@ public final class DoubleCollections {
         }
 
         @Override
-        public double back() {
+        public synchronized double back() {
             return this.sequence.back();
         }
 
         @Override
-        public double front() {
+        public synchronized double front() {
             return this.sequence.front();
         }
 
@@ -256,7 +257,7 @@ public final class DoubleCollections {
     }
 
     /**
-     * Same locking as the sequence wrapper; contains is unsynchronized too.
+     * Same locking as the sequence wrapper; contains is synchronized as well.
      */
     private static final class SynchronizedOrder implements DoubleOrder {
 
@@ -267,17 +268,17 @@ public final class DoubleCollections {
         }
 
         @Override
-        public boolean contains(double element) {
+        public synchronized boolean contains(double element) {
             return this.order.contains(element);
         }
 
         @Override
-        public double back() {
+        public synchronized double back() {
             return this.order.back();
         }
 
         @Override
-        public double front() {
+        public synchronized double front() {
             return this.order.front();
         }
 
