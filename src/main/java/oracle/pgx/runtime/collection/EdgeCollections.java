@@ -89,7 +89,7 @@ public final class EdgeCollections {
   }
 
   /**
-   * Wrapper that locks on itself for mutating calls only. Reads such as contains, size,
+   * Wrapper that locks on itself for mutating calls and contains. Reads such as size,
    * getRandomElement and iterator are not synchronized, so they may run while another thread is
    * mutating the backing set.
    */
@@ -115,7 +115,7 @@ public final class EdgeCollections {
     }
 
     @Override
-    public boolean contains(long element) {
+    public synchronized boolean contains(long element) {
       return set.contains(element);
     }
 
@@ -213,8 +213,8 @@ public final class EdgeCollections {
   }
 
   /**
-   * Same locking scheme as SynchronizedSet: push, pop, remove, addAll, clear and clone lock;
-   * front, back, size and the iterators do not.
+   * Same locking scheme as SynchronizedSet: push, pop, remove, addAll, clear, clone, front and back
+   * lock; size and the iterators do not.
    */
   private static final class SynchronizedSequence implements EdgeSequence {
 
@@ -225,16 +225,15 @@ public final class EdgeCollections {
     }
 
     /**
-     * Unlocked read; a concurrent pop may change the end element between this read and a following
-     * pop.
+     * A concurrent pop may change the end element between this read and a following pop.
      */
     @Override
-    public long back() {
+    public synchronized long back() {
       return sequence.back();
     }
 
     @Override
-    public long front() {
+    public synchronized long front() {
       return sequence.front();
     }
 
@@ -328,8 +327,8 @@ public final class EdgeCollections {
   }
 
   /**
-   * Locks only mutating calls. contains, front, back, size and the iterators read the backing
-   * order without the lock.
+   * Locks mutating calls, contains, front and back. size and the iterators read the backing order
+   * without the lock.
    */
   private static final class SynchronizedOrder implements EdgeOrder {
 
@@ -340,17 +339,17 @@ public final class EdgeCollections {
     }
 
     @Override
-    public boolean contains(long element) {
+    public synchronized boolean contains(long element) {
       return order.contains(element);
     }
 
     @Override
-    public long back() {
+    public synchronized long back() {
       return order.back();
     }
 
     @Override
-    public long front() {
+    public synchronized long front() {
       return order.front();
     }
 
