@@ -99,7 +99,7 @@ public final class IntCollections {
     }
 
     /**
-     * Writers lock on the wrapper itself. contains, containsAll, size and the iterators are not
+     * Writers lock on the wrapper itself. containsAll, size and the iterators are not
      * synchronized, so they may run during a write. Iterating needs external synchronization on
      * the wrapper.
      */
@@ -116,8 +116,7 @@ public final class IntCollections {
         }
 
         @Override
-        public boolean contains(int elem) {
-            // This is read without the lock, so it may observe a write that is still in progress.
+        public synchronized boolean contains(int elem) {
             return set.contains(elem);
         }
 
@@ -207,7 +206,7 @@ public final class IntCollections {
     }
 
     /**
-     * This uses the same locking scheme as SynchronizedSet. front, back, size and the iterators
+     * This uses the same locking scheme as SynchronizedSet. size and the iterators
      * are read without the lock, so calling front after checking size is not atomic.
      */
     private static final class SynchronizedSequence implements IntSequence {
@@ -218,14 +217,14 @@ public final class IntCollections {
         }
 
         @Override
-        public int back() {
-            // This is not synchronized, so a concurrent pop can run between the caller's emptiness
+        public synchronized int back() {
+            // A concurrent pop can still run between the caller's emptiness
             // check and this read.
             return sequence.back();
         }
 
         @Override
-        public int front() {
+        public synchronized int front() {
             return sequence.front();
         }
 
@@ -318,8 +317,8 @@ public final class IntCollections {
     }
 
     /**
-     * This uses the same locking scheme as the other wrappers. contains, front, back, size and the
-     * iterators run without the lock.
+     * This uses the same locking scheme as the other wrappers. size and the iterators run without
+     * the lock.
      */
     private static final class SynchronizedOrder implements IntOrder {
         private final IntOrder order;
@@ -329,17 +328,17 @@ public final class IntCollections {
         }
 
         @Override
-        public boolean contains(int elem) {
+        public synchronized boolean contains(int elem) {
             return order.contains(elem);
         }
 
         @Override
-        public int back() {
+        public synchronized int back() {
             return order.back();
         }
 
         @Override
-        public int front() {
+        public synchronized int front() {
             return order.front();
         }
 
