@@ -99,9 +99,9 @@ public final class LongCollections {
     }
 
     /**
-     * Writers lock on the wrapper itself. contains, containsAll, size and the iterators are not
-     * synchronized, so they may run during a write. Iterating needs external synchronization on
-     * the wrapper.
+     * Writers lock on the wrapper itself, as does contains. containsAll, size and the iterators
+     * are not synchronized, so they may run during a write. Iterating needs external
+     * synchronization on the wrapper.
      */
     private static final class SynchronizedSet implements LongSet {
         private final LongSet set;
@@ -116,8 +116,8 @@ public final class LongCollections {
         }
 
         @Override
-        public boolean contains(long elem) {
-            // This is read without the lock, so it may observe a write that is still in progress.
+        public synchronized boolean contains(long elem) {
+            // This is read under the lock, so it never observes a write that is still in progress.
             return set.contains(elem);
         }
 
@@ -207,8 +207,8 @@ public final class LongCollections {
     }
 
     /**
-     * This uses the same locking scheme as SynchronizedSet. front, back, size and the iterators
-     * are read without the lock, so calling front after checking size is not atomic.
+     * This uses the same locking scheme as SynchronizedSet. size and the iterators are read
+     * without the lock, and calling front after checking size is not atomic.
      */
     private static final class SynchronizedSequence implements LongSequence {
         private final LongSequence sequence;
@@ -218,14 +218,14 @@ public final class LongCollections {
         }
 
         @Override
-        public long back() {
-            // This is not synchronized, so a concurrent pop can run between the caller's emptiness
-            // check and this read.
+        public synchronized long back() {
+            // A concurrent pop can still run between the caller's emptiness check and this
+            // read.
             return sequence.back();
         }
 
         @Override
-        public long front() {
+        public synchronized long front() {
             return sequence.front();
         }
 
@@ -318,8 +318,8 @@ public final class LongCollections {
     }
 
     /**
-     * This uses the same locking scheme as the other wrappers. contains, front, back, size and the
-     * iterators run without the lock.
+     * This uses the same locking scheme as the other wrappers. size and the iterators run without
+     * the lock.
      */
     private static final class SynchronizedOrder implements LongOrder {
         private final LongOrder order;
@@ -329,17 +329,17 @@ public final class LongCollections {
         }
 
         @Override
-        public boolean contains(long elem) {
+        public synchronized boolean contains(long elem) {
             return order.contains(elem);
         }
 
         @Override
-        public long back() {
+        public synchronized long back() {
             return order.back();
         }
 
         @Override
-        public long front() {
+        public synchronized long front() {
             return order.front();
         }
 
