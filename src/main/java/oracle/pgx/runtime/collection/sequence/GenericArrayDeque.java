@@ -1,6 +1,7 @@
 package oracle.pgx.runtime.collection.sequence;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import oracle.pgx.runtime.collection.MutableCollection;
@@ -106,11 +107,11 @@ public class GenericArrayDeque<T> implements GenericSequence<T>, MutableCollecti
             return false;
         }
         GenericArrayDeque<?> other = (GenericArrayDeque<?>) o;
-        return content.equals(other.content);
+        return Arrays.equals(content.toArray(), other.content.toArray());
     }
 
     @Override
     public int hashCode() {
-        return content.hashCode();
+        return Arrays.hashCode(content.toArray());
     }
 }
