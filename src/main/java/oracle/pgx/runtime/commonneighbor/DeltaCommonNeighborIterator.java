@@ -322,6 +322,8 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
       long bMaterializedPivot = lowerBoundMaterialized(bMaterializedBegin, bMaterializedEnd, nbrA);
 
       boolean bPivotFromSource = curElemFromSource(bSourcePivot, bSourceEnd, bMaterializedPivot, bMaterializedEnd);
+      long bLowerSourceEnd = bSourcePivot;
+      long bLowerMaterializedEnd = bMaterializedPivot;
 
       if (!reachedEnd(bSourcePivot, bSourceEnd, bMaterializedPivot, bMaterializedEnd)) {
 
@@ -348,14 +350,14 @@ public final class DeltaCommonNeighborIterator implements LocalCommonNeighborCon
         }
       }
 
-      boolean bLowerCurElemFromSource = curElemFromSource(bSourceBegin, bSourcePivot, bMaterializedBegin,
-          bMaterializedPivot);
+      boolean bLowerCurElemFromSource = curElemFromSource(bSourceBegin, bLowerSourceEnd, bMaterializedBegin,
+          bLowerMaterializedEnd);
 
       if (numNeighbors(aSourceBegin, aSourcePivot, aMaterializedBegin, aMaterializedPivot) > 0
-          && numNeighbors(bSourceBegin, bSourcePivot, bMaterializedBegin, bMaterializedPivot) > 0) {
+          && numNeighbors(bSourceBegin, bLowerSourceEnd, bMaterializedBegin, bLowerMaterializedEnd) > 0) {
         doRecursiveBinarySearch(aSourceBegin, aSourcePivot, aMaterializedBegin, aMaterializedPivot, bSourceBegin,
-            bSourcePivot, bMaterializedBegin, bMaterializedPivot, aLowerCurElemFromSource, bLowerCurElemFromSource,
-            flip, level + 1);
+            bLowerSourceEnd, bMaterializedBegin, bLowerMaterializedEnd, aLowerCurElemFromSource,
+            bLowerCurElemFromSource, flip, level + 1);
       }
 
       // This test uses the pivot bounds rather than the upper begins, so it can pass when only the
