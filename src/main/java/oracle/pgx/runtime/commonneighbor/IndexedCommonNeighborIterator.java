@@ -409,8 +409,9 @@ public final class IndexedCommonNeighborIterator implements LocalCommonNeighborC
         } else {
             SegmentIndexStore storeA = flip ? this.storeB : this.storeA;
             SegmentIndexStore storeB = flip ? this.storeA : this.storeB;
-            // When one store serves both sides, this is simply its own maxSegRange.
-            int maxSegRange = Math.min(storeA.maxSegRange, storeB.maxSegRange);
+            // Each index is read with the segment range of the store it was built from.
+            int maxSegRangeA = storeA.maxSegRange;
+            int maxSegRangeB = storeB.maxSegRange;
 
             long[][][] startsA = storeA.starts;
             long[][][] startsB = storeB.starts;
@@ -437,6 +438,10 @@ public final class IndexedCommonNeighborIterator implements LocalCommonNeighborC
                 indexA = indexB;
                 indexB = tmpIndex;
 
+                int tmpRange = maxSegRangeA;
+                maxSegRangeA = maxSegRangeB;
+                maxSegRangeB = tmpRange;
+
                 long tmpSize = sizeA;
                 sizeA = sizeB;
                 sizeB = tmpSize;
@@ -458,12 +463,12 @@ public final class IndexedCommonNeighborIterator implements LocalCommonNeighborC
                 // The index belongs to the larger list, so the smaller list B drives the outer
                 // loop. The arguments are passed in swapped order, hence flip is toggled again.
                 flip = !flip;
-                processUsingIndex(arrayB, beginB, endB, arrayA, indexA, flip, maxSegRange);
+                processUsingIndex(arrayB, beginB, endB, arrayA, indexA, flip, maxSegRangeA);
 
             } else if (indexB != null) {
                 // Only the smaller list has an index, so the larger list A drives the outer loop
                 // and each of its values probes one segment of B.
-                processUsingIndex(arrayA, beginA, endA, arrayB, indexB, flip, maxSegRange);
+                processUsingIndex(arrayA, beginA, endA, arrayB, indexB, flip, maxSegRangeB);
 
             } else {
                 // Neither list is indexed, so the search falls back to the recursive binary
