@@ -31,8 +31,10 @@ final class EdgeLabelIterator extends ChangeSetEdgeIterator {
     String label = getUpdatedEdges().get(updatedEdgesFrom).getLabel();
     if (label != null) {
       targetEdgeLabel.set(newFrom, label);
-    } else {
+    } else if (oldFrom < sourceEdgeLabel.size()) {
       targetEdgeLabel.set(newFrom, sourceEdgeLabel.get(oldFrom));
+    } else {
+      targetEdgeLabel.set(newFrom, "");
     }
   }
 
