@@ -458,9 +458,9 @@ public final class SnapshotChangeSetUpdate implements ChangeSetUpdate {
             // Only source vertices that are covered by the label property take their old labels.
             // New or uncovered vertices start with an empty set.
             if (tmpIdx < source.numNodes() && tmpIdx < sourceVertexLabel.size()) {
-                // The set is changed in place by mergeVertexLabel, so it may be the source's own
-                // set.
-                o = sourceVertexLabel.GET(tmpIdx);
+                // The set is changed in place by mergeVertexLabel, so the source's set is copied
+                // first.
+                o = new ObjectLinkedOpenHashSet<>(sourceVertexLabel.GET(tmpIdx));
             } else {
                 o = new ObjectLinkedOpenHashSet<>();
             }
