@@ -177,7 +177,7 @@ public final class GmGraphWithDelta implements Graph, Measurable {
 
       GmGraphWithDeltaUtils
           .mergeSourceWithMaterialized(sourceFrom, sourceTo, GmGraphWithDeltaUtils.getValueFromMarkedPointer(from), GmGraphWithDeltaUtils.getValueFromMarkedPointer(to),
-              nodeIdx, materializedNodeIdx, prop, consumer);
+              nodeIdx, materializedNodeIdx, prop, (nbr, idx, value) -> consumer.accept(denseToSparseMapper.idToIntKey(nbr), idx, value));
     }
   }
 
@@ -212,9 +212,9 @@ public final class GmGraphWithDelta implements Graph, Measurable {
     iterNbrsHelper(source.getRBegin(), denseVertexId, denseBeginRev, source.getRNodeIdx(), materializedNodeIdxRev, (nbr, idx) -> {
       // map propertyId also
       if (GmGraphWithDeltaUtils.isHighestBitSet(idx)) {
-        consumer.accept(denseToSparseMapper.idToIntKey(nbr), materializedEdgeRev2Idx.get(GmGraphWithDeltaUtils.getValueFromMarkedPointer(idx)));
+        consumer.accept(nbr, materializedEdgeRev2Idx.get(GmGraphWithDeltaUtils.getValueFromMarkedPointer(idx)));
       } else {
-        consumer.accept(denseToSparseMapper.idToIntKey(nbr), source.e_rev2idx(idx));
+        consumer.accept(nbr, source.e_rev2idx(idx));
       }
     });
   }
