@@ -8,7 +8,6 @@ import it.unimi.dsi.fastutil.longs.LongComparator;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -399,7 +398,11 @@ public class EdgeTableBuilder implements MemoryResource {
   }
 
   public GmEdgeTable build(GmVertexTable sourceTable, GmVertexTable destinationTable) {
-    return build(sourceTable, destinationTable, Collections.emptyMap());
+    Map<String, GmProperty<?>> edgeProps = new LinkedHashMap<>();
+    GmEdgeTable edgeTable = build(sourceTable, destinationTable, edgeProps);
+    // The finalized properties are not returned, so they are released here.
+    AutoCloseableHelper.closeAll(edgeProps.values());
+    return edgeTable;
   }
 
   public GmEdgeTable build(GmVertexTable sourceTable, GmVertexTable destinationTable,
