@@ -3,7 +3,6 @@ package oracle.pgx.runtime.graphconstruction;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,12 +194,16 @@ public class VertexTableBuilder implements MemoryResource {
   }
 
   public GmVertexTable build() {
-    return build(Collections.<String, GmProperty<?>>emptyMap());
+    Map<String, GmProperty<?>> vertexProps = new LinkedHashMap<>();
+    GmVertexTable vertexTable = build(vertexProps);
+    // The finalized properties are not returned, so they are released here.
+    AutoCloseableHelper.closeAll(vertexProps.values());
+    return vertexTable;
   }
 
   /**
-   * The given map is filled with the finalized properties, so it must be mutable; the empty map
-   * from the no-argument overload is not.
+   * The given map is filled with the finalized properties, so it must be mutable; the no-argument
+   * overload passes a fresh mutable map.
    */
   public GmVertexTable build(Map<String, GmProperty<?>> vertexProps) {
     return build(vertexProps, null);
