@@ -144,7 +144,7 @@ public final class IntegerGenericMap<Value> extends PrimitiveGenericMap<Integer,
   public long getSizeInBytes() {
     // Estimates 48 bytes per entry, e.g. 1000 entries give 48000. The sizes of the value objects
     // are not counted.
-    return 48 * data.size();
+    return 48L * data.size();
   }
 
   @Override
