@@ -93,11 +93,11 @@ public class Sorter<G extends GmGraph> extends Mutator<G, G> {
       edgeNewIdToOldId = getDataStructureFactory().allocateLongArray(source.numEdges(), Initialize.NO_INIT);
     }
 
-    // Undirected graphs always carry an index-to-edge-id mapping. In place, the source array is
-    // permuted directly; otherwise a clone is permuted so the source keeps its mapping.
+    // Undirected graphs always carry an index-to-edge-id mapping. A clone is permuted, because the
+    // source mapping is still read while the new mapping is filled.
     if (!source.isDirected()) {
       UndirectedGmGraph sourceG = (UndirectedGmGraph) source;
-      edgeNewIdToOldId = inPlace ? sourceG.getIdxToEdgeId() : sourceG.getIdxToEdgeId().clone();
+      edgeNewIdToOldId = sourceG.getIdxToEdgeId().clone();
     }
   }
 
