@@ -69,7 +69,7 @@ public final class JavaPropertyFactory {
         // One slot per vertex or per edge, e.g. a graph with 10 nodes and 25 edges yields a vertex
         // property of size 10.
         long size = (entityType == EntityType.VERTEX) ? graph.numNodes() : graph.numEdges();
-        return allocatePropertyForSize(graph.getArrayFactory(), propertyType, size);
+        return allocatePropertyForSize(graph.getArrayFactory(), graph, propertyType, size);
     }
 
     public static GmProperty<?> allocatePropertyForSizeAndDimension(
