@@ -89,9 +89,9 @@ public final class LocalDateProperty extends SynchronizedMemoryResourceWrapper i
 
   @Override
   public void setAll(long dstFrom, GenericArray<LocalDate> src, long srcFrom, long numProps) {
-    // Copies the whole property from index zero, using size() as the bound.
-    for (long i = 0; i < size(); ++i) {
-      array.set(i, (int)src.get(i).getLong(ChronoField.EPOCH_DAY));
+    // Copies numProps dates from src starting at srcFrom into this property starting at dstFrom.
+    for (long i = 0; i < numProps; ++i) {
+      array.set(dstFrom + i, (int)src.get(srcFrom + i).getLong(ChronoField.EPOCH_DAY));
     }
   }
 
