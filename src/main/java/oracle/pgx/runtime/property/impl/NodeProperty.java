@@ -91,12 +91,16 @@ public final class NodeProperty extends
 
     @Override
     public final int get(long idx) {
-        return array.get(idx);
+        return array != null ? array.get(idx) : (int) heterogeneousArray.get(idx);
     }
 
     @Override
     public final void set(long idx, int val) {
-        array.set(idx, val);
+        if (array != null) {
+            array.set(idx, val);
+        } else {
+            heterogeneousArray.set(idx, val);
+        }
     }
 
     @Override
