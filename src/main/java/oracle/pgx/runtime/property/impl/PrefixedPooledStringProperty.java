@@ -243,6 +243,8 @@ public final class PrefixedPooledStringProperty extends SynchronizedMemoryResour
 
     @Override
     public GmStringProperty clone() {
-        return new PrefixedPooledStringProperty(array);
+        PrefixedPooledStringProperty clone = new PrefixedPooledStringProperty(size());
+        copy(0, clone, 0, size());
+        return clone;
     }
 }
