@@ -89,16 +89,16 @@ public final class TimeProperty extends SynchronizedMemoryResourceWrapper implem
 
     @Override
     public void setAll(long dstFrom, GenericArray<LocalTime> src, long srcFrom, long numProps) {
-        // Walks the whole property from index 0 using the same index into src, so src must hold at
-        // least size() elements.
-        for (long i=0; i < size(); i++) {
-            array.set(i, src.get(i).get(ChronoField.MILLI_OF_DAY));
+        // Copies numProps values from src starting at srcFrom into the property starting at
+        // dstFrom.
+        for (long i=0; i < numProps; i++) {
+            array.set(dstFrom + i, src.get(srcFrom + i).get(ChronoField.MILLI_OF_DAY));
         }
     }
 
     @Override
     public void setAll(long dstFrom, IntArray src, long srcFrom, long numProps) {
-        ArrayUtils.arrayCopySequential(src, dstFrom, array, dstFrom, numProps);
+        ArrayUtils.arrayCopySequential(src, srcFrom, array, dstFrom, numProps);
     }
 
     @Override
