@@ -304,7 +304,7 @@ public class CodeGenerator {
         // register, because it may read variables the parent does not keep.
         FilterNode filterNode = ExpressionTranslator.translateUnpreparedExpression(ctx, queryExpression,
             slotRegisterForFilter, ctx.strictSchemaMode);
-        ExpressionTranslator.getPreparedGlobalizedFilter(ctx, filterNode, slotRegister);
+        ExpressionTranslator.getPreparedGlobalizedFilter(ctx, filterNode, slotRegisterForFilter);
 
         Operator leftChildOperator = leftChildTranslationResult.operator;
         Operator rightChildOperator = rightChildTranslationResult.operator;
