@@ -123,9 +123,9 @@ class SubqueryTranslator {
       return generateSubqueryCoreInternal(subquerySubgraphMatchContext, subquery, subquerySlotRegister,
           isCorrelatedQuery, ctx.strictSchemaMode);
     } catch (Exception e) {
-      // On failure, the outer match context is closed before the error is wrapped. Checked and
+      // On failure, the subquery match context is closed before the error is wrapped. Checked and
       // unchecked exceptions alike come out as an IllegalStateException.
-      ctx.subgraphMatchContext.close();
+      subquerySubgraphMatchContext.close();
       throw new IllegalStateException("Sub-query generation failed !", e);
     }
   }
