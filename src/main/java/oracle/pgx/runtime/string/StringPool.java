@@ -41,7 +41,7 @@ public class StringPool implements Cloneable, GenericStringPool<String> {
   }
 
   public static Optional<StringPool> createStringPoolIfActivated() {
-    return isStringPoolingActivated ? Optional.of(createPoolAllStringPool()) : Optional.empty();
+    return isStringPoolingActivated ? Optional.of(createLimitedStringPool(maxStringPoolSize)) : Optional.empty();
   }
 
   public static int getMaxStringPoolSize() {
@@ -157,6 +157,6 @@ public class StringPool implements Cloneable, GenericStringPool<String> {
   public long getSizeInBytes() {
     // 1000 pooled strings estimate 40000 bytes.
     int sizeOfHashEntries = 40; // estimated bytes per map entry
-    return size() * sizeOfHashEntries;
+    return (long) size() * sizeOfHashEntries;
   }
 }
