@@ -219,7 +219,7 @@ public final class MatcherFactory {
             Direction direction
     ) {
         // Uses the main edge table regardless of the table passed for the vertex.
-        EdgeMatcher edgeMatcher = getEdgeMatcher(ctx, edgeLabel, direction);
+        EdgeMatcher edgeMatcher = getCanonicalEdgeMatcher(getEdgeMatcher(ctx, edgeLabel, direction));
         NodeMatcher nodeMatcher = getNodeLabelMatcherWithId(ctx, table, nodeLabel, nodeId);
         return new NodeLabelEdgeLabelNeighborMatcher(nodeMatcher, edgeMatcher);
     }
@@ -277,6 +277,8 @@ public final class MatcherFactory {
         // A negative id yields an AlwaysFalseMatcher node part, which is still wrapped, so every
         // call then returns false.
         NodeMatcher nodeMatcherForNode = getNodeKeyMatcher(nodeId);
+        lhsEdgeMatcher = getCanonicalEdgeMatcher(lhsEdgeMatcher);
+        rhsEdgeMatcher = getCanonicalEdgeMatcher(rhsEdgeMatcher);
         return new NormalCommonNeighborMatcher(nodeMatcherForNode, lhsEdgeMatcher, rhsEdgeMatcher);
     }
 
