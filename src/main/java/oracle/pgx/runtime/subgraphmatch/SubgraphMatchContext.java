@@ -65,6 +65,7 @@ public class SubgraphMatchContext implements MemoryResource {
   private final DataStructureFactory dataStructureFactory;
   private final RuntimeConfig runtimeConfig;
   private boolean closed;
+  private boolean childContext;
   private LongArray[] inDegreeCaches;
   private LongArray[] outDegreeCaches;
   private SafeThreadLocal<EvaluationContext> threadLocalOuterEvaluationContext;
@@ -156,6 +157,7 @@ public class SubgraphMatchContext implements MemoryResource {
   public SubgraphMatchContext getNewSubgraphMatchContext(boolean singleThreaded) {
     // The child is registered so that closing this context also closes it.
     SubgraphMatchContext newSubgraphMatchContext = new SubgraphMatchContext(this, singleThreaded);
+    newSubgraphMatchContext.childContext = true;
     childContexts.add(newSubgraphMatchContext);
     // Copied, not shared: variables later added to the child do not appear in the parent.
     newSubgraphMatchContext.contextVariables.addAll(contextVariables);
@@ -409,9 +411,12 @@ public class SubgraphMatchContext implements MemoryResource {
       return;
     }
     closed = true;
-    // The UdfEvaluationContext is closed first, then partial solutions, child contexts,
-    // the SubqueryMemoryAllocator and the matched result caches, in this order.
-    AutoCloseableHelper.closeAll(udfEvaluationContext);
+    // The UdfEvaluationContext is closed first (only by the root context, since children share it),
+    // then partial solutions, child contexts, the SubqueryMemoryAllocator and the matched result
+    // caches, in this order.
+    if (!childContext) {
+      AutoCloseableHelper.closeAll(udfEvaluationContext);
+    }
     AutoCloseableHelper.closeAll(
         partialSolutionsList,
         childContexts,
