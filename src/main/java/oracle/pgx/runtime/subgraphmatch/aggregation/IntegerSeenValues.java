@@ -22,6 +22,6 @@ final class IntegerSeenValues extends SeenValues<Integer, IntSet> {
     @Override
     public long getLongSum() {
         // Sums the distinct ints into a long stream total; 0 when no set was ever created.
-        return seenValues == null ? 0 : seenValues.stream().sum();
+        return seenValues == null ? 0 : seenValues.stream().asLongStream().sum();
     }
 }
