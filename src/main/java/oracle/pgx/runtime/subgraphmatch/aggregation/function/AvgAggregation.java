@@ -39,18 +39,18 @@ public class AvgAggregation extends Aggregation {
 
     @Override
     public void put(Long value) {
-        // A null Long fails here on unboxing before it can reach the null check in put(Double).
-        put(value.doubleValue());
+        // A null Long is passed on as a null Double so that the null check in put(Double) skips it.
+        put(value == null ? null : Double.valueOf(value.doubleValue()));
     }
 
     @Override
     public void put(Integer value) {
-        put(value.doubleValue());
+        put(value == null ? null : Double.valueOf(value.doubleValue()));
     }
 
     @Override
     public void put(Float value) {
-        put(value.doubleValue());
+        put(value == null ? null : Double.valueOf(value.doubleValue()));
     }
 
     @Override
