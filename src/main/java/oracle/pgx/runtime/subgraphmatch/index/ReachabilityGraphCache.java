@@ -81,8 +81,10 @@ public class ReachabilityGraphCache implements Measurable, AutoCloseable {
 
   @Override
   public long getSizeInBytes() {
-    // This sum is not synchronized, so it may see the list while another thread is changing it.
-    return cache.stream().mapToLong(x -> x.getGraph().getSizeInBytes()).sum();
+    // This sum is synchronized, so it never sees the list while another thread is changing it.
+    synchronized (this) {
+      return cache.stream().mapToLong(x -> x.getGraph().getSizeInBytes()).sum();
+    }
   }
 
   @Override
