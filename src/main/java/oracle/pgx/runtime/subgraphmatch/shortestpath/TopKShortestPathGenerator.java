@@ -147,16 +147,17 @@ public class TopKShortestPathGenerator {
   private void doNeighborIteration(Frontier frontier, Direction direction, GmVertexTable currentVertexTable,
       int currentVertexTableId, int currentVertexId, long globalCurrentPosition, boolean firstDirection) {
 
+    PathFilterEvaluator filter = frontier.filter;
     Set<GmEdgeTable> edgeTables = currentVertexTable.getEdgeTablesWhereSourceForDirection(direction);
     for (GmEdgeTable edgeTable : edgeTables) {
 
       // Table-level pruning, so no per-edge work is done for tables that can never match.
-      if (filterEvaluator.pathEdgeTableNeverMatches(edgeTable)) {
+      if (filter != null && filter.pathEdgeTableNeverMatches(edgeTable)) {
         continue;
       }
 
       GmVertexTable destinationTable = edgeTable.getDestinationTableForDirection(direction);
-      if (filterEvaluator.pathDestinationVertexTableNeverMatches(destinationTable)) {
+      if (filter != null && filter.pathDestinationVertexTableNeverMatches(destinationTable)) {
         continue;
       }
 
@@ -189,12 +190,12 @@ public class TopKShortestPathGenerator {
           continue;
         }
 
-        if (!filterEvaluator.pathDestinationVertexMatches(destinationTable, neighborId)) {
+        if (filter != null && !filter.pathDestinationVertexMatches(destinationTable, neighborId)) {
           continue;
         }
 
         long edgeId = edgeIdGetter.getEdgeId(i);
-        if (!filterEvaluator.edgeMatches(edgeTable, edgeId)) {
+        if (filter != null && !filter.edgeMatches(edgeTable, edgeId)) {
           continue;
         }
 
@@ -276,7 +277,7 @@ public class TopKShortestPathGenerator {
       this.queue = new ShortestPathQueue(subgraphMatchContext);
       // Each thread gets its own evaluator copy, so evaluation state is never shared between
       // threads.
-      this.filter = filter.clone();
+      this.filter = filter == null ? null : filter.clone();
     }
   }
 }
