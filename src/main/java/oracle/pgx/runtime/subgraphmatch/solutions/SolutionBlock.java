@@ -288,8 +288,9 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
       int point2DSolutionSize) {
     // The signature must list exactly one vertex table per node slot and one edge table per edge
     // slot. Slot i of a solution is looked up in vertexTables.get(i) and edgeTables.get(i).
-    assert vertexTables.size() == nodeSolutionSize;
-    assert edgeTables.size() == edgeSolutionSize;
+    // A count of 0, as passed by the signature-only constructor, leaves that count unchecked.
+    assert nodeSolutionSize == 0 || vertexTables.size() == nodeSolutionSize;
+    assert edgeSolutionSize == 0 || edgeTables.size() == edgeSolutionSize;
 
     this.subgraphMatchContext = subgraphMatchContext;
     this.isGlobalized = globalized;
@@ -699,7 +700,7 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
   /**
    * Each slot's table is translated to its index in the context. An array that is already set, for
    * example one passed to the list-taking constructor, is left unchanged. The loop runs over
-   * vertexTables.size(), which the main constructor asserts equals nodeSolutionSize.
+   * vertexTables.size(), which the main constructor asserts equals nodeSolutionSize when that is not 0.
    */
   private void initializeTableIdsListForGlobalizedBlock() {
     if (this.vertexTableIds == null) {
