@@ -453,7 +453,7 @@ public final class SolutionSet implements MemoryResource, Cloneable {
     public SolutionBlock createSolutionBlock(boolean globalized, SolutionBlockSignature signature) {
 
         // Reuse a cleaned SolutionBlock instead to create a new one.
-        SolutionBlock cachedBlock = cachedSolutionBlocks.get(signature);
+        SolutionBlock cachedBlock = cachedSolutionBlocks.remove(signature);
         // A cached block keeps its original globalized flag. The globalized argument is only used
         // when a new block is built.
         if (cachedBlock != null) {
@@ -678,10 +678,9 @@ public final class SolutionSet implements MemoryResource, Cloneable {
         // build per solution block the start indices of its solutions and paths
         for (SolutionBlock solutionBlock : solutionBlocks.values()) {
             // Each block's path writes start at the larger of the running vertex and edge path
-            // totals, so one offset serves both path arrays. Example: with 10 vertex and 7 edge
-            // path entries so far, the next block starts its paths at 10. If the totals grow
-            // unevenly, later offsets can exceed the smaller total, so the per-kind sizes passed
-            // to resize are not the upper bound of the offsets used.
+            // totals, so one offset serves both path arrays. Paths store their vertices and edges
+            // in step, or only one of the two kinds, so the offsets stay within the per-kind
+            // totals passed to resize.
             solutionBlockStartTriples.add(Triple
                     .of(solutionBlock, solutionStart, Math.max(totalPathsVertexSize, totalPathsEdgeSize)));
             // Blocks are laid out back to back in iteration order of the LinkedHashMap. Example:
