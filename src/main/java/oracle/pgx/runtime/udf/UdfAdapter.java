@@ -14,8 +14,8 @@ public final class UdfAdapter {
     }
 
     /**
-     * Returns a typed functional adapter bound to one executor and context. Void is not handled
-     * and throws, even though VoidAdapter exists.
+     * Returns a typed functional adapter bound to one executor and context. Void is handled
+     * by VoidAdapter.
      */
     public static Object createUdfAdapter(Class<?> type, UdfExecutor executor, UdfEvaluationContext context) {
         LOG.debug("Creating UdfAdapter for type {}", type);
@@ -33,6 +33,8 @@ public final class UdfAdapter {
             return (BooleanAdapter) (args) -> executor.evaluateToBoolean(context, args);
         } else if (type == String.class) {
             return (StringAdapter) (args) -> executor.evaluateToString(context, args);
+        } else if (type == Void.class || type == void.class) {
+            return (VoidAdapter) (args) -> executor.evaluate(context, args);
         } else {
             throw new IllegalArgumentException("expected primitive type or void but got " + type);
         }
