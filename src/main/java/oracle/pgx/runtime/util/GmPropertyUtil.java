@@ -420,6 +420,6 @@ public final class GmPropertyUtil {
             }
         });
 
-        return isSingleValue.get() ? Optional.of(singleValue) : Optional.empty();
+        return isSingleValue.get() ? Optional.ofNullable(singleValue) : Optional.empty();
     }
 }
