@@ -2,10 +2,11 @@ package oracle.pgx.runtime.util;
 
 import it.unimi.dsi.fastutil.Hash;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenCustomHashMap;
-import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -69,8 +70,12 @@ public final class UnsafeAllocationTracker extends AllocationTracker {
   public int cleanup() {
     int count = 0;
     // Iterates a copy, so the loop does not depend on entries being removed from allocationPoints
-    // while resources are freed.
-    Set<UnsafeResource> resources = new ObjectOpenHashSet<>(getAllocatedResources());
+    // while resources are freed. The copy is a list: the keys are distinct by identity, and resources
+    // that compare equal must not collapse into one.
+    List<UnsafeResource> resources;
+    synchronized (allocationPoints) {
+      resources = new ArrayList<>(getAllocatedResources());
+    }
 
     for (UnsafeResource resource : resources) {
       if (resource.isAllocated()) {
@@ -92,7 +97,9 @@ public final class UnsafeAllocationTracker extends AllocationTracker {
 
   private boolean hasAllocatedResources() {
     // Only entries still allocated count; freed entries left in the map are ignored.
-    return allocationPoints.keySet().stream().filter(UnsafeResource::isAllocated).findAny().isPresent();
+    synchronized (allocationPoints) {
+      return allocationPoints.keySet().stream().filter(UnsafeResource::isAllocated).findAny().isPresent();
+    }
   }
 
   /**
@@ -102,9 +109,11 @@ public final class UnsafeAllocationTracker extends AllocationTracker {
    */
   public int getNumberOfAllocatedResources() {
     int count = 0;
-    for (UnsafeResource resource : getAllocatedResources()) {
-      if (resource.isAllocated()) {
-        count++;
+    synchronized (allocationPoints) {
+      for (UnsafeResource resource : getAllocatedResources()) {
+        if (resource.isAllocated()) {
+          count++;
+        }
       }
     }
     return count;
