@@ -75,9 +75,8 @@ public class DynamicallySizedIntArray implements IntArray {
     }
 
     @Override
-    public void set(long idx, int value) {
-        // The fast path is not synchronized; a set racing with growAndSet may write into the old
-        // wrapper and be lost.
+    public synchronized void set(long idx, int value) {
+        // Synchronized with growAndSet so that no write lands in a wrapper that is being replaced.
         if (array.fitsValue(value)) {
             array.set(idx, value);
         } else {
