@@ -12,7 +12,7 @@ final class GenericArrayHasher<T> implements ArrayHasher<GenericArray<T>> {
     @Override
     public int hash(GenericArray<T> array, long start, long length) {
         int hashCode = 1;
-        for (long i = start; i < length; i++) {
+        for (long i = start; i < start + length; i++) {
             hashCode = 31 * hashCode + array.get(i).hashCode();
         }
         return hashCode;
