@@ -36,6 +36,12 @@ public class JavaGenericArray2D<E> extends AbstractJavaArray implements GenericA
   }
 
 
+  private JavaGenericArray2D(Object[][] array, long length, Class<E> clazz) {
+    this.array = array;
+    this.length = length;
+    this.genericClass = clazz;
+  }
+
   @SuppressWarnings("unchecked")
   public JavaGenericArray2D(E[] array) {
     this.array = Array2DHelper.toArray2D(array);
@@ -88,9 +94,8 @@ public class JavaGenericArray2D<E> extends AbstractJavaArray implements GenericA
   @SuppressWarnings("unchecked")
   @Override
   public final JavaGenericArray2D<E> clone() {
-    // The cloned rows are built as Object[][], so the E[][] cast is erased. The constructor then
-    // records Object as the element class rather than genericClass.
-    return new JavaGenericArray2D<>((E[][]) Array2DHelper.clone(array));
+    // The cloned rows are built as Object[][], so the element class is passed on from genericClass.
+    return new JavaGenericArray2D<>(Array2DHelper.clone(array), length, genericClass);
   }
 
   /**
