@@ -21,9 +21,8 @@ public final class BooleanNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext evaluationContext, LeafNode leafNode) {
     boolean val = leafNode.evaluateBoolean(evaluationContext);
     boolean returnVal = (val && containsTrue) || (!val && containsFalse);
-    // Returns null on a miss, so callers receiving it as a primitive boolean get a
-    // NullPointerException during unboxing.
-    return (returnVal ? true : null);
+    // A miss gives false here, since the primitive return type cannot hold null.
+    return returnVal;
   }
 
   @Override
