@@ -20,9 +20,8 @@ public final class DoubleNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext evaluationContext, LeafNode leafNode) {
     double val = leafNode.evaluateDouble(evaluationContext);
     boolean returnVal = (inValues.contains(val));
-    // Returning null through the primitive boolean type throws a NullPointerException when
-    // unboxed.
-    return (returnVal ? true : null);
+    // The primitive boolean type cannot hold null, so a miss gives false here.
+    return returnVal;
   }
 
   @Override
