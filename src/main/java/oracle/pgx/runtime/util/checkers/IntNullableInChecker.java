@@ -20,9 +20,8 @@ public final class IntNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext evaluationContext, LeafNode leafNode) {
     int val = leafNode.evaluateInt(evaluationContext);
     boolean returnVal = (inValues.contains(val));
-    // Returning null through the primitive boolean type throws a NullPointerException when
-    // unboxed.
-    return (returnVal ? true : null);
+    // A primitive boolean cannot carry null, so a miss gives false here.
+    return returnVal;
   }
 
   @Override
