@@ -21,7 +21,7 @@ public final class LongNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext context, LeafNode leafNode) {
     long val = leafNode.evaluateLong(context);
     boolean returnVal = inValues.contains(val);
-    return returnVal ? true : null;
+    return returnVal;
   }
 
   @Override
