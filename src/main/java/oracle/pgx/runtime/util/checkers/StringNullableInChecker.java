@@ -21,7 +21,7 @@ public final class StringNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext context, LeafNode leafNode) {
     String val = leafNode.evaluateString(context);
     boolean returnVal = inValues.contains(val);
-    return returnVal ? true : null;
+    return returnVal;
   }
 
   @Override
