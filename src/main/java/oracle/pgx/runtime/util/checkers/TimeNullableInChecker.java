@@ -21,7 +21,7 @@ public final class TimeNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext context, LeafNode leafNode) {
     int val = leafNode.evaluateTime(context);
     boolean returnVal = inValues.contains(val);
-    return returnVal ? true : null;
+    return returnVal;
   }
 
   @Override
