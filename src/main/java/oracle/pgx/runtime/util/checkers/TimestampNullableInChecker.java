@@ -21,7 +21,7 @@ public final class TimestampNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext context, LeafNode leafNode) {
     long val = leafNode.evaluateTimestamp(context);
     boolean returnVal = inValues.contains(val);
-    return returnVal ? true : null;
+    return returnVal;
   }
 
   @Override
