@@ -39,7 +39,7 @@ abstract class AbstractBigStringList implements BigStringList {
             String thisValue = thisIterator.next();
             String otherValue = otherIterator.next();
 
-            if (!thisValue.equals(otherValue)) {
+            if (thisValue == null ? otherValue != null : !thisValue.equals(otherValue)) {
                 return false;
             }
         }
@@ -49,7 +49,12 @@ abstract class AbstractBigStringList implements BigStringList {
 
     @Override
     public int hashCode() {
-        return pointers.hashCode();
+        // Hashes the strings, not their addresses, so lists equal by content hash alike.
+        int hash = 1;
+        for (String value : this) {
+            hash = 31 * hash + (value == null ? 0 : value.hashCode());
+        }
+        return hash;
     }
 
     @Override
@@ -142,6 +147,12 @@ abstract class AbstractBigStringList implements BigStringList {
     @Override
     public void resize(long newSize, boolean initialize) {
         // new slots are always zeroed, so they read as null pointers
+        for (long i = newSize; i < size(); i++) {
+            long pointer = pointers.get(i);
+            if (pointer != 0) {
+                UnsafeUtils.freeString(pointer);
+            }
+        }
         pointers.resize(newSize, true);
     }
 
