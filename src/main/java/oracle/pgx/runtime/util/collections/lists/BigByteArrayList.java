@@ -309,9 +309,13 @@ public final class BigByteArrayList extends AbstractBigByteList implements Unsaf
 
     @Override
     public int hashCode() {
-        // The hash comes from the memory address, not the contents, so it changes whenever the
-        // block is reallocated.
-        return (int) baseAddress;
+        // The hash comes from the size and contents, so equal lists hash alike.
+        int hash = 1;
+        long size = isAllocated() ? current : 0;
+        for (long index = 0; index < size; index++) {
+            hash = 31 * hash + get(index);
+        }
+        return hash;
     }
 
     /**
