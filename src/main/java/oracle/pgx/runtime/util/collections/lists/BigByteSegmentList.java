@@ -239,17 +239,22 @@ public class BigByteSegmentList extends AbstractBigByteList implements BigSegmen
         // Segments already holding elements are never released by a reserve.
         if (usedSegments >= newSegmentCount) {
             return;
-        } else if (newSegmentCount < segments.size()) {
+        }
+        final int existingSegments = segments.size();
+        if (newSegmentCount < segments.size()) {
             shrinkToSize(newSegmentCount);
         } else {
             growToSize(newSegmentCount, initialize);
-            if (initialize) {
-                long currentOffset = getOffset(this.current);
-                // Only the remainder of the segment that holds current is filled; later grown
-                // segments are left as the allocation made them.
-                long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
-                long address = indexToAddress(this.current);
-                UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1);
+        }
+        if (initialize) {
+            long currentOffset = getOffset(this.current);
+            // The remainder of the segment that holds current and the reused segments after it are
+            // filled; later grown segments are left as the allocation made them.
+            long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
+            long address = indexToAddress(this.current);
+            UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1);
+            for (int i = usedSegments + 1; i < Math.min(existingSegments, newSegmentCount); i++) {
+                UnsafeUtils.initializeMemory(segments.get(i).getBaseAddress(), getSegmentSize(), 1);
             }
         }
     }
@@ -439,8 +444,13 @@ public class BigByteSegmentList extends AbstractBigByteList implements BigSegmen
 
     @Override
     public int hashCode() {
-        // Hashes segments, consistent with the segment-equality shortcut in equals.
-        return segments.hashCode();
+        // Hashes the elements, consistent with the element-by-element comparison in equals.
+        int hash = 1;
+        ByteIterator it = iterator();
+        while (it.hasNext()) {
+            hash = 31 * hash + it.nextByte();
+        }
+        return hash;
     }
 
     /**
@@ -513,7 +523,9 @@ public class BigByteSegmentList extends AbstractBigByteList implements BigSegmen
             // Clamped to end, so the returned count is the number actually skipped.
             current = Math.min(current + n, end);
             currentSegment = indexToSegmentId(current);
-            updateAddresses();
+            if (current < end) {
+                updateAddresses();
+            }
             return (int) (current - before);
         }
 
