@@ -279,19 +279,24 @@ public class BigDoubleSegmentList extends AbstractBigDoubleList implements BigSe
         if (usedSegments >= newSegmentCount) {
             // never truncate
             return;
-        } else if (newSegmentCount < segments.size()) {
+        }
+        final int existingSegments = segments.size();
+        if (newSegmentCount < segments.size()) {
             shrinkToSize(newSegmentCount);
         } else {
             growToSize(newSegmentCount, initialize);
-            // if initialize is set, we need to initialize the rest of the current segment
-            if (initialize) {
-                // Newly added segments are already initialized, but the tail of the segment
-                // holding the current size may hold stale values. That range runs from the current
-                // size to the segment's end.
-                long currentOffset = getOffset(current);
-                long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
-                long address = indexToAddress(current);
-                UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1);
+        }
+        // if initialize is set, we need to initialize the rest of the current segment
+        if (initialize) {
+            // Newly added segments are already initialized, but the tail of the segment holding
+            // the current size and the reused segments after it may hold stale values. That range
+            // runs from the current size to the end of the last reused segment.
+            long currentOffset = getOffset(current);
+            long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
+            long address = indexToAddress(current);
+            UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1);
+            for (int i = usedSegments + 1; i < Math.min(existingSegments, newSegmentCount); i++) {
+                UnsafeUtils.initializeMemory(segments.get(i).getBaseAddress(), getSegmentSize(), 1);
             }
         }
     }
@@ -468,7 +473,13 @@ public class BigDoubleSegmentList extends AbstractBigDoubleList implements BigSe
 
     @Override
     public int hashCode() {
-        return segments.hashCode();
+        // element-based, so that lists with equal elements have equal hashes; 0.0 and -0.0 hash alike
+        int hash = 1;
+        for (DoubleIterator it = doubleIterator(); it.hasNext(); ) {
+            double value = it.nextDouble();
+            hash = 31 * hash + Double.hashCode(value == 0.0 ? 0.0 : value);
+        }
+        return hash;
     }
 
     @Override
