@@ -30,15 +30,15 @@ public class BigDoubleSegmentRecordList extends BigDoubleSegmentList {
     ) {
         // The super call must come first, so the check runs after the segment length is fixed; no
         // segment is allocated before it. The super class raises the segment length to at least
-        // 131072 elements.
-        super(dataStructureFactory, recordsPerSegment * elementsPerRecord);
+        // 131072 elements, so the records per segment are raised to fill such a segment.
+        super(dataStructureFactory, BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord) * elementsPerRecord);
         if (!isPowerOfTwo(recordsPerSegment)) {
             throw new IllegalArgumentException("Records per segment is not a power of 2");
         }
-        this.recordsPerSegment = recordsPerSegment;
+        this.recordsPerSegment = BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord);
         this.elementsPerRecord = elementsPerRecord;
-        this.mask = recordsPerSegment - 1;
-        this.shift = Long.numberOfTrailingZeros(recordsPerSegment);
+        this.mask = this.recordsPerSegment - 1;
+        this.shift = Long.numberOfTrailingZeros(this.recordsPerSegment);
     }
 
     /**

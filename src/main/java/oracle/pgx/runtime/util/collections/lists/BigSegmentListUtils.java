@@ -19,6 +19,19 @@ public final class BigSegmentListUtils {
     }
 
     /**
+     * Raises {@code recordsPerSegment} by doubling until the records fill a segment of at least
+     * {@link BigSegmentList#MIN_ELEMENTS_PER_SEGMENT} elements, the least length a segment list gives its segments.
+     */
+    static long recordsPerSegment(long recordsPerSegment, int elementsPerRecord) {
+        long records = recordsPerSegment;
+        while (records > 0 && elementsPerRecord > 0
+            && records * elementsPerRecord < BigSegmentList.MIN_ELEMENTS_PER_SEGMENT) {
+            records <<= 1;
+        }
+        return records;
+    }
+
+    /**
      * Copies {@code length} elements from {@link BigSegmentList} {@code src} to {@link BigSegmentList} {@code
      * dest}.
      *
