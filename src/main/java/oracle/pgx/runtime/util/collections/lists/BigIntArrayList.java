@@ -283,9 +283,13 @@ public final class BigIntArrayList extends AbstractBigIntList implements UnsafeR
 
     @Override
     public int hashCode() {
-        // Uses the low 32 bits of the base address, so the value changes whenever the list is
-        // reallocated.
-        return (int) baseAddress;
+        // Derived from the elements in use, so lists with equal contents give equal values.
+        int hash = 1;
+        long size = isAllocated() ? current : 0;
+        for (long index = 0; index < size; ++index) {
+            hash = 31 * hash + get(index);
+        }
+        return hash;
     }
 
     @Override
