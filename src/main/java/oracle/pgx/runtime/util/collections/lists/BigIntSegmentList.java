@@ -220,17 +220,21 @@ public class BigIntSegmentList extends AbstractBigIntList implements BigSegmentL
         if (currentSegmentId >= newSegmentCount) {
             return;
         }
+        final int oldSegmentCount = segments.size();
         if (newSegmentCount < segments.size()) {
             shrinkToSize(newSegmentCount);
         } else {
             growToSize(newSegmentCount, initialize);
-            // Only the tail of the segment holding current is initialized here; segments added by
-            // growToSize were already initialized on creation.
-            if (initialize) {
-                final long currentOffset = getOffset(current);
-                final long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
-                final long address = indexToAddress(current);
-                UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+        }
+        // The tail of the segment holding current and any older segments after it are initialized
+        // here; segments added by growToSize were already initialized on creation.
+        if (initialize) {
+            final long currentOffset = getOffset(current);
+            final long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
+            final long address = indexToAddress(current);
+            UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+            for (int i = currentSegmentId + 1; i < Math.min(oldSegmentCount, newSegmentCount); i++) {
+                UnsafeUtils.initializeMemory(segments.get(i).getBaseAddress(), getSegmentSize(), 1L);
             }
         }
     }
@@ -408,9 +412,13 @@ public class BigIntSegmentList extends AbstractBigIntList implements BigSegmentL
 
     @Override
     public int hashCode() {
-        // Derived from segments, so lists equal by element content but in different segments may
-        // hash differently.
-        return segments.hashCode();
+        // Derived from the elements, so lists equal by element content hash alike.
+        int hash = 1;
+        IntIterator it = iterator();
+        while (it.hasNext()) {
+            hash = 31 * hash + it.nextInt();
+        }
+        return hash;
     }
 
     /**
@@ -479,8 +487,10 @@ public class BigIntSegmentList extends AbstractBigIntList implements BigSegmentL
             // Clamped to end; the returned count can be less than n.
             current = Math.min(current + n, end);
             currentSegment = indexToSegmentId(current);
-            // At end on a full last segment this looks up the segment after the data.
-            updateAddresses();
+            // At end no address is resolved, so no segment after the data is looked up.
+            if (current != end) {
+                updateAddresses();
+            }
             return (int) (current - before);
         }
 
