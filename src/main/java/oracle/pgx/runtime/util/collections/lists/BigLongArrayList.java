@@ -276,8 +276,14 @@ public final class BigLongArrayList extends AbstractBigLongList implements Unsaf
     }
 
     @Override
+    @SuppressWarnings("checkstyle:magicnumber")
     public int hashCode() {
-        return (int) baseAddress;
+        int hash = 1;
+        long size = isAllocated() ? current : 0L;
+        for (long index = 0L; index < size; index++) {
+            hash = 31 * hash + Long.hashCode(get(index));
+        }
+        return hash;
     }
 
     private static final class BigLongArrayListIterator implements LongIterator {
