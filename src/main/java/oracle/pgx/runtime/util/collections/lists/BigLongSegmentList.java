@@ -277,17 +277,22 @@ public class BigLongSegmentList extends AbstractBigLongList implements BigSegmen
     }
 
     // Segments past the requested count are freed here; the stored size is not changed.
+    int existingSegments = segments.size();
     if (newSegmentCount < segments.size()) {
       shrinkToSize(newSegmentCount);
     } else {
       growToSize(newSegmentCount, initialize);
+    }
 
-      // if required, we will initialize the rest of the current memory segment
-      if (initialize) {
-        long currentOffset = getOffset(current);
-        long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
-        long address = indexToAddress(current);
-        UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+    // if required, we will initialize the rest of the current memory segment and the reused later segments
+    if (initialize) {
+      long currentOffset = getOffset(current);
+      long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
+      long address = indexToAddress(current);
+      UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+      int reusedEnd = Math.min(existingSegments, newSegmentCount);
+      for (int i = usedSegments + 1; i < reusedEnd; i++) {
+        UnsafeUtils.initializeMemory(segments.get(i).getBaseAddress(), getSegmentSize(), 1L);
       }
     }
   }
@@ -470,7 +475,13 @@ public class BigLongSegmentList extends AbstractBigLongList implements BigSegmen
 
   @Override
   public int hashCode() {
-    return segments.hashCode();
+    // element-based, so lists that are equal element by element hash alike
+    int hash = 1;
+    LongIterator it = longIterator();
+    while (it.hasNext()) {
+      hash = 31 * hash + Long.hashCode(it.nextLong());
+    }
+    return hash;
   }
 
   /**
