@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 
 import oracle.pgx.runtime.string.IndexedIterator;
 import oracle.pgx.runtime.string.IndexedStringPool;
@@ -136,12 +137,17 @@ public final class IndexedBigStringList implements BigStringList
     }
 
     /**
-     * Asks the pool, not the id list, so a string still pooled after its slot was overwritten or
-     * cleared still counts as contained.
+     * Scans the id list, so only strings currently held by this list count as contained.
      */
     @Override
     public boolean contains(String element)
     {
-        return stringPool.contains(element);
+        IntIterator it = list.iterator();
+        while (it.hasNext()) {
+            if (Objects.equals(stringPool.get(it.nextInt()), element)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
