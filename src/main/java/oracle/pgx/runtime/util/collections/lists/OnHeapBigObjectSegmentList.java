@@ -64,9 +64,8 @@ public class OnHeapBigObjectSegmentList<T> implements BigObjectList<T> {
         // other list.
         otherList.segments.forEach(segment -> this.segments.add(segment.clone()));
         arrayConstructor = otherList.arrayConstructor;
-        // The other list always holds at least one segment, so the last one is a valid current
-        // segment.
-        currentSegment = this.segments.get(this.segments.size() - 1);
+        // The current segment is the clone of the segment the other list is currently filling.
+        currentSegment = this.segments.get(getSegmentIndex(otherList.current - otherList.currentOffset));
         currentOffset = otherList.currentOffset;
         current = otherList.current;
     }
@@ -213,7 +212,7 @@ public class OnHeapBigObjectSegmentList<T> implements BigObjectList<T> {
 
 
     /**
-     * Sets the size without touching currentSegment or currentOffset; elements in slots that grow
+     * Sets the size and moves currentSegment and currentOffset to it; elements in slots that grow
      * into range are whatever the segment already held, null in fresh segments.
      */
     @Override
@@ -221,6 +220,8 @@ public class OnHeapBigObjectSegmentList<T> implements BigObjectList<T> {
         // we don't have initialization for Object type
         reserveInternal(newSize);
         current = newSize;
+        currentSegment = segments.get(getSegmentIndex(newSize));
+        currentOffset = getOffset(newSize);
     }
 
     /**
@@ -326,11 +327,15 @@ public class OnHeapBigObjectSegmentList<T> implements BigObjectList<T> {
     }
 
     /**
-     * Hashes the segment arrays, which does not follow the element-wise equals.
+     * Hashes the elements, which follows the element-wise equals.
      */
     @Override
     public int hashCode() {
-        return segments.hashCode();
+        int hash = 1;
+        for (T t : this) {
+            hash = 31 * hash + Objects.hashCode(t);
+        }
+        return hash;
     }
 
     private final static class OnHeapBigObjectSegmentListIterator<T> implements Iterator<T> {
