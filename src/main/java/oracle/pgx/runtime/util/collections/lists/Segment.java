@@ -171,10 +171,10 @@ public final class Segment implements UnsafeResource {
       long destOffset,
       long length,
       long segmentSize) {
-    // The strict less-than rejects a range that ends exactly at segmentSize, so the last byte of a
-    // segment cannot be included in this copy.
-    assert srcOffset >= 0 && srcOffset + length < segmentSize : srcOffset;
-    assert destOffset >= 0 && destOffset + length < segmentSize : destOffset;
+    // A range may end exactly at segmentSize, so the last byte of a segment can be included in
+    // this copy.
+    assert srcOffset >= 0 && srcOffset + length <= segmentSize : srcOffset;
+    assert destOffset >= 0 && destOffset + length <= segmentSize : destOffset;
     UnsafeUtils.copyMemory(
         src.toAbsoluteAddress(srcOffset),
         dest.toAbsoluteAddress(destOffset),
