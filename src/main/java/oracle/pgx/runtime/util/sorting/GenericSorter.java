@@ -18,7 +18,7 @@ public final class GenericSorter {
 
 
   static boolean requiresAuxArrays(long from, long to) {
-    return (to - from) > MERGE_SORT_SMALL;
+    return (to - from) >= MERGE_SORT_SMALL;
   }
 
   /**
