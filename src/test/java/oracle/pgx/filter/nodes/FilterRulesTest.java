@@ -15,6 +15,7 @@ import oracle.pgx.api.filter.PathFindingFilter;
 import oracle.pgx.api.filter.VertexFilter;
 import oracle.pgx.filter.FilterTestGraph;
 import oracle.pgx.filter.evaluation.ConcurrentFilterEvaluator;
+import oracle.pgx.filter.evaluation.ThreadLocalEvaluationContext;
 import oracle.pgx.filter.nodes.exceptions.FilterPreparationException;
 import oracle.pgx.filter.nodes.exceptions.FilterTypeCheckingException;
 import oracle.pgx.filter.parser.FilterParser;
@@ -106,6 +107,22 @@ class FilterRulesTest {
         graph.getGraph());
     assertTrue(global.evaluate(0, 2, 1));
     assertFalse(global.evaluate(0, 1, 0));
+  }
+
+  @Test
+  void clonedLabelFiltersKeepTheirLabels() {
+    // a clone of a prepared filter reads the same edge and vertex labels, with local and globalized accesses
+    String filter = "edge.label() = 'knows' or src.labels() = dst.labels()";
+    FilterExpression local = prepare(filter, FilterType.EDGE);
+    FilterExpression global = FilterParser.prepare(FilterParser.parse(filter),
+        FilterTestGraph.context(graph).setGlobalizedAccesses(true).forSubgraphFilter(FilterType.EDGE));
+    for (FilterExpression prepared : new FilterExpression[] {local, global}) {
+      ConcurrentFilterEvaluator clone = new ConcurrentFilterEvaluator(prepared.clone(),
+          ThreadLocalEvaluationContext.forEdgeFilter(graph.getGraph()));
+      assertTrue(clone.evaluate(0, 1, 0));
+      assertTrue(clone.evaluate(0, 2, 1));
+      assertFalse(clone.evaluate(2, 3, 3));
+    }
   }
 
   @Test
