@@ -177,8 +177,10 @@ public class GmVertexTableWithProperties extends GmEntityTableWithProperties<GmV
     Optional<Set<String>> potentialSingleValue = GmPropertyUtil.getSingleValue(property);
     Optional<GmSetProperty<String>> potentialSingleValueProperty
       = potentialSingleValue.map(v -> {
-        // release old property
-        property.close();
+        // release old property, unless a shallow copy shares it with its source
+        if (isResourceOwner) {
+          property.close();
+        }
         // create single value property
         return new SingleValueStringSetProperty(property.size(), v);
       });
