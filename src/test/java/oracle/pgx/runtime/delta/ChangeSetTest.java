@@ -240,4 +240,34 @@ class ChangeSetTest {
           () -> ChangeSetUpdateFactory.applyChangeSet(identity, CONFIG, changes));
     }
   }
+
+  /** After optimize all four vertices share one stored label set; a label added to vertex 0 stays on 0. */
+  @Test
+  void labelAddedToOneVertexOfALabelSetStoredOnce() throws Exception {
+    GmGraphWithProperties g = graph();
+    ChangeSet allEven = ChangeSetBuilder.create(g.getGraph(), CONFIG).removeVertexLabel(1, "odd")
+        .addVertexLabel(1, "even").removeVertexLabel(3, "odd").addVertexLabel(3, "even").build();
+    GmGraphWithProperties even = ChangeSetUpdateFactory.applyChangeSet(g, CONFIG, allEven, true);
+    even.getMainVertexTable().optimize();
+    String expected = ORIGINAL.replace("odd", "even");
+    ChangeSet changes = ChangeSetBuilder.create(even.getGraph(), CONFIG).addVertexLabel(0, "new").build();
+    assertEquals(expected.replace("0:0:[even]", "0:0:[even, new]"),
+        describe(ChangeSetUpdateFactory.applyChangeSet(even, CONFIG, changes, true)));
+    assertEquals(expected, describe(even));
+  }
+
+  /** With a large omega vertex 0 merges its old and changed neighbours on the fly, given as vertex ids. */
+  @Test
+  void deltaGraphNeighboursMergedOnTheFlyWithTheirWeights() throws Exception {
+    GmGraphWithProperties g = graph();
+    ChangeSet changes = ChangeSetBuilder.create(g.getGraph(), CONFIG).addVertex(9).addEdge(200L, 0, 9)
+        .setEdgePropertyValue(200L, 0, 9, "w", 9.5).removeVertex(1).build();
+    GmGraphWithDeltaWithProperties view = new GmGraphWithDeltaBuilderFromChangeset(g, changes, false, 10.0,
+        CONFIG.getEdgeProps(), DSF).build();
+    GmGraphWithDelta delta = (GmGraphWithDelta) view.getGraph();
+    Set<String> out = new TreeSet<>();
+    delta.iterateWithProperty(delta.vertexKeyToId(0), (GmDoubleProperty) view.getEdgeProps().get(0),
+        (nbr, idx, w) -> out.add(nbr + ":" + w));
+    assertEquals(Set.of(delta.vertexKeyToId(2) + ":2.0", delta.vertexKeyToId(9) + ":9.5"), out);
+  }
 }
