@@ -163,6 +163,19 @@ class MutationTest {
         g.getVertexPropertiesWithNames(), g.getEdgePropertiesWithNames(), g.getVertexLabels(), g.getEdgeLabel())));
   }
 
+  /** Sorted in place, each edge of an undirected graph keeps its weight and label; edge keys are left out. */
+  @Test
+  void undirectedGraphSortedByDegreeInPlace() throws Exception {
+    GmGraphWithProperties g = graph();
+    MutationResult<UndirectedGmGraph> u = Undirect.undirect(DSF, g.getGraph(), new MutationStrategy(null, null, false,
+        null, false, EdgeStrategy.getDefaultMultiEdgeHandler(true, true)), g.getVertexPropertiesWithNames(),
+        g.getEdgePropertiesWithNames(), g.getVertexLabels(), g.getEdgeLabel());
+    MutationResult<UndirectedGmGraph> sorted = Sorter.sortByDegree(DSF, u.getGraph(), true, true, true, u.vertexProps,
+        u.edgeProps, u.vertexLabels, u.edgeLabels);
+    assertEquals(ALL + "0>1:1.0:a 0>2:6.0:c 1>0:1.0:a 1>2:4.0:b 2>0:6.0:c 2>1:4.0:b",
+        describe(sorted).replaceAll("#\\d+", ""));
+  }
+
   @Test
   void subgraphs() throws Exception {
     GmGraphWithProperties g = graph();
