@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import oracle.pgx.common.types.Direction;
 import oracle.pgx.config.FileGraphConfig;
 import oracle.pgx.config.RuntimeConfig;
 import oracle.pgx.runtime.GmGraph;
@@ -17,6 +18,8 @@ import oracle.pgx.runtime.delta.gmgraphwithdelta.GmGraphWithDeltaBuilderFromChan
 import oracle.pgx.runtime.gmgraphwithdelta.GmGraphWithDelta;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
+import oracle.pgx.runtime.util.arrays.IntArray;
+import oracle.pgx.runtime.vertexkeymapping.EfficientMapper;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,5 +136,64 @@ class CommonNeighborTest {
           strategy.prepareCommonNeighborIterationLocal(context, null, RuntimeConfig.getInstance()));
       assertEquals(List.of(3), found);
     }
+  }
+
+  /**
+   * Vertex 0 points to every second vertex and 1 to every third, with segment indexes of ranges 1000
+   * and 10; then a merged list 1, 5, 5, 5, 9 against 5, 7, both taken from the source range.
+   */
+  @Test
+  void indexedStoresOfDifferentRangesAndRepeatedNeighbors() {
+    int n = 3002;
+    List<Integer> found = new ArrayList<>();
+    CommonNeighborContext context = new CommonNeighborContext() {
+      @Override
+      public void next(int commonNeighbor) {
+        found.add(commonNeighbor);
+      }
+
+      @Override
+      public void nextFull(int commonNeighbor, long edgeId1, long edgeId2) {
+      }
+    };
+    try (GraphBuilder builder = new GraphBuilder()) {
+      for (int v = 0; v < n; v++) {
+        builder.addVertex(v);
+      }
+      for (int v = 3; v < n; v++) {
+        if (v % 2 == 0) {
+          builder.addEdge(0, v);
+        }
+        if (v % 3 == 0) {
+          builder.addEdge(1, v);
+        }
+      }
+      try (GmGraph graph = builder.build()) {
+        IndexedCommonNeighborIterator iterator = new IndexedCommonNeighborIterator(graph.getMainEdgeTable(),
+            graph.getMainEdgeTable(), new SegmentIndexStore(graph, 1, 1000), new SegmentIndexStore(graph, 1, 10),
+            context, 1, 1, 1, Direction.OUTGOING, Direction.OUTGOING);
+        iterator.setSourceAndDestination(0, 1);
+        iterator.startSearch();
+        List<Integer> expected = new ArrayList<>();
+        for (int v = 6; v < n; v += 6) {
+          expected.add(v);
+        }
+        assertEquals(expected, found);
+      }
+    }
+
+    found.clear();
+    int[] ids = {1, 5, 5, 5, 9, 5, 7};
+    IntArray source = DataStructureFactoryUtils.getDataStructureFactory().allocateIntArray(ids.length);
+    for (int i = 0; i < ids.length; i++) {
+      source.set(i, ids[i]);
+    }
+    DeltaCommonNeighborIterator delta = new DeltaCommonNeighborIterator(new EfficientMapper(10, 0), false, context,
+        1, 1, 1);
+    delta.setSourceA(source, 0, 5, 0, 0);
+    delta.setSourceB(DataStructureFactoryUtils.getDataStructureFactory().allocateIntArray(1), 5, 7, 0, 0);
+    delta.setMinValue(0);
+    delta.startSearch();
+    assertEquals(List.of(5), found);
   }
 }
