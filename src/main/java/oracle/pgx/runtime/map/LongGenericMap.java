@@ -144,7 +144,7 @@ public final class LongGenericMap<Value> extends PrimitiveGenericMap<Long, Value
 
   public long getSizeInBytes() {
     // fixed estimate of 48 bytes per entry; the referenced values are not counted
-    return 48 * data.size();
+    return 48L * data.size();
   }
 
   public LongGenericMap<Value> clone() {
