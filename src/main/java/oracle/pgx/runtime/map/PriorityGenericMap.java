@@ -170,9 +170,9 @@ abstract class PriorityGenericMap<Key, Value extends Comparable<Value>> extends 
   public final long getSizeInBytes() {
     // Fixed per-entry byte estimates for the hash map, the key vector and the value vector; with
     // 10 entries this gives 480 + 240 + 80 = 800.
-    long mapSize = 48 * dataMap.size();
-    long keyVectorSize = 24 * keyVector.size();
-    long valueVectorSize = 8 * valueVector.size();
+    long mapSize = 48L * dataMap.size();
+    long keyVectorSize = 24L * keyVector.size();
+    long valueVectorSize = 8L * valueVector.size();
     return mapSize + keyVectorSize + valueVectorSize;
   }
 
