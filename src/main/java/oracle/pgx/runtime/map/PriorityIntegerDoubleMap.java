@@ -163,9 +163,9 @@ abstract class PriorityIntegerDoubleMap extends IntegerDoubleMap {
   @Override
   public final long getSizeInBytes() {
     // Fixed per-entry byte estimates; 10 entries give 480 + 240 + 80 = 800 bytes.
-    long mapSize = 48 * dataMap.size();
-    long keyVectorSize = 24 * keyVector.size();
-    long valueVectorSize = 8 * valueVector.size();
+    long mapSize = 48L * dataMap.size();
+    long keyVectorSize = 24L * keyVector.size();
+    long valueVectorSize = 8L * valueVector.size();
     return mapSize + keyVectorSize + valueVectorSize;
   }
 
