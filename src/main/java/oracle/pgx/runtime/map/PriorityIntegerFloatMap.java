@@ -163,9 +163,9 @@ abstract class PriorityIntegerFloatMap extends IntegerFloatMap {
   public final long getSizeInBytes() {
     // Each float slot is estimated at 8 bytes, as in the double variant; 10 entries give 480 + 240
     // + 80 = 800.
-    long mapSize = 48 * dataMap.size();
-    long keyVectorSize = 24 * keyVector.size();
-    long valueVectorSize = 8 * valueVector.size();
+    long mapSize = 48L * dataMap.size();
+    long keyVectorSize = 24L * keyVector.size();
+    long valueVectorSize = 8L * valueVector.size();
     return mapSize + keyVectorSize + valueVectorSize;
   }
 
