@@ -129,9 +129,9 @@ abstract class PriorityIntegerIntegerMap extends IntegerIntegerMap {
   public final long getSizeInBytes() {
     // A size estimate, not a measurement: 6 longs per map entry, 3 per heap key node and 1 per
     // value. For 10 entries that is 480 + 240 + 80 = 800 bytes.
-    long mapSize = Long.BYTES * 6 * dataMap.size();
-    long keyVectorSize = Long.BYTES * 3 * keyVector.size();
-    long valueVectorSize = Long.BYTES * valueVector.size();
+    long mapSize = Long.BYTES * 6L * dataMap.size();
+    long keyVectorSize = Long.BYTES * 3L * keyVector.size();
+    long valueVectorSize = (long) Long.BYTES * valueVector.size();
 
     return mapSize + keyVectorSize + valueVectorSize;
   }
