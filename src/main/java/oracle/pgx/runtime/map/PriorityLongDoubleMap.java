@@ -129,9 +129,9 @@ abstract class PriorityLongDoubleMap extends LongDoubleMap {
   public final long getSizeInBytes() {
     // A size estimate: 6 longs per map entry, 3 per key node and 1 per value. For 2 entries that
     // is 96 + 48 + 16 = 160 bytes.
-    long mapSize = Long.BYTES * 6 * dataMap.size();
-    long keyVectorSize = Long.BYTES * 3 * keyVector.size();
-    long valueVectorSize = Long.BYTES * valueVector.size();
+    long mapSize = Long.BYTES * 6L * dataMap.size();
+    long keyVectorSize = Long.BYTES * 3L * keyVector.size();
+    long valueVectorSize = (long) Long.BYTES * valueVector.size();
 
     return mapSize + keyVectorSize + valueVectorSize;
   }
