@@ -144,7 +144,7 @@ public class SimpleGenericMap<Key, Value> extends GenericMap<Key, Value> {
     public long getSizeInBytes() {
         // A flat estimate of 48 bytes per entry, for example 10 entries give 480, not a measured
         // size.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
