@@ -137,7 +137,7 @@ public final class SimpleIntegerDoubleMap extends IntegerDoubleMap {
     @Override
     public long getSizeInBytes() {
         // Rough estimate of 48 bytes per entry, e.g. 100 entries give 4800.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
