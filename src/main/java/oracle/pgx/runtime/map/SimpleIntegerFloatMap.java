@@ -135,7 +135,7 @@ public final class SimpleIntegerFloatMap extends IntegerFloatMap {
     @Override
     public long getSizeInBytes() {
         // Estimated at 48 bytes per entry, for example 5 entries give 240.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
