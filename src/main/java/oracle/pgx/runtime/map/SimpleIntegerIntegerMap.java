@@ -138,7 +138,7 @@ public final class SimpleIntegerIntegerMap extends IntegerIntegerMap {
     @Override
     public long getSizeInBytes() {
         // Estimate of 48 bytes per entry: 1000 entries give 48000.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
