@@ -136,7 +136,7 @@ public final class SimpleIntegerLongMap extends IntegerLongMap {
     @Override
     public long getSizeInBytes() {
         // Fixed estimate of 48 bytes per entry; 20 entries give 960.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
