@@ -139,7 +139,7 @@ public final class SimpleLongDoubleMap extends LongDoubleMap {
     @Override
     public long getSizeInBytes() {
         // Flat estimate of 48 bytes per entry, e.g. 3 entries give 144.
-        return 48 * data.size();
+        return 48L * data.size();
     }
 
     @Override
