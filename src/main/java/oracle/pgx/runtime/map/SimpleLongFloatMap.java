@@ -169,7 +169,7 @@ public final class SimpleLongFloatMap extends LongFloatMap {
   public long getSizeInBytes() {
     // This is a flat estimate of 48 bytes per entry; for example, 1000 entries gives 48000. It
     // does not measure the table's real capacity.
-    return 48 * data.size();
+    return 48L * data.size();
   }
 
   /** {@inheritDoc} */
