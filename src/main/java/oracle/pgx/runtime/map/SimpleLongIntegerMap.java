@@ -166,7 +166,7 @@ public final class SimpleLongIntegerMap extends LongIntegerMap {
   public long getSizeInBytes() {
     // This is a flat estimate of 48 bytes per entry, independent of value width; for example, 10
     // entries gives 480.
-    return 48 * data.size();
+    return 48L * data.size();
   }
 
   /** {@inheritDoc} */
