@@ -165,7 +165,7 @@ public final class SimpleLongLongMap extends LongLongMap {
   @Override
   public long getSizeInBytes() {
     // This is a flat estimate of 48 bytes per entry; for example, 100 entries gives 4800.
-    return 48 * data.size();
+    return 48L * data.size();
   }
 
   /** {@inheritDoc} */
