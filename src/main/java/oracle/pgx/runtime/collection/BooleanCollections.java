@@ -56,8 +56,8 @@ public final class BooleanCollections {
     }
 
     /**
-     * Writers synchronize on the wrapper. Reads, size and iteration do not lock, so they can run
-     * during a write.
+     * Writers and contains synchronize on the wrapper. Other reads, size and iteration do not lock,
+     * so they can run during a write.
      */
     private static final class SynchronizedSet implements BooleanSet {
         private final BooleanSet set;
@@ -72,7 +72,7 @@ public final class BooleanCollections {
         }
 
         @Override
-        public boolean contains(boolean element) {
+        public synchronized boolean contains(boolean element) {
             return this.set.contains(element);
         }
 
@@ -156,8 +156,8 @@ public final class BooleanCollections {
     }
 
     /**
-     * Push, pop, remove and clear are synchronized, but front and back peeks are not, so a peek
-     * followed by a pop is not atomic.
+     * Push, pop, remove, clear and the front and back peeks are synchronized, but a peek followed
+     * by a pop is not atomic.
      */
     private static final class SynchronizedSequence implements BooleanSequence {
 
@@ -168,12 +168,12 @@ public final class BooleanCollections {
         }
 
         @Override
-        public boolean back() {
+        public synchronized boolean back() {
             return this.sequence.back();
         }
 
         @Override
-        public boolean front() {
+        public synchronized boolean front() {
             return this.sequence.front();
         }
 
@@ -262,7 +262,7 @@ public final class BooleanCollections {
     }
 
     /**
-     * Follows the same locking rule as the sequence wrapper, and contains does not lock either.
+     * Follows the same locking rule as the sequence wrapper, and contains locks too.
      */
     private static final class SynchronizedOrder implements BooleanOrder {
 
@@ -273,17 +273,17 @@ public final class BooleanCollections {
         }
 
         @Override
-        public boolean contains(boolean element) {
+        public synchronized boolean contains(boolean element) {
             return this.order.contains(element);
         }
 
         @Override
-        public boolean back() {
+        public synchronized boolean back() {
             return this.order.back();
         }
 
         @Override
-        public boolean front() {
+        public synchronized boolean front() {
             return this.order.front();
         }
 
