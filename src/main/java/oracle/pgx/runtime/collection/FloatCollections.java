@@ -86,7 +86,7 @@ public final class FloatCollections {
   }
 
   /**
-   * Locks on itself for mutating calls only; contains, containsAll, size and iterator run without
+   * Locks on itself for mutating calls and contains; containsAll, size and iterator run without
    * the lock.
    */
   private static final class SynchronizedSet implements FloatSet {
@@ -103,7 +103,7 @@ public final class FloatCollections {
     }
 
     @Override
-    public boolean contains(float element) {
+    public synchronized boolean contains(float element) {
       return set.contains(element);
     }
 
@@ -191,7 +191,7 @@ public final class FloatCollections {
   }
 
   /**
-   * Locks mutating calls only; front, back, size and both iterators read without the lock.
+   * Locks mutating calls, front and back; size and both iterators read without the lock.
    */
   private static final class SynchronizedSequence implements FloatSequence {
 
@@ -202,12 +202,12 @@ public final class FloatCollections {
     }
 
     @Override
-    public float back() {
+    public synchronized float back() {
       return sequence.back();
     }
 
     @Override
-    public float front() {
+    public synchronized float front() {
       return sequence.front();
     }
 
@@ -298,7 +298,7 @@ public final class FloatCollections {
   }
 
   /**
-   * Locks mutating calls only; contains, front, back, size and both iterators read without the
+   * Locks mutating calls, contains, front and back; size and both iterators read without the
    * lock.
    */
   private static final class SynchronizedOrder implements FloatOrder {
@@ -310,17 +310,17 @@ public final class FloatCollections {
     }
 
     @Override
-    public boolean contains(float element) {
+    public synchronized boolean contains(float element) {
       return order.contains(element);
     }
 
     @Override
-    public float back() {
+    public synchronized float back() {
       return order.back();
     }
 
     @Override
-    public float front() {
+    public synchronized float front() {
       return order.front();
     }
 
