@@ -89,8 +89,8 @@ public final class GenericCollections {
   }
 
   /**
-   * Locks mutating calls only. It does not override equals or hashCode, so two wrappers compare by
-   * identity, unlike the edge and float wrappers.
+   * Locks mutating calls and contains. It does not override equals or hashCode, so two wrappers
+   * compare by identity, unlike the edge and float wrappers.
    */
   private static final class SynchronizedSet<T> implements GenericSet<T> {
 
@@ -106,7 +106,7 @@ public final class GenericCollections {
     }
 
     @Override
-    public boolean contains(Object element) {
+    public synchronized boolean contains(Object element) {
       return set.contains(element);
     }
 
@@ -170,7 +170,8 @@ public final class GenericCollections {
   }
 
   /**
-   * Locks mutating calls only and keeps identity equality because equals is not overridden.
+   * Locks mutating calls, front and back, and keeps identity equality because equals is not
+   * overridden.
    */
   private static final class SynchronizedSequence<T> implements GenericSequence<T> {
 
@@ -181,12 +182,12 @@ public final class GenericCollections {
     }
 
     @Override
-    public T back() {
+    public synchronized T back() {
       return sequence.back();
     }
 
     @Override
-    public T front() {
+    public synchronized T front() {
       return sequence.front();
     }
 
@@ -257,7 +258,8 @@ public final class GenericCollections {
   }
 
   /**
-   * Locks mutating calls only and keeps identity equality because equals is not overridden.
+   * Locks mutating calls, contains, front and back, and keeps identity equality because equals is
+   * not overridden.
    */
   private static final class SynchronizedOrder<T> implements GenericOrder<T> {
 
@@ -268,17 +270,17 @@ public final class GenericCollections {
     }
 
     @Override
-    public boolean contains(Object element) {
+    public synchronized boolean contains(Object element) {
       return order.contains(element);
     }
 
     @Override
-    public T back() {
+    public synchronized T back() {
       return order.back();
     }
 
     @Override
-    public T front() {
+    public synchronized T front() {
       return order.front();
     }
 
