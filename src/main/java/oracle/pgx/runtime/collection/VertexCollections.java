@@ -14,7 +14,8 @@ import oracle.pgx.runtime.collection.set.VertexSet;
 
 /**
  * Static factories that wrap vertex collections so that mutating calls are serialized on the
- * wrapper's monitor. Reads and iterators are passed straight through without locking.
+ * wrapper's monitor, as are contains, front and back. Other reads and iterators are passed
+ * straight through without locking.
  */
 public final class VertexCollections {
 
@@ -66,8 +67,8 @@ public final class VertexCollections {
     }
 
     /**
-     * Only add, addAll, clear, remove, retainAll, removeAll and clone lock on this wrapper. Any
-     * caller that still holds the wrapped set can change it without the lock.
+     * Only add, addAll, clear, remove, retainAll, removeAll, clone and contains lock on this
+     * wrapper. Any caller that still holds the wrapped set can change it without the lock.
      */
     private static final class SynchronizedSet implements VertexSet {
 
@@ -91,7 +92,7 @@ public final class VertexCollections {
         }
 
         @Override
-        public boolean contains(int element) {
+        public synchronized boolean contains(int element) {
             return set.contains(element);
         }
 
@@ -194,7 +195,7 @@ public final class VertexCollections {
     }
 
     /**
-     * Pushes, pops, remove, addAll, clear and clone lock on the wrapper. front, back, size and
+     * Pushes, pops, remove, addAll, clear, clone, front and back lock on the wrapper. size and
      * both iterators read without the lock.
      */
     private static final class SynchronizedSequence implements VertexSequence {
@@ -206,12 +207,12 @@ public final class VertexCollections {
         }
 
         @Override
-        public int back() {
+        public synchronized int back() {
             return sequence.back();
         }
 
         @Override
-        public int front() {
+        public synchronized int front() {
             return sequence.front();
         }
 
@@ -309,7 +310,7 @@ public final class VertexCollections {
     }
 
     /**
-     * Beyond the sequence operations, contains is also an unlocked read here.
+     * Beyond the sequence operations, contains also locks here.
      */
     private static final class SynchronizedOrder implements VertexOrder {
 
@@ -320,17 +321,17 @@ public final class VertexCollections {
         }
 
         @Override
-        public boolean contains(int element) {
+        public synchronized boolean contains(int element) {
             return order.contains(element);
         }
 
         @Override
-        public int back() {
+        public synchronized int back() {
             return order.back();
         }
 
         @Override
-        public int front() {
+        public synchronized int front() {
             return order.front();
         }
 
