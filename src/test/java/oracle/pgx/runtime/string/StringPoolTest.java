@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import oracle.pgx.config.RuntimeConfig;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,21 @@ class StringPoolTest {
     StringPool all = pool.clone(StringPoolPolicy.poolAllPolicy());
     all.store("c");
     assertEquals(3, all.size());
+  }
+
+  @Test
+  void activatedPoolsKeepTheConfiguredLimit() {
+    StringPool.init(new RuntimeConfig(Map.of(RuntimeConfig.Field.MAX_DISTINCT_STRINGS_PER_POOL, 2)));
+    try {
+      StringPool pool = StringPool.createStringPoolIfActivated().orElseThrow();
+      pool.store("a");
+      pool.store("b");
+      pool.store("c");
+      assertEquals(2, pool.size());
+      assertFalse(pool.contains("c"));
+    } finally {
+      StringPool.init(RuntimeConfig.getInstance());
+    }
   }
 
   @Test
