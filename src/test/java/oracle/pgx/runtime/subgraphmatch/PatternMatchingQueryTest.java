@@ -204,6 +204,52 @@ class PatternMatchingQueryTest {
   }
 
   @Test
+  void aggregationsOnMultiTableGraph() throws Exception {
+    GmGraphWithProperties cities;
+    try (GraphBuilder builder = new GraphBuilder(true)) {
+      VertexTableBuilder persons = builder.getNewVertexTableBuilder("Person", IdType.INTEGER, true);
+      VertexTableBuilder places = builder.getNewVertexTableBuilder("City", IdType.INTEGER, true);
+      persons.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      persons.addVertexProperty("age", PropertyType.INTEGER, 0, IdType.INTEGER);
+      places.addVertexProperty("name", PropertyType.STRING, "", IdType.INTEGER);
+      places.addVertexProperty("population", PropertyType.INTEGER, 0, IdType.INTEGER);
+      var knows = builder.getNewEdgeTableBuilder(persons, persons);
+      var livesIn = builder.getNewEdgeTableBuilder(persons, places);
+      String[][] rows = {{"Ann", "Paris"}, {"Ben", "Rome"}};
+      int[] ages = {30, 40};
+      int[] populations = {2_100_000_000, 1_000_000_000};
+      for (int i = 0; i < rows.length; i++) {
+        int person = persons.addVertex(i + 1);
+        persons.addVertexPropertyValue(0, person, rows[i][0]);
+        persons.addVertexPropertyValue(1, person, ages[i]);
+        int city = places.addVertex(i + 10);
+        places.addVertexPropertyValue(0, city, rows[i][1]);
+        places.addVertexPropertyValue(1, city, populations[i]);
+        livesIn.addEdge((Object) (i + 1), (Object) (i + 10));
+      }
+      knows.addEdge((Object) 1, (Object) 2);
+      cities = builder.buildGraphWithProperties();
+    }
+    try {
+      // the distinct integers sum beyond the int range
+      QueryTestUtil.Q q = new QueryTestUtil.Q().match(a).select(new Aggregation.AggrSum(true, prop(a, "population")));
+      assertEquals(List.of("3100000000"), runSorted(cities, q.build()));
+      // the path Ann -> Ben -> Rome ends at a city, which has no age
+      QueryVertex x = new QueryVertex("x");
+      QueryVertex y = new QueryVertex("y");
+      QueryEdge p = edge("p", x, y);
+      QueryPath path = path(a, b, null, PathFindingGoal.SHORTEST, 1, x, p, y);
+      q = new QueryTestUtil.Q().match(a, b, path)
+          .where(new RelationalExpression.Equal(prop(a, "name"), str("Ann")))
+          .where(new RelationalExpression.Equal(prop(b, "name"), str("Rome")))
+          .select(new Aggregation.AggrCount(false, ref(p))).select(new Aggregation.AggrAvg(false, prop(y, "age")));
+      assertEquals(List.of("2|40.0"), runSorted(cities, q.build()));
+    } finally {
+      cities.close();
+    }
+  }
+
+  @Test
   void homomorphismAndIsomorphism() throws Exception {
     QueryTestUtil.Q q = new QueryTestUtil.Q().match(a, b, c, new QueryEdge(a, b, "e1", false),
         new QueryEdge(b, c, "e2", false)).where(new RelationalExpression.Equal(call("id", ref(a)), lit(2)))
