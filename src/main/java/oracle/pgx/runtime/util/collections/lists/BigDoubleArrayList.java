@@ -294,7 +294,13 @@ public final class BigDoubleArrayList extends AbstractBigDoubleList implements U
 
   @Override
   public int hashCode() {
-    return (int) baseAddress;
+    // element-based, so lists that are equal element by element hash alike
+    int hash = 1;
+    long size = isAllocated() ? current : 0;
+    for (long index = 0; index < size; index++) {
+      hash = 31 * hash + Double.hashCode(get(index));
+    }
+    return hash;
   }
 
   /**
