@@ -366,6 +366,12 @@ public final class BigFloatArrayList extends AbstractBigFloatList implements Uns
 
   @Override
   public int hashCode() {
-    return (int) baseAddress;
+    // element-based, so lists that are equal element by element hash alike
+    int hash = 1;
+    long size = isAllocated() ? current : 0;
+    for (long index = 0; index < size; index++) {
+      hash = 31 * hash + Float.hashCode(get(index));
+    }
+    return hash;
   }
 }
