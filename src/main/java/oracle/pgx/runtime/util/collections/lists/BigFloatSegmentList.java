@@ -222,18 +222,22 @@ public class BigFloatSegmentList extends AbstractBigFloatList implements BigSegm
       return;
     }
 
+    final int existingSegments = segments.size();
     if (newSegmentCount < segments.size()) {
       shrinkToSize(newSegmentCount);
     } else {
       growToSize(newSegmentCount, initialize);
+    }
 
-      // Zeroes from the current length to the end of that segment; newly added segments were
-      // already created with the initialize flag.
-      if (initialize) {
-        long currentOffset = getOffset(current);
-        long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
-        final long address = indexToAddress(current);
-        UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+    // Zeroes from the current length to the end of that segment and the reused later segments;
+    // newly added segments were already created with the initialize flag.
+    if (initialize) {
+      long currentOffset = getOffset(current);
+      long memoryRangeToBeInitialized = getSegmentSize() - currentOffset;
+      final long address = indexToAddress(current);
+      UnsafeUtils.initializeMemory(address, memoryRangeToBeInitialized, 1L);
+      for (int i = usedSegments + 1; i < Math.min(existingSegments, newSegmentCount); i++) {
+        UnsafeUtils.initializeMemory(segments.get(i).getBaseAddress(), getSegmentSize(), 1L);
       }
     }
   }
@@ -516,6 +520,12 @@ public class BigFloatSegmentList extends AbstractBigFloatList implements BigSegm
 
   @Override
   public int hashCode() {
-    return segments.hashCode();
+    // element-based, so lists that are equal element by element hash alike
+    int hash = 1;
+    FloatIterator it = iterator();
+    while (it.hasNext()) {
+      hash = 31 * hash + Float.hashCode(it.nextFloat());
+    }
+    return hash;
   }
 }
