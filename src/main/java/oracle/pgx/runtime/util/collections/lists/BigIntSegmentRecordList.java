@@ -13,9 +13,9 @@ public class BigIntSegmentRecordList extends BigIntSegmentList {
     private final long mask;
 
     public BigIntSegmentRecordList(DataStructureFactory dataStructureFactory, long recordsPerSegment, int elementsPerRecord) {
-        // The parent raises elementsPerSegment to at least 131072, so when recordsPerSegment *
-        // elementsPerRecord is smaller, segments are longer than the records mapped here use.
-        super(dataStructureFactory, recordsPerSegment * elementsPerRecord);
+        // The parent raises elementsPerSegment to at least 131072, so the records per segment are
+        // raised to fill such a segment.
+        super(dataStructureFactory, BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord) * elementsPerRecord);
 
         // The check runs after super, so segments sized from a non-power-of-two are configured
         // before the exception.
@@ -23,7 +23,7 @@ public class BigIntSegmentRecordList extends BigIntSegmentList {
             throw new IllegalArgumentException("Records per segment is not a power of 2");
         }
 
-        this.recordsPerSegment = recordsPerSegment;
+        this.recordsPerSegment = BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord);
         this.elementsPerRecord = elementsPerRecord;
         this.mask = this.recordsPerSegment - 1L;
         this.shift = Long.numberOfTrailingZeros(this.recordsPerSegment);
