@@ -26,15 +26,16 @@ public class BigLongSegmentRecordList extends BigLongSegmentList {
    */
   public BigLongSegmentRecordList(final DataStructureFactory dataStructureFactory, final long recordsPerSegment,
       final int elementsPerRecord) {
-    // The base list receives the element count per segment and raises it to at least 131072. The
-    // power-of-two check can only run after this call, since Java requires the super call first.
-    super(dataStructureFactory, recordsPerSegment * elementsPerRecord);
+    // The base list receives the element count per segment and raises it to at least 131072, so the
+    // records per segment are raised to fill such a segment. The power-of-two check can only run
+    // after this call, since Java requires the super call first.
+    super(dataStructureFactory, BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord) * elementsPerRecord);
     // Record indexes are split into segment and slot by shift and mask, which needs a power-of-two
     // record count.
     if (!isPowerOfTwo(recordsPerSegment)) {
       throw new IllegalArgumentException("Records per segment is not a power of 2");
     }
-    this.recordsPerSegment = recordsPerSegment;
+    this.recordsPerSegment = BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord);
     this.elementsPerRecord = elementsPerRecord;
     this.mask = this.recordsPerSegment - 1;
     this.shift = Long.numberOfTrailingZeros(this.recordsPerSegment);
