@@ -15,15 +15,16 @@ public class BigFloatSegmentRecordList extends BigFloatSegmentList {
     public BigFloatSegmentRecordList(DataStructureFactory dataStructureFactory, long recordsPerSegment,
             int elementsPerRecord) {
         // The segment length in floats is recordsPerSegment * elementsPerRecord, so one record
-        // never spans two segments. The super call must come first, so the power-of-two check only
-        // runs afterwards.
-        super(dataStructureFactory, recordsPerSegment * elementsPerRecord);
+        // never spans two segments; the parent raises it to at least 131072, so the records per
+        // segment are raised to fill such a segment. The super call must come first, so the
+        // power-of-two check only runs afterwards.
+        super(dataStructureFactory, BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord) * elementsPerRecord);
         // The shift and mask split a record index into segment and slot, which works only for a
         // power of two. For example, 131072 records per segment gives shift 17 and mask 131071.
         if (!isPowerOfTwo(recordsPerSegment)) {
             throw new IllegalArgumentException("Records per segment is not a power of 2");
         }
-        this.recordsPerSegment = recordsPerSegment;
+        this.recordsPerSegment = BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord);
         this.elementsPerRecord = elementsPerRecord;
         this.mask = this.recordsPerSegment - 1;
         this.shift = Long.numberOfTrailingZeros(this.recordsPerSegment);
