@@ -21,15 +21,17 @@ public class BigByteSegmentRecordList extends BigByteSegmentList {
   public BigByteSegmentRecordList(DataStructureFactory dataStructureFactory, long recordsPerSegment,
       int elementsPerRecord) {
     // Elements per segment are records times record length, so a record never spans two segments.
-    super(dataStructureFactory, recordsPerSegment * elementsPerRecord);
+    // The parent raises it to at least 131072, so the records per segment are raised to fill such a
+    // segment.
+    super(dataStructureFactory, BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord) * elementsPerRecord);
     // Record lookup uses a shift and mask, which are only correct for a power-of-two record count.
     if (!isPowerOfTwo(recordsPerSegment)) {
       throw new IllegalArgumentException("Records per segment is not a power of 2");
     }
-    this.recordsPerSegment = recordsPerSegment;
+    this.recordsPerSegment = BigSegmentListUtils.recordsPerSegment(recordsPerSegment, elementsPerRecord);
     this.elementsPerRecord = elementsPerRecord;
-    this.mask = recordsPerSegment - 1;
-    this.shift = Long.numberOfTrailingZeros(recordsPerSegment);
+    this.mask = this.recordsPerSegment - 1;
+    this.shift = Long.numberOfTrailingZeros(this.recordsPerSegment);
   }
 
   public BigByteSegmentRecordList(DataStructureFactory dataStructureFactory, int elementsPerRecord) {
