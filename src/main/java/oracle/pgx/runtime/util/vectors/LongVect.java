@@ -16,6 +16,7 @@ public final class LongVect extends AbstractSynchronizedMemoryResource
     private final AllocationTracker allocationTracker = AllocationTracker.get();
     private final long vector;
     private final int dimension;
+    private boolean ownsVector;
 
     public LongVect(int dimension) {
         if (dimension <= 0) {
@@ -23,6 +24,7 @@ public final class LongVect extends AbstractSynchronizedMemoryResource
         }
         this.dimension = dimension;
         vector = LongVectors.createVector(dimension);
+        ownsVector = true;
         allocationTracker.registerResource(this);
     }
 
@@ -76,8 +78,10 @@ public final class LongVect extends AbstractSynchronizedMemoryResource
 
     @Override
     protected void doFree() {
-        LongVectors.destroyVector(vector, dimension);
-        allocationTracker.unregisterResource(this);
+        if (ownsVector) {
+            LongVectors.destroyVector(vector, dimension);
+            allocationTracker.unregisterResource(this);
+        }
     }
 
     @Override
