@@ -25,6 +25,7 @@ public final class FloatVect extends AbstractSynchronizedMemoryResource
   private final AllocationTracker allocationTracker = AllocationTracker.get();
   private final long vector;
   private final int dimension;
+  private boolean ownsVector;
 
   /**
    * Creates a vector with freshly allocated backing array of given dimension. The allocation will be tracked by the
@@ -40,6 +41,7 @@ public final class FloatVect extends AbstractSynchronizedMemoryResource
 
     this.dimension = dimension;
     vector = FloatVectors.createVector(dimension);
+    ownsVector = true;
     // Registration happens only after allocation succeeds; doFree unregisters, so each tracked
     // vector must be freed exactly once.
     allocationTracker.registerResource(this);
@@ -109,10 +111,12 @@ public final class FloatVect extends AbstractSynchronizedMemoryResource
 
   @Override
   protected void doFree() {
-    // Frees dimension times TYPE_SIZE bytes; only valid for vectors allocated by the
-    // single-argument constructor.
-    FloatVectors.destroyVector(this.vector, this.dimension);
-    allocationTracker.unregisterResource(this);
+    // Frees dimension times TYPE_SIZE bytes, only for vectors allocated by the single-argument
+    // constructor.
+    if (ownsVector) {
+      FloatVectors.destroyVector(this.vector, this.dimension);
+      allocationTracker.unregisterResource(this);
+    }
   }
 
   @Override
