@@ -25,6 +25,7 @@ public final class DoubleVect extends AbstractSynchronizedMemoryResource
   private final AllocationTracker allocationTracker = AllocationTracker.get();
   private final long vector;
   private final int dimension;
+  private boolean ownsVector;
 
   /**
    * Creates a vector with freshly allocated backing array of given dimension. The allocation will be tracked by the
@@ -41,6 +42,7 @@ public final class DoubleVect extends AbstractSynchronizedMemoryResource
 
     this.dimension = dimension;
     vector = DoubleVectors.createVector(dimension);
+    ownsVector = true;
     // Registration happens only after allocation succeeds; doFree unregisters, so each tracked
     // vector must be freed exactly once.
     allocationTracker.registerResource(this);
@@ -110,11 +112,12 @@ public final class DoubleVect extends AbstractSynchronizedMemoryResource
 
   @Override
   protected void doFree() {
-    // Frees by dimension times TYPE_SIZE; calling this on a vector made with the address
-    // constructor frees memory this object did not allocate and unregisters a resource that was
-    // never registered.
-    DoubleVectors.destroyVector(this.vector, this.dimension);
-    allocationTracker.unregisterResource(this);
+    // Frees by dimension times TYPE_SIZE; a vector made with the address constructor does not own
+    // its memory and frees nothing.
+    if (ownsVector) {
+      DoubleVectors.destroyVector(this.vector, this.dimension);
+      allocationTracker.unregisterResource(this);
+    }
   }
 
   @Override
