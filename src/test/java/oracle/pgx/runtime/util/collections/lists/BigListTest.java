@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.unimi.dsi.fastutil.doubles.DoubleIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 import java.util.Arrays;
 
@@ -109,5 +110,73 @@ class BigListTest {
       assertEquals(1L, timestamps.getTimestamp(0));
       assertEquals(1.0, points.getLongitude(0));
     }
+  }
+
+  @Test
+  void clonesAreEqualAndHashAlike() {
+    try (BigStringArrayList strings = new BigStringArrayList(FACTORY);
+         BigIntArrayList ints = new BigIntArrayList(FACTORY);
+         BigIntSegmentList segmentInts = new BigIntSegmentList(FACTORY)) {
+      strings.add("a");
+      strings.add(null);
+      for (int i = 0; i < 5; i++) {
+        ints.add(i);
+        segmentInts.add(i);
+      }
+      try (BigStringArrayList stringsCopy = strings.clone();
+           BigIntArrayList intsCopy = ints.clone();
+           BigIntSegmentList segmentIntsCopy = segmentInts.clone()) {
+        assertTrue(strings.equals(stringsCopy));
+        assertEquals(strings.hashCode(), stringsCopy.hashCode());
+        assertTrue(ints.equals(intsCopy));
+        assertEquals(ints.hashCode(), intsCopy.hashCode());
+        assertTrue(segmentInts.equals(segmentIntsCopy));
+        assertEquals(segmentInts.hashCode(), segmentIntsCopy.hashCode());
+      }
+    }
+  }
+
+  @Test
+  void resizeAfterClearReadsZerosAndSkipStopsAtTheEnd() {
+    int segment = BigSegmentList.MIN_ELEMENTS_PER_SEGMENT;
+    int n = 2 * segment + 100;
+    try (BigIntSegmentList ints = new BigIntSegmentList(FACTORY);
+         BigLongSegmentList longs = new BigLongSegmentList(FACTORY);
+         BigIntSegmentList full = new BigIntSegmentList(FACTORY)) {
+      for (int i = 0; i < n; i++) {
+        ints.add(7);
+        longs.add(7L);
+      }
+      // clear keeps the segments, so the resize reuses them
+      ints.clear();
+      longs.clear();
+      ints.resize(n, true);
+      longs.resize(n, true);
+      assertEquals(0, ints.get(segment + 1));
+      assertEquals(0L, longs.get(n - 1));
+
+      for (int i = 0; i < segment; i++) {
+        full.add(i);
+      }
+      IntIterator iterator = full.iterator();
+      assertEquals(segment, iterator.skip(segment + 1));
+      assertFalse(iterator.hasNext());
+    }
+  }
+
+  @Test
+  void onHeapListAddsAfterCloneAndResize() {
+    OnHeapBigObjectSegmentList<String> list = new OnHeapBigObjectSegmentList<>(String[]::new, 300_000);
+    list.add("a");
+    list.add("b");
+    // the reserved segments after the first one must not take the clone's adds
+    OnHeapBigObjectSegmentList<String> copy = list.clone();
+    copy.add("c");
+    assertEquals("c", copy.get(2));
+
+    list.resize(1, false);
+    list.add("d");
+    assertEquals(2, list.size());
+    assertEquals("d", list.get(1));
   }
 }
