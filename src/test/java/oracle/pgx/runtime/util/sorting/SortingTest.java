@@ -55,6 +55,26 @@ class SortingTest {
   }
 
   @Test
+  void twoArraySortOfExactlyTheMergeThresholdCarriesTheMapping() {
+    // 80000 values are the smallest range that takes the merge sort with its auxiliary arrays
+    int n = 80_000;
+    int[] keys = randomInts(n, 1000);
+    int[] sorted = keys.clone();
+    int[] mapping = new int[n];
+    for (int i = 0; i < n; i++) {
+      mapping[i] = i;
+    }
+    TwoArraySorter.parallelSortTwoArrays(sorted, mapping, true);
+
+    int[] expected = keys.clone();
+    Arrays.sort(expected);
+    assertArrayEquals(expected, sorted);
+    for (int i = 0; i < n; i++) {
+      assertEquals(keys[mapping[i]], sorted[i]);
+    }
+  }
+
+  @Test
   void semiSortSortsEachRangeAndCarriesTheMapping() {
     // ranges: 1500 values, an empty one, 2000 values, and one above the 8193 super-node limit
     long[] begin = {0, 1500, 1500, 3500, 13_500};
