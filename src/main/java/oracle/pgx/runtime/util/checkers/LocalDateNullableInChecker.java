@@ -20,9 +20,8 @@ public final class LocalDateNullableInChecker extends AbstractInChecker {
   public final boolean evaluateIn(EvaluationContext evaluationContext, LeafNode leafNode) {
     int val = leafNode.evaluateLocalDate(evaluationContext);
     boolean returnVal = (inValues.contains(val));
-    // Returning null through the primitive boolean type throws a NullPointerException when
-    // unboxed.
-    return (returnVal ? true : null);
+    // The primitive boolean type cannot hold null, so a miss gives false here.
+    return returnVal;
   }
 
   @Override
