@@ -87,16 +87,16 @@ public final class TimestampProperty extends SynchronizedMemoryResourceWrapper i
 
     @Override
     public void setAll(long dstFrom, GenericArray<LocalDateTime> src, long srcFrom, long numProps) {
-        // Walks the whole property from index 0 using the same index into src, so src must hold at
-        // least size() elements.
-        for (long i=0; i < size(); i++) {
-            array.set(i, TemporalTypeUtils.getMillisFromTimestamp(src.get(i)));
+        // Copies numProps values from src starting at srcFrom into the property starting at
+        // dstFrom.
+        for (long i=0; i < numProps; i++) {
+            array.set(dstFrom + i, TemporalTypeUtils.getMillisFromTimestamp(src.get(srcFrom + i)));
         }
     }
 
     @Override
     public void setAll(long dstFrom, LongArray src, long srcFrom, long numProps) {
-        ArrayUtils.arrayCopySequential(src, dstFrom, array, dstFrom, numProps);
+        ArrayUtils.arrayCopySequential(src, srcFrom, array, dstFrom, numProps);
     }
 
     @Override
