@@ -116,17 +116,17 @@ public final class TimeWithTimezoneProperty extends SynchronizedMemoryResourceWr
 
     @Override
     public void setAll(long dstFrom, GenericArray<OffsetTime> src, long srcFrom, long numProps) {
-        // Walks the whole property from index 0 using the same index into src, so src must hold at
-        // least size() elements.
-        for (long i=0; i < size(); i++) {
-            array.setInt(i, TIME_PART_OFFSET, src.get(i).get(ChronoField.MILLI_OF_DAY));
-            array.setInt(i, TIMEZONE_PART_OFFSET, src.get(i).getOffset().getTotalSeconds());
+        // Copies numProps values from src starting at srcFrom into the property starting at
+        // dstFrom.
+        for (long i=0; i < numProps; i++) {
+            array.setInt(dstFrom + i, TIME_PART_OFFSET, src.get(srcFrom + i).get(ChronoField.MILLI_OF_DAY));
+            array.setInt(dstFrom + i, TIMEZONE_PART_OFFSET, src.get(srcFrom + i).getOffset().getTotalSeconds());
         }
     }
 
     @Override
     public void setAll(long dstFrom, UnsafeMultiByteArray src, long srcFrom, long numProps) {
-        ArrayUtils.arrayCopySequential(src, dstFrom, array, dstFrom, numProps);
+        ArrayUtils.arrayCopySequential(src, srcFrom, array, dstFrom, numProps);
     }
 
     @Override
