@@ -116,17 +116,17 @@ public final class TimestampWithTimezoneProperty extends SynchronizedMemoryResou
 
     @Override
     public void setAll(long dstFrom, GenericArray<OffsetDateTime> src, long srcFrom, long numProps) {
-        // Walks the whole property from index 0 using the same index into src, so src must hold at
-        // least size() elements.
-        for (long i=0; i < size(); i++) {
-            array.setLong(i, TIMESTAMP_PART_OFFSET, TemporalTypeUtils.getMillisFromTimestamp(src.get(i).toLocalDateTime()));
-            array.setInt(i, TIMEZONE_PART_OFFSET, src.get(i).getOffset().getTotalSeconds());
+        // Copies numProps values from src starting at srcFrom into the property starting at
+        // dstFrom.
+        for (long i=0; i < numProps; i++) {
+            array.setLong(dstFrom + i, TIMESTAMP_PART_OFFSET, TemporalTypeUtils.getMillisFromTimestamp(src.get(srcFrom + i).toLocalDateTime()));
+            array.setInt(dstFrom + i, TIMEZONE_PART_OFFSET, src.get(srcFrom + i).getOffset().getTotalSeconds());
         }
     }
 
     @Override
     public void setAll(long dstFrom, UnsafeMultiByteArray src, long srcFrom, long numProps) {
-        ArrayUtils.arrayCopySequential(src, dstFrom, array, dstFrom, numProps);
+        ArrayUtils.arrayCopySequential(src, srcFrom, array, dstFrom, numProps);
     }
 
     @Override
