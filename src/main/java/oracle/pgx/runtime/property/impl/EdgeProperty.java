@@ -94,17 +94,21 @@ public final class EdgeProperty
     }
 
     /**
-     * Reads the homogeneous array directly, so calling this on a heterogeneous property fails
-     * because that array is null.
+     * Exactly one array is non-null, so the value is read from or written to whichever layout this
+     * property uses.
      */
     @Override
     public final long get(long idx) {
-        return array.get(idx);
+        return array != null ? array.get(idx) : heterogeneousArray.get(idx);
     }
 
     @Override
     public final void set(long idx, long val) {
-        array.set(idx, val);
+        if (array != null) {
+            array.set(idx, val);
+        } else {
+            heterogeneousArray.set(idx, val);
+        }
     }
 
     @Override
