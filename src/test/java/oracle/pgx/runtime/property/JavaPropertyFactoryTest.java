@@ -2,6 +2,7 @@ package oracle.pgx.runtime.property;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -15,17 +16,24 @@ import java.util.Set;
 
 import oracle.pgql.lang.spatial.Point2D;
 import oracle.pgx.common.types.EntityType;
+import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.GmGraph;
+import oracle.pgx.runtime.GmVertexTable;
 import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.graphconstruction.EdgeTableBuilder;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
+import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
 import oracle.pgx.runtime.property.impl.EdgeProperty;
+import oracle.pgx.runtime.property.impl.LocalDateProperty;
 import oracle.pgx.runtime.property.impl.NodeProperty;
+import oracle.pgx.runtime.property.impl.TimeProperty;
 import oracle.pgx.runtime.string.InMemIndexedStringPool;
 import oracle.pgx.runtime.string.StringPool;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.DataStructureFactoryUtils;
+import oracle.pgx.runtime.util.arrays.impl.JavaGenericArray;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +129,55 @@ class JavaPropertyFactoryTest {
           assertSame(graph1.getMainEdgeTable(), property.getTableFromEncodedIndex(property.getEncodedTableAndIndex(0)));
         }
       }
+    }
+  }
+
+  /** On a multitable graph, vertex and edge properties hold values together with their table. */
+  @Test
+  void vertexAndEdgePropertiesOfAMultitableGraph() {
+    try (GraphBuilder builder = new GraphBuilder()) {
+      VertexTableBuilder persons = builder.getNewVertexTableBuilder("Person", IdType.STRING, false);
+      EdgeTableBuilder owns = builder.getNewEdgeTableBuilder("owns", persons, builder.getMainVertexTableBuilder(),
+          false, false);
+      builder.addVertex(1);
+      owns.addEdge("alice", 1);
+      try (GmGraph graph = builder.build();
+           NodeProperty vertices = (NodeProperty) JavaPropertyFactory.allocatePropertyForSize(graph, PropertyType.VERTEX,
+               EntityType.VERTEX);
+           EdgeProperty edges = (EdgeProperty) JavaPropertyFactory.allocatePropertyForSize(graph, PropertyType.EDGE,
+               EntityType.EDGE)) {
+        assertTrue(vertices.supportsHeterogeneous());
+        assertTrue(edges.supportsHeterogeneous());
+        assertEquals(-1, vertices.GET(0));
+        vertices.SET(1, 0);
+        edges.SET(0, 0L);
+        assertEquals(0, vertices.GET(1));
+        assertEquals(0L, edges.GET(0));
+        GmVertexTable person = graph.getVertexTables().stream().filter(t -> t.getVertexKeyType() == IdType.STRING)
+            .findFirst().get();
+        vertices.set(0, person, 0);
+        assertSame(person, vertices.getTableFromEncodedIndex(vertices.getEncodedTableAndIndex(0)));
+      }
+    }
+  }
+
+  /** setAll copies the given count of values from the source offset to the property offset. */
+  @Test
+  void setAllCopiesTheGivenRangeOfDatesAndTimes() {
+    DataStructureFactory factory = DataStructureFactoryUtils.getDataStructureFactory();
+    LocalDate date = LocalDate.of(2020, 1, 2);
+    LocalTime time = LocalTime.of(3, 4, 5);
+    try (LocalDateProperty dates = (LocalDateProperty) JavaPropertyFactory.allocatePropertyForSize(factory,
+             PropertyType.LOCAL_DATE, 3);
+         TimeProperty times = (TimeProperty) JavaPropertyFactory.allocatePropertyForSize(factory, PropertyType.TIME, 3);
+         TimeProperty copy = (TimeProperty) JavaPropertyFactory.allocatePropertyForSize(factory, PropertyType.TIME, 3)) {
+      dates.setAll(2, new JavaGenericArray<>(new LocalDate[] {null, date}), 1, 1);
+      times.setAll(2, new JavaGenericArray<>(new LocalTime[] {null, time}), 1, 1);
+      assertEquals(date, dates.get(2));
+      assertEquals(time, times.get(2));
+      assertEquals(LocalTime.MIDNIGHT, times.get(0));
+      copy.setAll(0, times.getTimeArray(), 2, 1);
+      assertEquals(time, copy.get(0));
     }
   }
 }
