@@ -216,10 +216,10 @@ public final class BinaryBooleanExpression extends BooleanExpression {
 
     return ret.map(
         l -> promoteToBooleanExpression((BooleanTerm) l),
-        boom -> {
-          RefType leafRefType = boom.getTriggerLeafRefType();
-          FilterNode child1 = boom.getChild1();
-          FilterNode child2 = boom.getChild2();
+        branches -> {
+          RefType leafRefType = branches.getTriggerLeafRefType();
+          FilterNode child1 = branches.getChild1();
+          FilterNode child2 = branches.getChild2();
           LogicalOperator wrappingOperator;
 
           // BOTH requires both branches to hold, ANY requires at least one of them

@@ -70,7 +70,7 @@ public class CastCallNode extends MethodCallNode {
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
     // A split operand is rewrapped in an unprepared cast, which has no caster. Otherwise the
     // existing caster is kept and the null flags are taken from the new operand.
-    return tryModify(visitor, leafNode, boomLeaf -> copyTagsInto(new CastCallNode((LeafNode) boomLeaf, destinationType)))
+    return tryModify(visitor, leafNode, branchLeaf -> copyTagsInto(new CastCallNode((LeafNode) branchLeaf, destinationType)))
         .flatMapLeft(l -> {
           LeafNode newLeafNode = (LeafNode) l;
           assertSameNodeType(newLeafNode, FilterNodeType.LEAF);

@@ -63,7 +63,7 @@ public class EntityHasLabel extends AbstractLeafNode implements BooleanTerm, Ref
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
     return tryModify(visitor, refNode,
-        boomRef -> (EntityHasLabel) copyTagsInto(new EntityHasLabel((RefNode) boomRef, label))).flatMapLeft(l -> {
+        branchRef -> (EntityHasLabel) copyTagsInto(new EntityHasLabel((RefNode) branchRef, label))).flatMapLeft(l -> {
           RefNode newRefNode = (RefNode) l;
           assertSameNodeType(newRefNode, FilterNodeType.REF);
           return visitor.visit(copyTagsInto(new EntityHasLabel(newRefNode, label, vertexLabels, edgeLabel,

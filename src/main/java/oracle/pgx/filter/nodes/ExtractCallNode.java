@@ -73,8 +73,8 @@ public class ExtractCallNode extends MethodCallNode {
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
         // If the modifier replaces the leaf with a both/any branch, each branch is rebuilt with
         // unknown nullability; otherwise the new leaf's own nullability flags are carried over.
-        return tryModify(visitor, leafNode, boomLeaf -> ((ExtractCallNode) copyTagsInto(
-                new ExtractCallNode((LeafNode) boomLeaf, extractField, false, false))))
+        return tryModify(visitor, leafNode, branchLeaf -> ((ExtractCallNode) copyTagsInto(
+                new ExtractCallNode((LeafNode) branchLeaf, extractField, false, false))))
                         .flatMapLeft(modifiedLeaf -> {
                             LeafNode newLeafNode = (LeafNode) modifiedLeaf;
                             // The modifier must hand back a leaf; any other node type fails here

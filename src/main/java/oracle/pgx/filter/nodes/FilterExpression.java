@@ -153,8 +153,8 @@ public final class FilterExpression extends AbstractFilterNode implements Measur
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
         // A both/any result rebuilds each branch with default nullability; a plain result carries
         // over the new expression's flags before the visitor sees the rebuilt node.
-        return tryModify(visitor, expr, boomExpr -> ((FilterExpression) copyTagsInto(
-                new FilterExpression((BooleanExpression) boomExpr))))
+        return tryModify(visitor, expr, branchExpr -> ((FilterExpression) copyTagsInto(
+                new FilterExpression((BooleanExpression) branchExpr))))
                         .flatMapLeft(modifiedExpr -> {
                             BooleanExpression newExpr = (BooleanExpression) modifiedExpr;
                             return visitor.visit(copyTagsInto(

@@ -45,7 +45,7 @@ public class GetXLeafNode extends MethodCallNode implements UnaryOperatorFilterN
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, pointLeafNode, boomLeaf -> (GetXLeafNode) copyTagsInto(new GetXLeafNode((LeafNode) boomLeaf)))
+    return tryModify(visitor, pointLeafNode, branchLeaf -> (GetXLeafNode) copyTagsInto(new GetXLeafNode((LeafNode) branchLeaf)))
         .flatMapLeft(l -> {
           LeafNode newPoint = (LeafNode) l;
           assertSameNodeType(newPoint, FilterNodeType.LEAF);

@@ -45,7 +45,7 @@ public class GetYLeafNode extends MethodCallNode implements UnaryOperatorFilterN
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, pointLeafNode, boomLeaf -> (GetYLeafNode) copyTagsInto(new GetYLeafNode((LeafNode) boomLeaf)))
+    return tryModify(visitor, pointLeafNode, branchLeaf -> (GetYLeafNode) copyTagsInto(new GetYLeafNode((LeafNode) branchLeaf)))
         .flatMapLeft(l -> {
           LeafNode newPoint = (LeafNode) l;
           assertSameNodeType(newPoint, FilterNodeType.LEAF);

@@ -45,10 +45,10 @@ public class GlobalEdgeLabelAccess extends AbstractLeafNode implements RefOperat
 
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-        return tryModify(visitor, refNode, boomRef -> (GlobalEdgeLabelAccess) copyTagsInto(
-                new GlobalEdgeLabelAccess((RefNode) boomRef, edgeLabelArray,
-                        ((RefNode) boomRef).isNull() || allNull(edgeLabelArray),
-                        !((RefNode) boomRef).isNull() && !anyNull(edgeLabelArray))
+        return tryModify(visitor, refNode, branchRef -> (GlobalEdgeLabelAccess) copyTagsInto(
+                new GlobalEdgeLabelAccess((RefNode) branchRef, edgeLabelArray,
+                        ((RefNode) branchRef).isNull() || allNull(edgeLabelArray),
+                        !((RefNode) branchRef).isNull() && !anyNull(edgeLabelArray))
         )).flatMapLeft(l -> {
             RefNode newRefNode = (RefNode) l;
             assertSameNodeType(newRefNode, FilterNodeType.REF);

@@ -54,8 +54,8 @@ public class GlobalEntityHasLabel extends AbstractLeafNode implements BooleanTer
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, refNode, boomRef -> (GlobalEntityHasLabel) copyTagsInto(
-        new GlobalEntityHasLabel((RefNode) boomRef, label, vertexLabelsArray, edgeLabelArray, false, false)))
+    return tryModify(visitor, refNode, branchRef -> (GlobalEntityHasLabel) copyTagsInto(
+        new GlobalEntityHasLabel((RefNode) branchRef, label, vertexLabelsArray, edgeLabelArray, false, false)))
         .flatMapLeft(l -> {
           RefNode newRefNode = (RefNode) l;
           assertSameNodeType(newRefNode, FilterNodeType.REF);

@@ -26,8 +26,8 @@ public class GlobalKeyAccessNode extends AbstractKeyAccessNode {
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, refNode, boomRef -> (GlobalKeyAccessNode) copyTagsInto(
-        new GlobalKeyAccessNode((RefNode) boomRef, vertexKeyMapping, edgeKeyMapping, idType, false, false))).flatMapLeft(l -> {
+    return tryModify(visitor, refNode, branchRef -> (GlobalKeyAccessNode) copyTagsInto(
+        new GlobalKeyAccessNode((RefNode) branchRef, vertexKeyMapping, edgeKeyMapping, idType, false, false))).flatMapLeft(l -> {
           RefNode newRefNode = (RefNode) l;
           assertSameNodeType(newRefNode, FilterNodeType.REF);
           return visitor.visit(copyTagsInto(new GlobalKeyAccessNode(newRefNode, vertexKeyMapping, edgeKeyMapping, idType,

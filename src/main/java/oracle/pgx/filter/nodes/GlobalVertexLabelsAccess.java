@@ -50,8 +50,8 @@ public class GlobalVertexLabelsAccess extends AbstractLeafNode implements RefOpe
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
         // If the visitor splits the ref into two branches, each copy keeps the label arrays and
         // starts with unknown null flags.
-        return tryModify(visitor, refNode, boomRef -> (GlobalVertexLabelsAccess) copyTagsInto(
-                new GlobalVertexLabelsAccess((RefNode) boomRef, vertexLabelsArray, false, false)
+        return tryModify(visitor, refNode, branchRef -> (GlobalVertexLabelsAccess) copyTagsInto(
+                new GlobalVertexLabelsAccess((RefNode) branchRef, vertexLabelsArray, false, false)
         )).flatMapLeft(l -> {
             RefNode newRefNode = (RefNode) l;
             assertSameNodeType(newRefNode, FilterNodeType.REF);

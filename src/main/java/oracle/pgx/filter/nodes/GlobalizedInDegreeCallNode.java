@@ -39,8 +39,8 @@ public final class GlobalizedInDegreeCallNode extends AbstractGlobalizedDegreeCa
 
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-        return tryModify(visitor, ref, boomRef -> (GlobalizedInDegreeCallNode) copyTagsInto(
-                new GlobalizedInDegreeCallNode((RefNode) boomRef, vertexTables, degreeCaches)
+        return tryModify(visitor, ref, branchRef -> (GlobalizedInDegreeCallNode) copyTagsInto(
+                new GlobalizedInDegreeCallNode((RefNode) branchRef, vertexTables, degreeCaches)
         )).flatMapLeft(l -> {
             RefNode newRef = (RefNode) l;
             assertSameNodeType(newRef, FilterNodeType.REF);

@@ -40,8 +40,8 @@ public final class GlobalizedOutDegreeCallNode extends AbstractGlobalizedDegreeC
 
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-        return tryModify(visitor, ref, boomRef -> (GlobalizedOutDegreeCallNode) copyTagsInto(
-                new GlobalizedOutDegreeCallNode((RefNode) boomRef, vertexTables, degreeCaches)
+        return tryModify(visitor, ref, branchRef -> (GlobalizedOutDegreeCallNode) copyTagsInto(
+                new GlobalizedOutDegreeCallNode((RefNode) branchRef, vertexTables, degreeCaches)
         )).flatMapLeft(l -> {
             RefNode newRef = (RefNode) l;
             assertSameNodeType(newRef, FilterNodeType.REF);

@@ -63,12 +63,12 @@ public final class HasCallNode extends MethodCallNode implements BooleanTerm, Re
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
     // Rewrites the ref first, then the property against the rewritten ref; each fallback rebuilds
     // the node with the same tags.
-    return tryModify(visitor, ref, boomRef -> (HasCallNode) copyTagsInto(new HasCallNode((RefNode) boomRef, property)))
+    return tryModify(visitor, ref, branchRef -> (HasCallNode) copyTagsInto(new HasCallNode((RefNode) branchRef, property)))
         .flatMapLeft(l -> {
           RefNode newRef = (RefNode) l;
           assertSameNodeType(newRef, FilterNodeType.REF);
-          return tryModifyWithRefNode(visitor, property, newRef, boomProperty ->
-              (HasCallNode) copyTagsInto(new HasCallNode(newRef, (PropertyNode) boomProperty)))
+          return tryModifyWithRefNode(visitor, property, newRef, branchProperty ->
+              (HasCallNode) copyTagsInto(new HasCallNode(newRef, (PropertyNode) branchProperty)))
                   .flatMapLeft(r -> {
                     PropertyNode newProperty = (PropertyNode) r;
                     assertSameNodeType(newProperty, FilterNodeType.PROPERTY);

@@ -406,7 +406,7 @@ public class InCallNode extends MethodCallNode implements BooleanTerm {
     return tryModify(
         visitor,
         leafNode,
-        boomLeaf -> (InCallNode) copyTagsInto(new InCallNode((LeafNode) boomLeaf, valuesPair, containsNull))
+        branchLeaf -> (InCallNode) copyTagsInto(new InCallNode((LeafNode) branchLeaf, valuesPair, containsNull))
     ).flatMapLeft(l -> {
       final LeafNode newLeafNode = (LeafNode) l;
       assertSameNodeType(newLeafNode, FilterNodeType.LEAF);

@@ -53,7 +53,7 @@ public final class InDegreeCallNode extends AbstractLocalizedDegreeCallNode {
     return tryModify(
         visitor,
         ref,
-        boomRef -> (InDegreeCallNode) copyTagsInto(new InDegreeCallNode((RefNode) boomRef, vertexTable, degreeCache))
+        branchRef -> (InDegreeCallNode) copyTagsInto(new InDegreeCallNode((RefNode) branchRef, vertexTable, degreeCache))
     ).flatMapLeft(l -> {
       final RefNode newRef = (RefNode) l;
       assertSameNodeType(newRef, FilterNodeType.REF);

@@ -64,8 +64,8 @@ public class IsNullCallNode extends MethodCallNode implements BooleanTerm, Unary
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, leafNode, boomLeaf -> (IsNullCallNode) copyTagsInto(
-        new IsNullCallNode((LeafNode) boomLeaf, nullChecker))).flatMapLeft(l -> {
+    return tryModify(visitor, leafNode, branchLeaf -> (IsNullCallNode) copyTagsInto(
+        new IsNullCallNode((LeafNode) branchLeaf, nullChecker))).flatMapLeft(l -> {
           LeafNode newLeafNode = (LeafNode) l;
           assertSameNodeType(newLeafNode, FilterNodeType.LEAF);
           return visitor.visit(copyTagsInto(new IsNullCallNode(newLeafNode, nullChecker)));

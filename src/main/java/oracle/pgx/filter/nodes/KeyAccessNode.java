@@ -33,8 +33,8 @@ public class KeyAccessNode extends AbstractKeyAccessNode {
 
   @Override
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-    return tryModify(visitor, refNode, boomRef -> (KeyAccessNode) copyTagsInto(
-        new KeyAccessNode((RefNode) boomRef, vertexKeyMapping, edgeKeyMapping, idType, false, false))).flatMapLeft(l -> {
+    return tryModify(visitor, refNode, branchRef -> (KeyAccessNode) copyTagsInto(
+        new KeyAccessNode((RefNode) branchRef, vertexKeyMapping, edgeKeyMapping, idType, false, false))).flatMapLeft(l -> {
           RefNode newRefNode = (RefNode) l;
           assertSameNodeType(newRefNode, FilterNodeType.REF);
           return visitor.visit(copyTagsInto(new KeyAccessNode(newRefNode, vertexKeyMapping, edgeKeyMapping, idType,

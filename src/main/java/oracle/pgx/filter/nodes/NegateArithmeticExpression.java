@@ -20,7 +20,7 @@ final class NegateArithmeticExpression extends UnaryArithmeticExpression {
 
     @Override
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
-        return tryModify(visitor, operand, boomOperand -> copyTagsInto(new NegateArithmeticExpression((LeafNode) boomOperand)))
+        return tryModify(visitor, operand, branchOperand -> copyTagsInto(new NegateArithmeticExpression((LeafNode) branchOperand)))
                 .flatMapLeft(l -> {
                     LeafNode newOperand = (LeafNode) l;
                     // The negation is null exactly when its operand is.

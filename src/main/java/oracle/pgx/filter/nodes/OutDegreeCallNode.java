@@ -54,7 +54,7 @@ public final class OutDegreeCallNode extends AbstractLocalizedDegreeCallNode {
     return tryModify(
         visitor,
         ref,
-        boomRef -> (OutDegreeCallNode) copyTagsInto(new OutDegreeCallNode((RefNode) boomRef, vertexTable, degreeCache))
+        branchRef -> (OutDegreeCallNode) copyTagsInto(new OutDegreeCallNode((RefNode) branchRef, vertexTable, degreeCache))
     ).flatMapLeft(l -> {
       final RefNode newRef = (RefNode) l;
       assertSameNodeType(newRef, FilterNodeType.REF);

@@ -64,12 +64,12 @@ public final class PropertyAccess extends AbstractLeafNode implements BooleanTer
 	public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
 		// The ref is visited first. If the visitor replaces it with a single node, that node must
 		// still be a REF, and the property is then visited against the new ref.
-		return tryModify(visitor, ref, boomRef -> copyTagsInto(new PropertyAccess((RefNode) boomRef, property)))
+		return tryModify(visitor, ref, branchRef -> copyTagsInto(new PropertyAccess((RefNode) branchRef, property)))
 				.flatMapLeft(l -> { RefNode newRef = (RefNode) l;
 					assertSameNodeType(newRef, FilterNodeType.REF);
 					// The property is visited with the new ref, not the original one, so the
 					// property rewrite sees the updated reference.
-					return tryModifyWithRefNode(visitor, property, newRef, boomProperty -> new PropertyAccess(newRef, (PropertyNode) boomProperty))
+					return tryModifyWithRefNode(visitor, property, newRef, branchProperty -> new PropertyAccess(newRef, (PropertyNode) branchProperty))
 							.flatMapLeft(r -> { PropertyNode newProperty = (PropertyNode) r;
 								assertSameNodeType(newProperty, FilterNodeType.PROPERTY);
 								// The nullability flags of the rebuilt node come from the new

@@ -68,8 +68,8 @@ public class RegexCallNode extends MethodCallNode implements BooleanTerm, UnaryO
   public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
     // If the visitor replaces the leaf with several branches, each branch is rebuilt with both
     // null flags false.
-    return tryModify(visitor, leafNode, boomLeaf -> {
-      return (RegexCallNode) copyTagsInto(new RegexCallNode((LeafNode) boomLeaf, pattern, false, false));
+    return tryModify(visitor, leafNode, branchLeaf -> {
+      return (RegexCallNode) copyTagsInto(new RegexCallNode((LeafNode) branchLeaf, pattern, false, false));
     }).flatMapLeft(l -> {
       LeafNode newLeafNode = (LeafNode) l;
       assertSameNodeType(newLeafNode, FilterNodeType.LEAF);

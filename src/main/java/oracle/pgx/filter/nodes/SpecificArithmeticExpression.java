@@ -104,11 +104,11 @@ public abstract class SpecificArithmeticExpression extends BinaryArithmeticExpre
         // after both children.
         checkOnlyOneBothOrAny();
         return tryModify(visitor, left,
-                boomLeft -> ((SpecificArithmeticExpression) copyTagsInto(construct((LeafNode) boomLeft, right)))
+                branchLeft -> ((SpecificArithmeticExpression) copyTagsInto(construct((LeafNode) branchLeft, right)))
         ).flatMapLeft(l -> {
             LeafNode newLeft = (LeafNode) l;
             return tryModify(visitor, right,
-                    boomRight -> ((SpecificArithmeticExpression) copyTagsInto(construct(newLeft, (LeafNode) boomRight)))
+                    branchRight -> ((SpecificArithmeticExpression) copyTagsInto(construct(newLeft, (LeafNode) branchRight)))
             ).flatMapLeft(r -> {
                 LeafNode newRight = (LeafNode) r;
                 // Flags are recomputed from the rewritten children because a rewrite may change

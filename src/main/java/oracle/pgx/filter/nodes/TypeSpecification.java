@@ -57,8 +57,8 @@ public final class TypeSpecification extends AbstractLeafNode implements UnaryOp
       FilterNodeModifyingVisitor visitor) {
     // Modify underlying property access
     return tryModify(visitor, propertyAccess,
-        boomAccess -> (TypeSpecification) copyTagsInto(new TypeSpecification(
-            (PropertyAccess) boomAccess, type)))
+        branchAccess -> (TypeSpecification) copyTagsInto(new TypeSpecification(
+            (PropertyAccess) branchAccess, type)))
                 .flatMapLeft(l -> {
                   // process underlying property access
                   PropertyAccess newPropertyAccess = (PropertyAccess) l;
@@ -73,7 +73,7 @@ public final class TypeSpecification extends AbstractLeafNode implements UnaryOp
                   boolean newNeverNull = newPropertyAccess.isNeverNull() && type != null;
 
                   // The rebuilt node gets nullability derived from the modified child, while the
-                  // boom branch and clone() fall back to the unknown (false, false) flags.
+                  // split branches and clone() fall back to the unknown (false, false) flags.
                   return visitor.visit(
                       copyTagsInto(
                           new TypeSpecification(newPropertyAccess, type, newAlwaysNull, newNeverNull)));

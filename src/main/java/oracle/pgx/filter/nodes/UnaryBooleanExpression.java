@@ -148,13 +148,13 @@ public final class UnaryBooleanExpression extends BooleanExpression {
     final Either<? extends FilterNode, BothAnyBranches> ret = term.acceptModifier(visitor);
 
     // Check if we got a BooleanTerm node or a BothAnyBranch node
-    final BooleanTerm newTerm = ret.map(BooleanTerm.class::cast, boom -> {
+    final BooleanTerm newTerm = ret.map(BooleanTerm.class::cast, branches -> {
 
       // The term was split into two branches, combine them according to the trigger ref type
 
-      final RefType leafRefType = boom.getTriggerLeafRefType();
-      final FilterNode child1 = boom.getChild1();
-      final FilterNode child2 = boom.getChild2();
+      final RefType leafRefType = branches.getTriggerLeafRefType();
+      final FilterNode child1 = branches.getChild1();
+      final FilterNode child2 = branches.getChild2();
       final LogicalOperator wrappingOperator;
 
       // Determine which logical operator should be used

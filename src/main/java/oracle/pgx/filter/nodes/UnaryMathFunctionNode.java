@@ -55,8 +55,8 @@ public abstract class UnaryMathFunctionNode extends MethodCallNode
       FilterNodeModifyingVisitor visitor) {
     // Process the underlying node
     return tryModify(visitor, leafNode,
-        boomLeaf -> (UnaryMathFunctionNode) copyTagsInto((AbstractFilterNode) buildUnaryMathFunctionNode()
-            .apply((LeafNode) boomLeaf, false, false)))
+        branchLeaf -> (UnaryMathFunctionNode) copyTagsInto((AbstractFilterNode) buildUnaryMathFunctionNode()
+            .apply((LeafNode) branchLeaf, false, false)))
                 .flatMapLeft(l -> {
                   LeafNode newLeafNode = (LeafNode) l;
 

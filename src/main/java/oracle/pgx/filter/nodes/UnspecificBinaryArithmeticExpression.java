@@ -22,11 +22,11 @@ public class UnspecificBinaryArithmeticExpression extends BinaryArithmeticExpres
         checkOnlyOneBothOrAny();
         // The left operand is rewritten first; if it splits into branches, each branch becomes a
         // node with the old right operand and the split is returned at once.
-        return tryModify(visitor, left, boomLeft -> copyTagsInto(new UnspecificBinaryArithmeticExpression((LeafNode) boomLeft, operator, right))).flatMapLeft(l -> {
+        return tryModify(visitor, left, branchLeft -> copyTagsInto(new UnspecificBinaryArithmeticExpression((LeafNode) branchLeft, operator, right))).flatMapLeft(l -> {
             LeafNode newLeft = (LeafNode) l;
             // The right operand is rewritten only after the left yields a single node, so a split
             // here pairs each branch with the new left.
-            return tryModify(visitor, right, boomRight -> copyTagsInto(new UnspecificBinaryArithmeticExpression(newLeft, operator, (LeafNode) boomRight)))
+            return tryModify(visitor, right, branchRight -> copyTagsInto(new UnspecificBinaryArithmeticExpression(newLeft, operator, (LeafNode) branchRight)))
                 .flatMapLeft(r -> {
                     LeafNode newRight = (LeafNode) r;
                     // Only when both sides stay single is the rebuilt node itself passed to the

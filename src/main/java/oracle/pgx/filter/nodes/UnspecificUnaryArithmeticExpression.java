@@ -21,7 +21,7 @@ public class UnspecificUnaryArithmeticExpression extends UnaryArithmeticExpressi
     public Either<? extends FilterNode, BothAnyBranches> acceptModifier(FilterNodeModifyingVisitor visitor) {
         // If the operand splits into branches, each branch is wrapped in a new node with the same
         // operator and tags; otherwise the rebuilt node goes to the visitor.
-        return tryModify(visitor, operand, boomOperand -> copyTagsInto(new UnspecificUnaryArithmeticExpression(operator, (LeafNode) boomOperand))).flatMapLeft(l -> {
+        return tryModify(visitor, operand, branchOperand -> copyTagsInto(new UnspecificUnaryArithmeticExpression(operator, (LeafNode) branchOperand))).flatMapLeft(l -> {
             LeafNode newOperand = (LeafNode) l;
             // The rebuilt node uses the two-argument constructor, so alwaysNull and neverNull
             // reset to false.
