@@ -435,51 +435,51 @@ public final class UnsafeDataStructureFactory implements DataStructureFactory {
     public UnsafeShortArray convert(short... data) {
         // The Java array is copied into new memory by the constructor, and the result is
         // registered just like arrays from allocateShortArray.
-        UnsafeShortArray gpgt = new UnsafeShortArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeShortArray result = new UnsafeShortArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeIntArray convert(int... data) {
-        UnsafeIntArray gpgt = new UnsafeIntArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeIntArray result = new UnsafeIntArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeDoubleArray convert(double... data) {
-        UnsafeDoubleArray gpgt = new UnsafeDoubleArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeDoubleArray result = new UnsafeDoubleArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeFloatArray convert(float... data) {
-        UnsafeFloatArray gpgt = new UnsafeFloatArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeFloatArray result = new UnsafeFloatArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeLongArray convert(long... data) {
-        UnsafeLongArray gpgt = new UnsafeLongArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeLongArray result = new UnsafeLongArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeBooleanArray convert(boolean... data) {
-        UnsafeBooleanArray gpgt = new UnsafeBooleanArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeBooleanArray result = new UnsafeBooleanArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
     public UnsafeByteArray convert(byte... data) {
-        UnsafeByteArray gpgt = new UnsafeByteArray(data, this);
-        allocationTracker.registerResource(gpgt);
-        return gpgt;
+        UnsafeByteArray result = new UnsafeByteArray(data, this);
+        allocationTracker.registerResource(result);
+        return result;
     }
 
     @Override
@@ -493,11 +493,11 @@ public final class UnsafeDataStructureFactory implements DataStructureFactory {
         // Matched by exact class identity, so Date subclasses such as java.sql.Timestamp are not
         // matched here and go to the fallback Java array.
         if (type == Date.class) {
-            UnsafeDateArray gpgt = new UnsafeDateArray(length, initialize, this);
+            UnsafeDateArray result = new UnsafeDateArray(length, initialize, this);
             // The backing long array is registered rather than the Date wrapper, because it is the
             // object that owns the memory.
-            allocationTracker.registerResource(gpgt.getBackingArray());
-            return (GenericArray<E>) gpgt;
+            allocationTracker.registerResource(result.getBackingArray());
+            return (GenericArray<E>) result;
         } else if (type == String.class) {
             // no dedicated unsafe array for strings, handled by the fallback below
         }
@@ -513,9 +513,9 @@ public final class UnsafeDataStructureFactory implements DataStructureFactory {
         Class<E> type = (Class<E>) data.getClass().getComponentType();
         if (type == Date.class) {
             // Null elements are stored as 0, so converting back yields the epoch Date, not null.
-            UnsafeDateArray gpgt = new UnsafeDateArray((Date[]) data, this);
-            allocationTracker.registerResource(gpgt.getBackingArray());
-            return (GenericArray<E>) gpgt;
+            UnsafeDateArray result = new UnsafeDateArray((Date[]) data, this);
+            allocationTracker.registerResource(result.getBackingArray());
+            return (GenericArray<E>) result;
         } else if (type == String.class) {
             // no dedicated unsafe array for strings, handled by the fallback below
         }
