@@ -61,7 +61,7 @@ public final class IntVertexKeyMappingImpl extends IndexedIntKeyMapping<Int2IntB
       this.intKeyToId.defaultReturnValue(-1);
       // The reverse map is built from the array; for a duplicate key the highest id wins.
       for (int i = 0; i < idToKey.length(); ++i) {
-        this.intKeyToId.put((int) idToKey.get(i), i);
+        this.intKeyToId.put(idToKey.get(i), i);
       }
     }
   }

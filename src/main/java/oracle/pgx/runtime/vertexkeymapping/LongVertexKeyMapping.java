@@ -62,7 +62,7 @@ public final class LongVertexKeyMapping extends IndexedLongKeyMapping<Long2IntBi
       this.longKeyToId.defaultReturnValue(-1);
       // For a duplicate key the highest id wins.
       for (int i = 0; i < idToKey.length(); ++i) {
-        longKeyToId.put((long) idToKey.get(i), i);
+        longKeyToId.put(idToKey.get(i), i);
       }
     }
   }

@@ -66,7 +66,7 @@ public final class FrontierHistory implements MemoryResource {
      */
     public int getLevel(final int nodeIndex, final int batchIndex) {
         // offset back
-        return OFFSET + (int) this.data.get(((long) nodeIndex) * batchSize + batchIndex);
+        return OFFSET + this.data.get(((long) nodeIndex) * batchSize + batchIndex);
     }
 
     public void initialize() {

@@ -115,7 +115,7 @@ public final class CsrPooledStringSetProperty extends GmStringSetProperty implem
       currentElem++;
     } else if (idx == currentBegin - 1) {
       // idx is the last vertex inserted - check if string already exists
-      for (long i = (long) begin.get(idx); i < currentElem; i++) {
+      for (long i = begin.get(idx); i < currentElem; i++) {
         if (elem.get(i).equals(val)) {
           return;
         }

@@ -245,9 +245,8 @@ public abstract class ToLongWrapper<A extends ArrayInterface & SynchronizedMemor
 
         @Override
         public void set(long index, long value) {
-            // Going through int and then short keeps the low 16 bits, the same as a direct cast.
-            // Out-of-range values wrap, so check fits first.
-            backingArray.set(index, (short) (int) value);
+            // The cast keeps the low 16 bits. Out-of-range values wrap, so check fits first.
+            backingArray.set(index, (short) value);
         }
 
         @Override
@@ -303,7 +302,7 @@ public abstract class ToLongWrapper<A extends ArrayInterface & SynchronizedMemor
         public void set(long index, long value) {
             // Keeps only the low 8 bits, so 200 reads back as -56. Callers must check fitsValue or
             // use growAndSet.
-            backingArray.set(index, (byte) (int) value);
+            backingArray.set(index, (byte) value);
         }
 
         @Override
