@@ -75,7 +75,7 @@ public final class IntKeyMapping extends IndexedIntKeyMapping<Int2LongHugeHashMa
   }
 
   public long keyToId(int key) {
-    return intKeyToId.get_2(key);
+    return intKeyToId.get(key);
   }
 
   /**

@@ -54,7 +54,7 @@ public final class IntKeyMappingBuilder implements KeyMappingBuilder {
   }
 
   public long keyToId(int key) {
-    return intKeyToId.get_2(key);
+    return intKeyToId.get(key);
   }
 
   public long keyToId(Integer key) {
@@ -93,7 +93,7 @@ public final class IntKeyMappingBuilder implements KeyMappingBuilder {
    * Returns the existing id for a duplicate key instead of adding it again.
    */
   public long addKey(int key) {
-    long id = intKeyToId.get_2(key);
+    long id = intKeyToId.get(key);
     if (id == -1) {
       return addKeyWithoutCheck(key);
     } else {

@@ -53,7 +53,7 @@ public final class IntVertexKeyMappingBuilder implements VertexKeyMappingBuilder
   }
 
   public int keyToId(int key) {
-    return this.intKeyToId.get_2(key);
+    return this.intKeyToId.get(key);
   }
 
   public int keyToId(Integer key) {
@@ -91,7 +91,7 @@ public final class IntVertexKeyMappingBuilder implements VertexKeyMappingBuilder
   public int addNodeKey(int key) {
     // A result of -1 means the key is absent, relying on the default return value set in the
     // constructor.
-    int id = this.intKeyToId.get_2(key);
+    int id = this.intKeyToId.get(key);
     if (id == -1) {
       return addNodeKeyWithoutCheck(key);
     } else {

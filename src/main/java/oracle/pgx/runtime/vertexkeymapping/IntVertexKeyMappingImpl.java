@@ -132,7 +132,7 @@ public final class IntVertexKeyMappingImpl extends IndexedIntKeyMapping<Int2IntB
 
   @Override
   public int keyToId(int key) {
-    return this.intKeyToId.get_2(key);
+    return this.intKeyToId.get(key);
   }
 
   @Override

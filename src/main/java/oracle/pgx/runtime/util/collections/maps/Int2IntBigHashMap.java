@@ -103,7 +103,7 @@ public class Int2IntBigHashMap implements MemoryResource, Measurable {
   /**
    * Returns the value stored for the key, or the default return value if the key is absent.
    */
-  public int get_2(final int key) {
+  public int get(final int key) {
     long pos = Int2LongHugeHashMap.murmurHash3(key) & mask;
     while (used.get(pos)) {
       if (keys.get(pos) == key) {

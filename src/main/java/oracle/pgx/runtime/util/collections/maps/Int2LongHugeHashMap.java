@@ -128,7 +128,7 @@ public class Int2LongHugeHashMap implements MemoryResource, Measurable {
     return put(key.intValue(), value);
   }
 
-  public long get_2(final int key) {
+  public long get(final int key) {
     long pos = murmurHash3(key) & mask;
     // probe for the key
     while (used.get(pos)) {
@@ -148,11 +148,11 @@ public class Int2LongHugeHashMap implements MemoryResource, Measurable {
           .getMessage("UNSUPPORTED_EDGE_KEY_TYPE", key.getClass()));
     }
 
-    return get_2(((Number) key).intValue());
+    return get(((Number) key).intValue());
   }
 
   public long get(Integer key) {
-    return get_2(key);
+    return get(key.intValue());
   }
 
   /**

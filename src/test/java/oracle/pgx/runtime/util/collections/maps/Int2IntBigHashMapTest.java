@@ -33,17 +33,17 @@ class Int2IntBigHashMapTest {
       }
       assertEquals(-500, map.put(-3500, 42));
       assertEquals(1000, map.size());
-      assertEquals(42, map.get_2(-3500));
-      assertEquals(499, map.get_2(3493));
-      assertEquals(-1, map.get_2(1));
+      assertEquals(42, map.get(-3500));
+      assertEquals(499, map.get(3493));
+      assertEquals(-1, map.get(1));
       assertEquals(1000, map.entrySet().size());
 
       try (Int2IntBigHashMap copy = map.clone(DataStructureFactoryUtils.ON_HEAP_FACTORY)) {
         assertEquals(map, copy);
         assertEquals(map.hashCode(), copy.hashCode());
-        assertEquals(-1, copy.get_2(1));
+        assertEquals(-1, copy.get(1));
         copy.put(1, 1);
-        assertEquals(-1, map.get_2(1));
+        assertEquals(-1, map.get(1));
         assertNotEquals(map, copy);
       }
 
@@ -54,8 +54,8 @@ class Int2IntBigHashMapTest {
         long before = small.getSizeInBytes();
         small.trim();
         assertEquals(true, small.getSizeInBytes() < before);
-        assertEquals(6, small.get_2(5));
-        assertEquals(7, small.get_2(-5));
+        assertEquals(6, small.get(5));
+        assertEquals(7, small.get(-5));
       }
     }
   }
