@@ -230,7 +230,7 @@ public final class BigIntArrayList extends AbstractBigIntList implements UnsafeR
     }
 
     @Override
-    public IntIterator iterator_3() {
+    public IntIterator intIterator() {
         return new BigIntArrayListIterator(this);
     }
 
@@ -294,7 +294,7 @@ public final class BigIntArrayList extends AbstractBigIntList implements UnsafeR
 
     @Override
     public IntIterator iterator() {
-        return iterator_3();
+        return intIterator();
     }
 
     /**

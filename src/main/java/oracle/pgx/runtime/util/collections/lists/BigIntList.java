@@ -54,7 +54,7 @@ public interface BigIntList extends IntIterable, BigList {
     /**
      * Return an iterator over the elements contained in this list.
      */
-    IntIterator iterator_3();
+    IntIterator intIterator();
 
     /**
      * Reserves capacity for this list.
@@ -87,13 +87,13 @@ public interface BigIntList extends IntIterable, BigList {
     boolean equalsGenericList(List<Integer> arrayList);
 
     /**
-     * For-each loops over Integer go through the primitive iterator returned by iterator_3, so
+     * For-each loops over Integer go through the primitive iterator returned by intIterator, so
      * there is only one iteration path to implement. Indices and sizes throughout this interface
      * are long, which lets a list hold more elements than an int index could address.
      */
     @Override
     default IntIterator iterator() {
-        return iterator_3();
+        return intIterator();
     }
 
 }

@@ -377,7 +377,7 @@ public class BigIntSegmentList extends AbstractBigIntList implements BigSegmentL
     }
 
     @Override
-    public IntIterator iterator_3() {
+    public IntIterator intIterator() {
         return new BigIntSegmentListIterator(this);
     }
 
