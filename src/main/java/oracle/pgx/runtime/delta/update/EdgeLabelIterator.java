@@ -31,10 +31,8 @@ final class EdgeLabelIterator extends ChangeSetEdgeIterator {
     String label = getUpdatedEdges().get(updatedEdgesFrom).getLabel();
     if (label != null) {
       targetEdgeLabel.set(newFrom, label);
-    } else if (oldFrom < sourceEdgeLabel.size()) {
-      targetEdgeLabel.set(newFrom, sourceEdgeLabel.get(oldFrom));
     } else {
-      targetEdgeLabel.set(newFrom, "");
+      copy(newFrom, oldFrom);
     }
   }
 
