@@ -155,6 +155,7 @@ public final class UntypedCompareExpression extends CompareExpression {
             case LONG:
             case FLOAT:
             case DOUBLE:
+            case DATE:
             case LOCAL_DATE:
             case TIME:
             case TIMESTAMP:

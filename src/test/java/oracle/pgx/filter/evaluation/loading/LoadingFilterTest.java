@@ -50,4 +50,9 @@ class LoadingFilterTest {
     // a DATE property is read as a long
     assertEquals("-123", keptEdges("edge.since >= edge.since and dst.age > 15"));
   }
+
+  @Test
+  void datesCompareNotEqual() {
+    assertEquals("--23", keptEdges("edge.since != edge.since or dst.age > 25"));
+  }
 }
