@@ -37,6 +37,7 @@ import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
 import oracle.pgx.runtime.subgraphmatch.aggregation.AggregationInfo;
 import oracle.pgx.runtime.subgraphmatch.aggregation.function.AggregationFunction;
+import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlock;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlockSignature;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionSet;
 
@@ -283,5 +284,21 @@ class PatternMatchingQueryTest {
     assertEquals(1, clone.getPathSolutionSize());
     assertTrue(clone.getSolutionBlock(signature).isPathStoredInReverseOrder());
     clone.createSolutionBlock(false, signature).addPathStart();
+  }
+
+  @Test
+  void solutionSetInitializedWithNodesKeepsSolutionsApart() {
+    SolutionSet set = new SolutionSet(QueryTestUtil.createContext(graph), 16L);
+    var person = graph.getVertexTables().get(0).getVertexTable();
+    SolutionBlockSignature signature = new SolutionBlockSignature(List.of(person, person), List.of());
+    set.getOrCreateSolutionBlock(signature);
+    set.initialize(2, 0);
+    SolutionBlock block = set.getOrCreateSolutionBlock(signature);
+    for (int node = 0; node < 4; node++) {
+      block.addNode(node);
+    }
+    block.increaseSolutionCount();
+    block.increaseSolutionCount();
+    assertEquals(3, block.getNodeSolution(1, 1));
   }
 }

@@ -566,6 +566,22 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
       int booleanSolutionSize, int floatSolutionSize, int stringSetSolutionSize, int localDateSolutionSize,
       int timeSolutionSize, int timestampSolutionSize, int timeWithTimezoneSolutionSize,
       int timestampWithTimezoneSolutionSize, int point2DSolutionSize) {
+    // Record lists lay out their values by the size they were built with, so on other sizes the
+    // lists are released here and built anew below.
+    if (nodeSolutionSize != this.nodeSolutionSize || edgeSolutionSize != this.edgeSolutionSize
+        || pathSolutionSize != this.pathSolutionSize || longSolutionSize != this.longSolutionSize
+        || doubleSolutionSize != this.doubleSolutionSize || intSolutionSize != this.intSolutionSize
+        || stringSolutionSize != this.stringSolutionSize || booleanSolutionSize != this.booleanSolutionSize
+        || floatSolutionSize != this.floatSolutionSize || stringSetSolutionSize != this.stringSetSolutionSize
+        || localDateSolutionSize != this.localDateSolutionSize || timeSolutionSize != this.timeSolutionSize
+        || timestampSolutionSize != this.timestampSolutionSize
+        || timeWithTimezoneSolutionSize != this.timeWithTimezoneSolutionSize
+        || timestampWithTimezoneSolutionSize != this.timestampWithTimezoneSolutionSize
+        || point2DSolutionSize != this.point2DSolutionSize) {
+      close();
+      initializeSolutions(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+          null, null, null);
+    }
     // We initialize and allocate memory for solutions only if solution exists for this type
     initializeSolutionSizes(nodeSolutionSize, edgeSolutionSize, pathSolutionSize, longSolutionSize, doubleSolutionSize,
         intSolutionSize, stringSolutionSize, booleanSolutionSize, floatSolutionSize, stringSetSolutionSize,
@@ -636,9 +652,8 @@ public final class SolutionBlock implements MemoryResource, Cloneable {
     if (this.isGlobalized && vertexTableSolutions == null) {
       vertexTableSolutions = new BigIntSegmentRecordList(structureFactory, recordsPerSegment, nodeSolutionSize);
     }
-    // A list is created only when the field is still null. A list that already exists is kept as
-    // it is, with the record size it was built with. Calling initialize again with different sizes
-    // changes the size fields but does not rebuild existing lists.
+    // A list is created only when the field is still null. A list that already exists was built
+    // for the same sizes, because initialize releases the lists when the sizes change.
     if (nodeSolutions == null) {
       nodeSolutions = new BigIntSegmentRecordList(structureFactory, recordsPerSegment, nodeSolutionSize);
     }
