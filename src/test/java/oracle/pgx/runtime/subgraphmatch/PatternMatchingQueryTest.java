@@ -31,12 +31,17 @@ import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.types.internal.ValueType;
 import oracle.pgx.config.PatternMatchingSemantic;
+import oracle.pgx.filter.nodes.FilterNode;
+import oracle.pgx.filter.parser.FilterParser;
+import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.PgxRuntime;
 import oracle.pgx.runtime.graphconstruction.GraphBuilder;
 import oracle.pgx.runtime.graphconstruction.VertexTableBuilder;
 import oracle.pgx.runtime.subgraphmatch.aggregation.AggregationInfo;
 import oracle.pgx.runtime.subgraphmatch.aggregation.function.AggregationFunction;
+import oracle.pgx.runtime.subgraphmatch.filter.EvaluationContextOverEdges;
+import oracle.pgx.runtime.subgraphmatch.filter.PrepareContextOverEdges;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlock;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionBlockSignature;
 import oracle.pgx.runtime.subgraphmatch.solutions.SolutionSet;
@@ -143,6 +148,23 @@ class PatternMatchingQueryTest {
     // a filter on the path aggregations
     q.where(new RelationalExpression.Less(weight, lit(5)));
     assertEquals(List.of("3|4.0"), runSorted(graph, q.build()));
+  }
+
+  @Test
+  void edgeFilterComparingSourceAndDestination() throws Exception {
+    SubgraphMatchContext ctx = QueryTestUtil.createContext(graph);
+    try {
+      GmEdgeTable table = graph.getEdgeTables().get(0).getEdgeTable();
+      // the person graph has no self-loop
+      FilterNode noLoop = OperatorHelpers.prepareFilterNodeAsMatcher(new PrepareContextOverEdges(ctx, table),
+          FilterParser.parse("src != dst"));
+      EvaluationContextOverEdges evalCtx = new EvaluationContextOverEdges(ctx, table);
+      for (long edgeId = 0; edgeId < table.numEdges(); edgeId++) {
+        assertTrue(noLoop.matches(evalCtx.set(edgeId)));
+      }
+    } finally {
+      ctx.close();
+    }
   }
 
   @Test

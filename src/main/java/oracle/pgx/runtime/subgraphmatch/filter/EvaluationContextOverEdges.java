@@ -121,12 +121,15 @@ public class EvaluationContextOverEdges extends SubgraphMatchEvaluationContext {
     }
 
     /**
-     * Only the edge id is held here, so asking for SRC or DST ids throws even though their table
-     * ids can be resolved.
+     * Only the edge id is held here; SRC and DST ids are looked up from it in the edge table.
      */
     @Override
     public long getIdByRefType(RefType refType, int index) {
         switch (refType) {
+        case SRC:
+            return table.getEdgeSource(edgeId);
+        case DST:
+            return table.getEdgeDestination(edgeId);
         case EDGE:
             return edgeId;
         default:
