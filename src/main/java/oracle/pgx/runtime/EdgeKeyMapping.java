@@ -52,12 +52,12 @@ public interface EdgeKeyMapping extends KeyMapping {
     /**
      * Sets the key stored at the given id.
      *
-     * @param id
-     *            Id (index) in dense array
      * @param key
      *            Long representing the vertex id or edge id stored in specified index
+     * @param id
+     *            Id (index) in dense array
      */
-    void setKey(long id, long key);
+    void setKey(long key, long id);
 
     /**
      * Edge key mappings always store explicit keys, so ids are never treated as their own keys.
