@@ -12,6 +12,15 @@ public final class SimpleGenericComparableMap<Key, Value extends Comparable<Valu
         super(defaultKey, defaultValue);
     }
 
+    public SimpleGenericComparableMap(SimpleGenericComparableMap<Key, Value> o) {
+        super(o);
+    }
+
+    @Override
+    public SimpleGenericComparableMap<Key, Value> clone() {
+        return new SimpleGenericComparableMap<>(this);
+    }
+
     @Override
     protected Map.Entry<Key, Value> getMinEntry() {
         // The caller must ensure the map is not empty: the first next() throws on an empty entry

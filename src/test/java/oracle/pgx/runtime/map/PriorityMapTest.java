@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.pgx.common.types.PropertyType;
 import org.junit.jupiter.api.Test;
 
 class PriorityMapTest {
@@ -57,5 +58,16 @@ class PriorityMapTest {
     IntegerGenericMap<List<String>> generic = new IntegerGenericMap<List<String>>(-1, ArrayList::new).clone();
     generic.get(5).add("a");
     assertTrue(generic.get(6).isEmpty());
+  }
+
+  @Test
+  void cloneOfComparableMapKeepsMinAndMax() {
+    @SuppressWarnings("unchecked")
+    GmMap<String, String> map = (GmMap<String, String>) MapFactory.createMap(PropertyType.STRING, PropertyType.STRING);
+    map.put("a", "m");
+    map.put("b", "c");
+    GmMap<String, String> clone = map.clone();
+    assertEquals("b", clone.getMinKey());
+    assertEquals("m", clone.getMaxValue());
   }
 }
