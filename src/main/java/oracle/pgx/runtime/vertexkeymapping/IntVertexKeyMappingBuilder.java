@@ -100,9 +100,9 @@ public final class IntVertexKeyMappingBuilder implements VertexKeyMappingBuilder
   }
 
   public int addNodeKeyWithoutCheck(int key) {
-    // The new id is the current map size, so ids stay dense from 0 only while every key is new;
-    // the caller must ensure the key is not already present.
-    int id = getSize();
+    // The new id is the id->key list size, the number of ids handed out, so a repeated key still
+    // gets a fresh id and the map then points the key to it.
+    int id = this.idToIntKey.size();
     this.intKeyToId.put(key, id);
     this.idToIntKey.add(key);
     return id;

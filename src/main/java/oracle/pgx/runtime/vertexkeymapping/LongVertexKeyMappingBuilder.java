@@ -98,9 +98,9 @@ public final class LongVertexKeyMappingBuilder implements VertexKeyMappingBuilde
   }
 
   public int addNodeKeyWithoutCheck(long key) {
-    // The new id is the current map size, so ids stay dense from 0 only while every key is new;
-    // the caller must ensure the key is not already present.
-    int id = getSize();
+    // The new id is the id->key list size, the number of ids handed out, so a repeated key still
+    // gets a fresh id and the map then points the key to it.
+    int id = this.idToLongKey.size();
     this.longKeyToId.put(key, id);
     this.idToLongKey.add(key);
     return id;

@@ -77,8 +77,9 @@ public final class StringVertexKeyMappingBuilder implements VertexKeyMappingBuil
 
   @Override
   public int addNodeKeyWithoutCheck(Object key) {
-    // The new id is the map size, so it stays dense only while the list and map grow together.
-    int id = getSize();
+    // The new id is the id list size, the number of ids handed out, so a repeated key still gets
+    // a fresh id and the map then points the key to it.
+    int id = idToObjectKey.size();
     String stringKey = String.valueOf(key);
     objectKeyToId.put(stringKey, id);
     idToObjectKey.add(stringKey);

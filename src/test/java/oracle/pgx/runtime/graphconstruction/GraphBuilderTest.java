@@ -136,6 +136,24 @@ class GraphBuilderTest {
     }
   }
 
+  /** A keyless vertex whose id equals an earlier key does not hand its id out again. */
+  @Test
+  void keyedVertexAfterKeylessOneWithThatKeyGetsANewId() {
+    Object[][] keys = {{1, 5}, {1L, 5L}, {"1", "5"}};
+    for (IdType type : IdType.values()) {
+      Object[] typeKeys = keys[type.ordinal()];
+      try (GraphBuilder builder = new GraphBuilder(false, DataStructureFactoryUtils.getDataStructureFactory(), type,
+          Collections.emptyList(), PropertyType.getDefaultDateFormat())) {
+        builder.addVertex(typeKeys[0]);
+        assertEquals(1, builder.addVertex());
+        assertEquals(2, builder.addVertex(typeKeys[1]), type.name());
+        try (GmGraph graph = builder.build()) {
+          assertEquals(typeKeys[1], graph.vertexIdToKey(2), type.name());
+        }
+      }
+    }
+  }
+
   @Test
   void duplicateEdgeKeysReturnTheFirstEdge() {
     Object key = 5L;
