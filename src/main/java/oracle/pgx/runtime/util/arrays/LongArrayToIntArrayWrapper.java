@@ -69,8 +69,8 @@ public class LongArrayToIntArrayWrapper implements IntArray {
 
     @Override
     public IntArray clone() {
-        // Shares the same wrapped array, so writes through the clone are seen by the original.
-        return new LongArrayToIntArrayWrapper(this.array);
+        // Wraps a copy of the wrapped array, so the clone can be written or freed on its own.
+        return new LongArrayToIntArrayWrapper(this.array.clone());
     }
 
     @Override

@@ -62,4 +62,14 @@ class ArrayUtilsTest {
       assertFalse(ArrayUtils.arrayEquals(small, large, 0, 4));
     }
   }
+
+  @Test
+  void cloneOfIntViewOfLongArrayIsIndependent() {
+    try (LongArray longs = DataStructureFactoryUtils.ON_HEAP_FACTORY.allocateLongArray(2);
+         IntArray copy = new LongArrayToIntArrayWrapper(longs).clone()) {
+      copy.set(0, 5);
+      assertEquals(0L, longs.get(0));
+    }
+  }
+
 }
