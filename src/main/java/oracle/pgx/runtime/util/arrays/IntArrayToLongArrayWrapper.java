@@ -69,8 +69,8 @@ public class IntArrayToLongArrayWrapper implements LongArray {
 
     @Override
     public LongArray clone() {
-        // Shares the same wrapped array, so writes through the clone are seen by the original.
-        return new IntArrayToLongArrayWrapper(this.array);
+        // Wraps a copy of the wrapped array, so the clone can be written or freed on its own.
+        return new IntArrayToLongArrayWrapper(this.array.clone());
     }
 
     @Override

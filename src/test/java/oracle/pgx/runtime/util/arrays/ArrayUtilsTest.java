@@ -72,4 +72,12 @@ class ArrayUtilsTest {
     }
   }
 
+  @Test
+  void cloneOfLongViewOfIntArrayIsIndependent() {
+    try (IntArray ints = DataStructureFactoryUtils.ON_HEAP_FACTORY.allocateIntArray(2);
+         LongArray copy = new IntArrayToLongArrayWrapper(ints).clone()) {
+      copy.set(0, 5L);
+      assertEquals(0, ints.get(0));
+    }
+  }
 }
