@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.pgx.runtime.PgxRuntime;
+import oracle.pgx.runtime.util.UnsafeAllocationTracker;
+import oracle.pgx.runtime.util.arrays.unsafe.UnsafeDataStructureFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,5 +81,12 @@ class ArrayUtilsTest {
       copy.set(0, 5L);
       assertEquals(0, ints.get(0));
     }
+  }
+
+  @Test
+  void freedMultiByteArrayLeavesTheAllocationTracker() {
+    UnsafeAllocationTracker tracker = new UnsafeAllocationTracker();
+    new UnsafeDataStructureFactory(tracker).allocateMultiByteArray(4, 12).free();
+    assertEquals(0L, tracker.getAllocatedBytes());
   }
 }

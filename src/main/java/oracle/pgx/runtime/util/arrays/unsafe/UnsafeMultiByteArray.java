@@ -131,6 +131,7 @@ public class UnsafeMultiByteArray extends AbstractSynchronizedMemoryResource imp
 	@Override
 	protected void doFree() {
 		UnsafeUtils.freeMemory(address, getAllocatedBytes());
+		unsafeDataStructureFactory.getAllocationTracker().unregisterResource(this);
 		LOG.trace("Freed " + getAllocatedBytes() + " bytes @" + address);
 	}
 
